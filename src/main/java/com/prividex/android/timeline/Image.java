@@ -1,0 +1,7 @@
+package com.prividex.android.timeline;
+
+/**
+ * Has no members.
+ */
+public class Image {
+}

@@ -1,0 +1,197 @@
+package com.prividex.android.utils;
+
+import com.prividex.common.log.Logger;
+import com.prividex.common.utils.DownloadedFile;
+import com.prividex.common.utils.WorkerTask;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Tasks used to download a file from internet.
+ * 
+ */
+public final class DownloadTask implements WorkerTask {
+
+	/**
+	 * The local file to which we should save the downloaded file.
+	 */
+	private DownloadedFile			destFile		= null;
+
+	private boolean					stop			= false;
+
+	HttpURLConnection				contentLoader	= null;
+
+	public DownloadTask(DownloadedFile destFile) {
+		this.destFile = destFile;
+
+		if (destFile == null) {
+			throw new IllegalArgumentException("Destination cannot be null.");
+		}
+	}
+
+	@Override
+	public void requestStop() {
+		stop = true;
+	}
+
+	/**
+	 * Fetches a validator for If-Range with a HEAD request, falling back to Last-Modified and then
+	 * Date when no ETag is sent.
+	 */
+	private String getETag(String url) throws IOException {
+
+		HttpURLConnection uc = (HttpURLConnection) (new URL(url)).openConnection();
+
+		uc.setRequestMethod("HEAD");
+		uc.setUseCaches(false);
+		uc.setDoInput(true);
+
+		if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new IOException("Could not connect to " + url);
+		}
+
+		String eTag = uc.getHeaderField("ETag");
+
+		if (eTag == null || eTag.length() == 0) {
+			eTag = uc.getHeaderField("Last-Modified");
+		}
+
+		if (eTag == null || eTag.length() == 0) {
+			eTag = uc.getHeaderField("Date");
+		}
+
+		return eTag;
+
+	}
+
+	@Override
+	public void run() {
+		try {
+			// A positive resume position means part of the file is already on disk, so only the
+			// remaining bytes are requested.
+			boolean bIsResuming = (0 < destFile.GetResumePos()) ? true : false;
+			String etag = null;
+
+			if (bIsResuming) {
+				etag = getETag(destFile.getSourceUrl());
+			}
+
+			// Create URL connection, setup parameters
+			contentLoader = (HttpURLConnection) (new URL(destFile.getSourceUrl())).openConnection();
+			contentLoader.setUseCaches(false);
+			contentLoader.setDoInput(true);
+
+			if (bIsResuming) {
+				// With If-Range, a changed file makes the server answer 200 with the full body
+				// instead of 206.
+				contentLoader.setRequestProperty("If-Range", etag);
+				contentLoader.setRequestProperty("Range", "bytes=" + destFile.GetResumePos() + "-");
+			}
+
+			int rc = contentLoader.getResponseCode();
+
+			switch (rc) {
+			case HttpURLConnection.HTTP_OK:
+				// On 200 the whole file is sent, so the size is the full Content-Length.
+				destFile.setFileSize(contentLoader.getContentLength());
+				break;
+
+			case HttpURLConnection.HTTP_PARTIAL:
+
+				String s = contentLoader.getHeaderField("Content-Range");
+				// On 206 Content-Length covers only the remaining range; the total comes from the
+				// Content-Range header.
+				destFile.setFileSize(getContentRangeTotalLength(s));
+
+				break;
+
+			default:
+				Logger.e("Error while connecting to \"" + destFile.getSourceUrl() + "\": http response code is " + rc
+						+ ".");
+				// Status codes are plain ints: 1 downloading, 3 done, 4 stopped or interrupted, 5
+				// connect failure, 6 transfer failure.
+				destFile.setStatus(5);
+				return;
+			}
+		}
+		catch (IOException ex) {
+			Logger.e("Error while connecting to \"" + destFile.getSourceUrl() + "\".", ex);
+			destFile.setStatus(5);
+			return;
+		}
+
+		// Then download content
+		InputStream input = null;
+
+		destFile.setStatus(1);
+
+		try {
+			input = new DataInputStream(contentLoader.getInputStream());
+			input = new BufferedInputStream(input);
+
+			byte[] buff = new byte[32 * 1024];
+			int len = 0;
+
+			// stop is checked only after each chunk is written, so a stop request still lets the
+			// current buffer of up to 32 KB land.
+			while (-1 != (len = input.read(buff))) {
+				destFile.write(buff, len);
+				if (stop) {
+					destFile.setStatus(4);
+					input.close();
+					return;
+				}
+			}
+
+			input.close();
+		}
+		catch (InterruptedIOException ex) {
+			Logger.e("Network error: the download is interrupted.", ex);
+			destFile.setStatus(4);
+			return;
+		}
+		catch (IOException ex) {
+			Logger.e("Network error while downloading \"" + destFile.getSourceUrl() + "\".", ex);
+			destFile.setStatus(6);
+			return;
+		}
+		catch (Exception ex) {
+			Logger.e("Problems downloading \"" + destFile.getSourceUrl() + "\".", ex);
+			destFile.setStatus(6);
+			return;
+		}
+		catch (OutOfMemoryError ex) {
+			Logger.e("OutOfMemoryError downloading \"" + destFile.getSourceUrl() + "\".", ex);
+			destFile.setStatus(6);
+			return;
+		}
+
+		destFile.setStatus(3);
+	}
+
+	/**
+	 * Reads the total after the last slash, for example "bytes 100-999/1000" gives 1000; a missing
+	 * slash or a non-numeric total such as "*" gives -1.
+	 */
+	public static int getContentRangeTotalLength(String s) {
+		int pos = s.lastIndexOf('/');
+		int len = -1;
+		if (-1 != pos) {
+			s = s.substring(pos + 1);
+			try {
+				len = Integer.parseInt(s);
+			}
+			catch (NumberFormatException ex) {
+				Logger.e("HTTP Content-Range header has incorrect format.", ex);
+			}
+		}
+
+		return len;
+	}
+}
