@@ -138,7 +138,7 @@ public class GroupEdit extends FlipActivity
       // Recipient loading runs off the UI thread; its result is merged in onPostExecute.
       if (group != null)
       {
-        new GetGroupRecipientsTask().execute(null);
+        new GetGroupRecipientsTask().execute((Void[]) null);
       }
     }
 

@@ -27,7 +27,7 @@ public class ImprovementProgram extends FlipActivity
     // depends on that view layout.
     ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
     LinearLayout root = (LinearLayout) decorView.getChildAt(0);
-    FrameLayout titleContainer = (FrameLayout) root.getChildAt(0);
+    FrameLayout titleContainer = (FrameLayout) root.getChildAt(1);
     TextView titleText = (TextView) titleContainer.getChildAt(0);
     titleText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     TextView link = (TextView) findViewById(R.id.Privacy);

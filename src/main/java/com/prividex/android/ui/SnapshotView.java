@@ -289,6 +289,11 @@ public class SnapshotView extends ImageView implements
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return 0;
+	}
+
+	@Override
 	public int getCurrentPosition() {
 		if (last_ != null) {
 			Date d = new Date();

@@ -595,15 +595,12 @@ public class MediaScanner {
     Bitmap bitmap = null;
     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     
-    // only a frame capture is needed here
-    mmr.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
-    
     try {
       mmr.setDataSource(filename);
-      bitmap = mmr.captureFrame();
+      bitmap = mmr.getFrameAtTime();
       mmr.release();
     } catch (RuntimeException ex) {
-      // If setDataSource or captureFrame throws, release() is skipped.
+      // If setDataSource or getFrameAtTime throws, release() is skipped.
       return false;
     }
     
@@ -622,12 +619,10 @@ public class MediaScanner {
       return false;
     }
     
-    // Opens the file a second time because the first retriever was in frame-only mode and has been
-    // released.
+    // Opens the file a second time because the first retriever has been released.
     if (media.duration_ == 0) {
       // retrieve the video duration from the file metadata
       MediaMetadataRetriever mmr2 = new MediaMetadataRetriever();
-      mmr2.setMode(MediaMetadataRetriever.MODE_GET_METADATA_ONLY);
       mmr2.setDataSource(filename);
       String duration = mmr2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       mmr2.release();

@@ -199,4 +199,47 @@ public class FlipContextMenuItem implements MenuItem {
 		return this;
 	}
 
+	public void setShowAsAction(int actionEnum) {
+	}
+
+	public MenuItem setShowAsActionFlags(int actionEnum) {
+		return this;
+	}
+
+	public MenuItem setActionView(android.view.View view) {
+		return this;
+	}
+
+	public MenuItem setActionView(int resId) {
+		return this;
+	}
+
+	public android.view.View getActionView() {
+		return null;
+	}
+
+	public MenuItem setActionProvider(android.view.ActionProvider actionProvider) {
+		return this;
+	}
+
+	public android.view.ActionProvider getActionProvider() {
+		return null;
+	}
+
+	public boolean expandActionView() {
+		return false;
+	}
+
+	public boolean collapseActionView() {
+		return false;
+	}
+
+	public boolean isActionViewExpanded() {
+		return false;
+	}
+
+	public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
+		return this;
+	}
+
 }

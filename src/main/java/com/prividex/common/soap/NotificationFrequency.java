@@ -51,15 +51,14 @@ public class NotificationFrequency
 	 {
 	 	Frequency result = null;
 
-	 	// Matching is case-sensitive, unlike the equalsIgnoreCase checks elsewhere, so a value
-	 	// such as "daily" is rejected.
-	 	if (FREQUENCY_IMMEDIATE.equals(frequencyString))
+	 	// Matching ignores case, like the equalsIgnoreCase checks elsewhere, so "daily" is accepted.
+	 	if (FREQUENCY_IMMEDIATE.equalsIgnoreCase(frequencyString))
 			result = Frequency.IMMEDIATELY;
-		else if (FREQUENCY_DAILY.equals(frequencyString))
+		else if (FREQUENCY_DAILY.equalsIgnoreCase(frequencyString))
 			result = Frequency.DAILY;
-		else if (FREQUENCY_WEEKLY.equals(frequencyString))
+		else if (FREQUENCY_WEEKLY.equalsIgnoreCase(frequencyString))
 			result = Frequency.WEEKLY;
-		else if (FREQUENCY_NEVER.equals(frequencyString))
+		else if (FREQUENCY_NEVER.equalsIgnoreCase(frequencyString))
 			result = Frequency.NEVER;
 		
 		return result;

@@ -25,7 +25,7 @@ public class DeviceUtils
         return deviceId_;        
     }
     
-    // Pads the device id with zeroes or truncates it to 32 characters.
+    // Pads the device id with zeroes or truncates it to 32 characters, dashed as 8-4-4-4-12.
     public static String getDeviceIdAsGuid()
     {
         StringBuffer guid = new StringBuffer(getDeviceId());
@@ -34,6 +34,7 @@ public class DeviceUtils
             guid.append("0");
         while (guid.length() > 32)
             guid.deleteCharAt(32);
+        guid.insert(20, '-').insert(16, '-').insert(12, '-').insert(8, '-');
         
         return guid.toString();
     }
@@ -52,8 +53,7 @@ public class DeviceUtils
                 String deviceId_;
                 String guid_;
             }
-            // Expected values are dashed 8-4-4-4-12 forms, while getDeviceIdAsGuid returns 32
-            // characters without dashes.
+            // Expected values are the dashed 8-4-4-4-12 forms that getDeviceIdAsGuid returns.
             GuidTestData[] guidTests = new GuidTestData[] {
                     new GuidTestData("", "00000000-0000-0000-0000-000000000000"),
                     new GuidTestData("5", "50000000-0000-0000-0000-000000000000"),

@@ -22,6 +22,7 @@ public class ContactListParser
 		try 
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware( true );
 			try
 			{
 				// External entities are turned off so the document cannot pull in outside files or

@@ -20,6 +20,7 @@ public class ViewPortParser {
 			// Each call builds a new factory and parser, so no parser state is shared between
 			// calls or threads.
 			SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+			saxFactory.setNamespaceAware(true);
 			// Do not resolve external entities from the incoming document
 			saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

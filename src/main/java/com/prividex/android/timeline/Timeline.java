@@ -1,0 +1,410 @@
+package com.prividex.android.timeline;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prividex.android.settings.AccountInfo;
+import com.prividex.android.settings.FlipSettings;
+import com.prividex.android.ui.FlipActivity;
+import com.prividex.android.ui.R;
+import com.prividex.android.ui.ShareTargetsList;
+import com.prividex.android.utils.IntentUtils;
+import com.prividex.android.utils.MediaFileUtils;
+import com.prividex.android.utils.ShareUtils;
+import com.prividex.common.log.Logger;
+import com.prividex.common.rest.FlipShareService;
+import com.prividex.common.soap.MediaInstance;
+import com.prividex.common.utils.FlipException;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * Main menu screen listing the shares of the logged-in accounts, newest first. A share opens in
+ * TimelinePost, a thumbnail in the player; "older posts" reads the next page of every account.
+ */
+public class Timeline extends FlipActivity
+{
+    /** Ids of the thumbnail views of one page, in a share row and in timeline_thumbs. */
+    public static final int[] viewIds_ = { R.id.ShareThumbnail0, R.id.ShareThumbnail1 };
+
+    /** Shares asked for per account and request. */
+    static final int PAGE_SIZE = 20;
+
+    static final int REQUEST_POST = 1;
+    static final int REQUEST_PLAYER = 2;
+    static final int REQUEST_DETAILS = 3;
+    static final int REQUEST_SHARE = 4;
+
+    // context menu item ids
+    private static final int MENU_PLAY = 1;
+    private static final int MENU_SHARE = 2;
+    private static final int MENU_DETAILS = 3;
+    private static final int MENU_DOWNLOAD = 4;
+
+    private ShareListAdapter adapter_ = new ShareListAdapter();
+    private ListView list_;
+
+    /** "Older posts" footer; it is in the list only while more shares may be read. */
+    private View footer_;
+    private boolean footerShown_ = false;
+
+    /** Next start index per account token; -1 once an account has no more shares. */
+    private HashMap<String, Integer> nextShare_ = new HashMap<String, Integer>();
+
+    private boolean loading_ = false;
+
+    /** The thumbnail's media kept from onCreateContextMenu until onContextItemSelected. */
+    private MediaInstance contextSelectedMedia_ = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.timeline);
+
+        ((TextView)findViewById(R.id.TimelineBarTitle)).setText(R.string.main_menu_timeline);
+        findViewById(R.id.RefreshButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                loadShares(true);
+            }});
+
+        footer_ = getLayoutInflater().inflate(R.layout.timeline_expand_posts, null);
+
+        list_ = (ListView)findViewById(R.id.ShareList);
+        list_.setAdapter(adapter_);
+        list_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                if (view == footer_)
+                    loadShares(false);
+                else if (position < ShareData.Instance().shares_.size())
+                    openPost(ShareData.Instance().shares_.get(position));
+            }});
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // ShareData may have been reset or changed by another screen in the meantime.
+        if (ShareData.Instance().shares_.isEmpty() && !loading_)
+            loadShares(true);
+        else
+            adapter_.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onActivityResult(int reqCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(reqCode, resultCode, data);
+
+        if (reqCode == REQUEST_POST && resultCode == RESULT_OK)
+            adapter_.notifyDataSetChanged();
+        else if (reqCode == REQUEST_PLAYER && resultCode == 1)
+        {
+            // a comment was posted from the player
+            loadShares(true);
+        }
+    }
+
+    void openPost(Share share)
+    {
+        Intent intent = new Intent(this, TimelinePost.class);
+        intent.putExtra("share.id", share.id_);
+        startActivityForResult(intent, REQUEST_POST);
+    }
+
+    /**
+     * Starts the player on all media of the share, at this item.
+     */
+    void launchPlayer(MediaInstance media)
+    {
+        Vector<MediaInstance> mediaList = new Vector<MediaInstance>(media.parent_.media_);
+        MediaFileUtils.playMedia(this, mediaList, false, mediaList.indexOf(media), 0, REQUEST_PLAYER, media.parent_);
+    }
+
+    /**
+     * A refresh reads every account from its first share; otherwise the next page is read.
+     * Nothing starts while a load runs.
+     */
+    void loadShares(boolean refresh)
+    {
+        if (loading_)
+            return;
+        loading_ = true;
+        ((TextView)findViewById(R.id.TimelineBarTitle)).setText(R.string.timeline_update);
+        ((TextView)footer_.findViewById(R.id.TimelineOlderPosts)).setText(R.string.timeline_older_posts_loading);
+        adapter_.notifyDataSetChanged();
+        new LoadSharesTask(refresh).execute();
+    }
+
+    private void showFooter(boolean show)
+    {
+        if (show && !footerShown_)
+            list_.addFooterView(footer_, null, true);
+        else if (!show && footerShown_)
+            list_.removeFooterView(footer_);
+        footerShown_ = show;
+        ((TextView)footer_.findViewById(R.id.TimelineOlderPosts)).setText(R.string.timeline_older_posts);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+    {
+        super.onCreateContextMenu(menu, v, menuInfo);
+
+        Object m = v.getTag();
+        if (m instanceof MediaInstance)
+        {
+            MediaInstance media = (MediaInstance)m;
+            contextSelectedMedia_ = media;
+
+            menu.setHeaderTitle(media.title_);
+            menu.add(0, MENU_PLAY, 0, R.string.timeline_menu_play);
+            if (media.parent_.canReshare_)
+                menu.add(0, MENU_SHARE, 0, R.string.timeline_menu_share);
+            menu.add(0, MENU_DETAILS, 0, R.string.timeline_menu_details);
+            if (media.parent_.canDownload_
+                    && MediaFileUtils.getDownloadState(media) == MediaFileUtils.DownloadState.DOWNLOAD_OFF)
+                menu.add(0, MENU_DOWNLOAD, 0, R.string.timeline_menu_download);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item)
+    {
+        boolean used = false;
+        MediaInstance media = contextSelectedMedia_;
+
+        if (media != null)
+        {
+            used = true;
+            switch (item.getItemId())
+            {
+                case MENU_PLAY:
+                    launchPlayer(media);
+                    break;
+                case MENU_SHARE:
+                {
+                    Intent intent = new Intent(this, ShareTargetsList.class);
+                    IntentUtils.setIntentMedia(intent, IntentUtils.vectorize(media));
+                    ShareUtils.setSharingFlags(intent, this);
+                    startActivityForResult(intent, REQUEST_SHARE);
+                }
+                    break;
+                case MENU_DETAILS:
+                    MediaFileUtils.showDetails(this, new Vector<MediaInstance>(media.parent_.media_), media, REQUEST_DETAILS);
+                    break;
+                case MENU_DOWNLOAD:
+                    MediaFileUtils.startDownload(this, media);
+                    break;
+                default:
+                    used = false;
+            }
+        }
+
+        if (!used)
+            used = super.onContextItemSelected(item);
+
+        contextSelectedMedia_ = null;
+        return used;
+    }
+
+    /**
+     * One row per share of ShareData. Without shares a single row says that they are loading or
+     * that there are none.
+     */
+    private class ShareListAdapter extends BaseAdapter
+    {
+        @Override
+        public int getCount()
+        {
+            return Math.max(ShareData.Instance().shares_.size(), 1);
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            ArrayList<Share> shares = ShareData.Instance().shares_;
+            return position < shares.size() ? shares.get(position) : null;
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public boolean isEnabled(int position)
+        {
+            return position < ShareData.Instance().shares_.size();
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent)
+        {
+            Share share = (Share)getItem(position);
+            if (share == null)
+                return getLayoutInflater().inflate(loading_ ? R.layout.timeline_first_read : R.layout.timeline_no_posts, null);
+
+            View item = getLayoutInflater().inflate(R.layout.timeline_share, null);
+
+            Account.setAvatar((ImageView)item.findViewById(R.id.ShareAvatar), share.sender_, this);
+            ((TextView)item.findViewById(R.id.ShareSenderName)).setText(share.sender_.name_);
+            ((TextView)item.findViewById(R.id.ShareTitle)).setText(share.title_);
+
+            String countText;
+            if (share.media_.size() == 1)
+                countText = getResources().getString(R.string.timeline_count_singular);
+            else
+                countText = MessageFormat.format(getResources().getString(R.string.timeline_count_plural), share.media_.size());
+            ((TextView)item.findViewById(R.id.ShareCount)).setText(countText);
+            ((TextView)item.findViewById(R.id.ShareDate)).setText(
+                    MediaFileUtils.GetMediaDateGroup(item.getContext(), new Date(share.createTime_), true));
+
+            String commentsText;
+            if (share.comments_.size() == 0)
+                commentsText = getResources().getString(R.string.share_comment_none);
+            else if (share.comments_.size() == 1)
+                commentsText = getResources().getString(R.string.comment_count_singular);
+            else
+                commentsText = MessageFormat.format(getResources().getString(R.string.comment_count_plural), share.comments_.size());
+            ((TextView)item.findViewById(R.id.ShareCommentCount)).setText(commentsText);
+
+            // ShareData drops its loader on reset, so it is made again when needed.
+            ShareData.Instance().initImageLoader(TimelinePost.WIDTH, TimelinePost.HEIGHT, getApplicationContext());
+            ImageLoader loader = ShareData.Instance().imageLoader_;
+            for (int i = 0; i < viewIds_.length; ++i)
+            {
+                ImageView image = (ImageView)item.findViewById(viewIds_[i]);
+                if (i < share.media_.size())
+                {
+                    MediaInstance media = share.media_.get(i);
+                    image.setVisibility(View.VISIBLE);
+                    loader.loadImage(image, media);
+                    image.setTag(media);
+                    image.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            launchPlayer((MediaInstance)v.getTag());
+                        }});
+                    registerForContextMenu(image);
+                }
+                else
+                {
+                    image.setVisibility(View.INVISIBLE);
+                    image.setTag(null);
+                }
+            }
+            return item;
+        }
+    }
+
+    /**
+     * Reads one page of shares for every logged-in account. A refresh replaces the shares of
+     * ShareData unless a read failed; otherwise shares are merged by id, a newer copy replacing
+     * the old one.
+     */
+    class LoadSharesTask extends AsyncTask<Void, Void, ArrayList<Share>>
+    {
+        boolean refresh_;
+        HashMap<String, Integer> next_;
+        boolean failed_ = false;
+
+        LoadSharesTask(boolean refresh)
+        {
+            refresh_ = refresh;
+            next_ = refresh ? new HashMap<String, Integer>() : new HashMap<String, Integer>(nextShare_);
+        }
+
+        @Override
+        protected ArrayList<Share> doInBackground(Void... arg0)
+        {
+            ArrayList<Share> shares = new ArrayList<Share>();
+            FlipSettings settings = FlipSettings.GetInstance();
+            for (int i = 0; i < settings.getAccountCount(); ++i)
+            {
+                AccountInfo account = settings.getAccount(i);
+                String token = account.getAuthorizationToken();
+                Integer start = next_.get(token);
+                if (!account.isLogged() || token == null || (start != null && start < 0))
+                    continue;
+                if (start == null)
+                    start = 0;
+                try
+                {
+                    ArrayList<Share> read = FlipShareService.readShares(token, start, PAGE_SIZE);
+                    Logger.i("read " + read.size() + " shares from " + start + " for " + account.getEmail());
+                    // Whole pages are read, so pages may overlap; the merge drops repeated ids.
+                    next_.put(token, read.size() > 0 ? start + PAGE_SIZE : -1);
+                    shares.addAll(read);
+                }
+                catch (FlipException e)
+                {
+                    Logger.e("cannot read shares", e);
+                    failed_ = true;
+                }
+            }
+            return shares;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<Share> shares)
+        {
+            ShareData data = ShareData.Instance();
+            synchronized (data)
+            {
+                if (refresh_ && !failed_)
+                {
+                    data.shares_ = new ArrayList<Share>();
+                    data.shareMap_ = new HashMap<String, Share>();
+                }
+                for (Share s : shares)
+                {
+                    Share old = data.shareMap_.put(s.id_, s);
+                    int index = old != null ? data.shares_.indexOf(old) : -1;
+                    if (index >= 0)
+                        data.shares_.set(index, s);
+                    else
+                        data.shares_.add(s);
+                }
+            }
+            data.sort();
+            data.indexMedia();
+
+            nextShare_ = next_;
+            boolean more = false;
+            for (Integer next : nextShare_.values())
+                more |= next >= 0;
+
+            loading_ = false;
+            ((TextView)findViewById(R.id.TimelineBarTitle)).setText(R.string.main_menu_timeline);
+            showFooter(more && !data.shares_.isEmpty());
+            adapter_.notifyDataSetChanged();
+        }
+    }
+}

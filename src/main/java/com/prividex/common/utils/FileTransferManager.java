@@ -1,0 +1,749 @@
+package com.prividex.common.utils;
+
+import com.prividex.android.timeline.ShareData;
+import com.prividex.common.flipshare.ViewPorts;
+import com.prividex.common.log.Logger;
+import com.prividex.common.rest.FlipShareService;
+import com.prividex.common.soap.MediaInstance;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The shared queue of media transfers: downloads run one at a time on a download thread and
+ * uploads one at a time on an upload thread. Downloaded files and partial downloads ("<id>.part",
+ * resumed where they stopped) live in the cache directory, together with the resumable state of
+ * uploads and the list of queued transfers, so a stopped or interrupted transfer can be resumed.
+ * Listeners get (media, active, total) for each event, and the percent done before those for
+ * progress: active counts the transfers still queued in that direction including the current one,
+ * total all those queued since the queue was last empty.
+ */
+public class FileTransferManager
+{
+	private static final String STORE_FILE = "transfers.dat";
+	private static final String PART_EXT = ".part";
+	private static final String UPLOAD_EXT = ".upload";
+	private static final String EXT_IMAGE = ".jpg";
+	private static final String EXT_VIDEO = ".mp4";
+
+	private static FileTransferManager instance_ = null;
+
+	private final IDownloadHelper downloadHelper_;
+	private final IUploadHelper uploadHelper_;
+	private final IFileAccessProvider fileProvider_;
+	private final ViewPorts.MediaProvider mediaProvider_;
+	private final String cachePath_;
+	private final boolean resume_;
+
+	private final ThreadPool downloadPool_ = new ThreadPool(1, "Download Transfer Thread #");
+	private final ThreadPool uploadPool_ = new ThreadPool(1, "Upload Transfer Thread #");
+	private final Vector downloadListeners_ = new Vector();
+	private final Vector uploadListeners_ = new Vector();
+
+	/** Queued download ids, the running one first. */
+	private final Vector downloads_ = new Vector();
+	/** Queued uploads as "<type>:<id>", the running one first. */
+	private final Vector uploads_ = new Vector();
+	private int downloadTotal_ = 0;
+	private int uploadTotal_ = 0;
+	private Transfer currentDownload_ = null;
+	private Transfer currentUpload_ = null;
+	private boolean destroyed_ = false;
+	/** Media id to the path of its downloaded file. */
+	private final Hashtable files_ = new Hashtable();
+
+	/**
+	 * Creates the shared instance (ignored if one exists). With resume, StartTransfers queues
+	 * again the transfers that were queued when the last instance ended.
+	 */
+	public static synchronized void CreateTransferManager(IDownloadHelper downloadHelper, IUploadHelper uploadHelper,
+			IFileAccessProvider fileProvider, ViewPorts.MediaProvider mediaProvider, String cachePath, boolean resume)
+	{
+		if (instance_ != null)
+		{
+			Logger.w("FileTransferManager already exists");
+			return;
+		}
+		instance_ = new FileTransferManager(downloadHelper, uploadHelper, fileProvider, mediaProvider, cachePath, resume);
+	}
+
+	/** The shared instance, or null when there is none. */
+	public static synchronized FileTransferManager Instance()
+	{
+		return instance_;
+	}
+
+	/** Stops the running transfers (they can be resumed later) and drops the shared instance. */
+	public static synchronized void DestroyTransferManager()
+	{
+		if (instance_ != null)
+		{
+			synchronized (instance_)
+			{
+				instance_.destroyed_ = true;
+			}
+			instance_.downloadPool_.killThreads();
+			instance_.uploadPool_.killThreads();
+			instance_ = null;
+		}
+	}
+
+	private FileTransferManager(IDownloadHelper downloadHelper, IUploadHelper uploadHelper, IFileAccessProvider fileProvider,
+			ViewPorts.MediaProvider mediaProvider, String cachePath, boolean resume)
+	{
+		downloadHelper_ = downloadHelper;
+		uploadHelper_ = uploadHelper;
+		fileProvider_ = fileProvider;
+		mediaProvider_ = mediaProvider;
+		cachePath_ = cachePath;
+		resume_ = resume;
+	}
+
+	/** True if the cache directory exists or could be created, i.e. downloads can be stored. */
+	public boolean isAvailable()
+	{
+		try
+		{
+			fileProvider_.createDirectory(cachePath_);
+			return fileProvider_.isDirectory(cachePath_);
+		}
+		catch (IOException ex)
+		{
+			return false;
+		}
+	}
+
+	/** Reads which downloads are complete from the files in the cache directory. */
+	public void RefreshFileStore()
+	{
+		synchronized (files_)
+		{
+			files_.clear();
+			if (!isAvailable())
+				return;
+			try
+			{
+				Vector paths = fileProvider_.getFileList(cachePath_);
+				for (int i = 0; i < paths.size(); i++)
+				{
+					String path = (String)paths.elementAt(i);
+					String name = path.substring(path.lastIndexOf('/') + 1);
+					if (name.equals(STORE_FILE) || name.endsWith(PART_EXT) || name.endsWith(UPLOAD_EXT))
+						continue;
+					int dot = name.indexOf('.');
+					files_.put((dot == -1) ? name : name.substring(0, dot), path);
+				}
+			}
+			catch (IOException ex)
+			{
+				Logger.e("Cannot list " + cachePath_, ex);
+			}
+		}
+	}
+
+	/** Sets the download state of every known media from the file store. */
+	public void UpdateAllMediaInfo()
+	{
+		Vector media = ViewPorts.getInstance().getAllMedia();
+		media.addAll(ShareData.Instance().mediaMap_.values());
+		for (int i = 0; i < media.size(); i++)
+			updateMediaInfo((MediaInstance)media.elementAt(i));
+	}
+
+	/** Queues again, when resuming, the transfers left queued by the last run. */
+	public void StartTransfers()
+	{
+		Vector downloads = new Vector();
+		Vector uploads = new Vector();
+		if (resume_)
+			loadStore(downloads, uploads);
+		for (int i = 0; i < downloads.size(); i++)
+		{
+			try
+			{
+				AddDownload((String)downloads.elementAt(i));
+			}
+			catch (FlipException ex)
+			{
+				Logger.w("Download not resumed: " + ex.getMessage());
+			}
+		}
+		for (int i = 0; i < uploads.size(); i++)
+		{
+			String entry = (String)uploads.elementAt(i);
+			int colon = entry.indexOf(':');
+			String id = entry.substring(colon + 1);
+			if (findMedia(id) != null)
+				AddUpload(id, Integer.parseInt(entry.substring(0, colon)));
+			else
+				Logger.w("Upload not resumed, unknown media " + id);
+		}
+		saveStore();
+	}
+
+	public void AddDownloadListener(ITransferListener listener)
+	{
+		addListener(downloadListeners_, listener);
+	}
+
+	public void RemoveDownloadListener(ITransferListener listener)
+	{
+		downloadListeners_.removeElement(listener);
+	}
+
+	public void AddUploadListener(ITransferListener listener)
+	{
+		addListener(uploadListeners_, listener);
+	}
+
+	public void RemoveUploadListener(ITransferListener listener)
+	{
+		uploadListeners_.removeElement(listener);
+	}
+
+	/** Queues the download of a media known to the view ports or the shares; a queued id is ignored. */
+	public void AddDownload(String mediaId) throws FlipException
+	{
+		MediaInstance media = findMedia(mediaId);
+		if (media == null)
+			throw new FlipException("Unknown media " + mediaId);
+		synchronized (this)
+		{
+			if (downloads_.contains(mediaId))
+				return;
+			media.download_ = true;
+			downloads_.addElement(mediaId);
+			downloadTotal_++;
+		}
+		saveStore();
+		downloadPool_.queueTask(new DownloadJob(mediaId));
+	}
+
+	/** Pauses a running or queued download; its partial file is kept for a later AddDownload. */
+	public void StopDownload(String mediaId)
+	{
+		int active;
+		int total;
+		synchronized (this)
+		{
+			if (currentDownload_ != null && currentDownload_.id_.equals(mediaId))
+			{
+				currentDownload_.stop();
+				return;
+			}
+			if (!downloads_.removeElement(mediaId))
+				return;
+			active = downloads_.size();
+			total = downloadTotal_;
+			if (active == 0)
+				downloadTotal_ = 0;
+		}
+		saveStore();
+		MediaInstance media = findMedia(mediaId);
+		if (media != null)
+		{
+			media.dowloadActive_ = false;
+			fire(downloadListeners_, EVENT_PAUSED, media, null, 0, active, total);
+		}
+	}
+
+	/** Stops the download of the media if it runs and removes its downloaded or partial file. */
+	public void deleteDownload(MediaInstance media)
+	{
+		media.download_ = false;
+		StopDownload(media.mediaInstanceId_);
+		String path;
+		synchronized (files_)
+		{
+			path = (String)files_.remove(media.mediaInstanceId_);
+		}
+		deleteFile(path);
+		synchronized (this)
+		{
+			if (currentDownload_ == null || !currentDownload_.id_.equals(media.mediaInstanceId_))
+				deleteFile(cachePath_ + media.mediaInstanceId_ + PART_EXT);
+		}
+		media.localFile_ = false;
+		media.localUrl_ = "";
+		media.downloadPercent_ = 0;
+		media.dowloadActive_ = false;
+	}
+
+	/** Queues an upload of the given type (see IUploadHelper) unless the same one is queued. */
+	public void AddUpload(String mediaId, int uploadType)
+	{
+		String entry = uploadType + ":" + mediaId;
+		synchronized (this)
+		{
+			if (uploads_.contains(entry))
+				return;
+			uploads_.addElement(entry);
+			uploadTotal_++;
+		}
+		saveStore();
+		uploadPool_.queueTask(new UploadJob(mediaId, uploadType));
+	}
+
+	/** Stops the running or queued uploads of the media; a running upload can be resumed later. */
+	public void StopUpload(String mediaId)
+	{
+		Vector removed = new Vector();
+		int active;
+		int total;
+		synchronized (this)
+		{
+			if (currentUpload_ != null && currentUpload_.id_.equals(mediaId))
+				currentUpload_.stop();
+			for (int i = uploads_.size() - 1; i >= 0; i--)
+			{
+				String entry = (String)uploads_.elementAt(i);
+				boolean running = (currentUpload_ != null && currentUpload_.entry_.equals(entry));
+				if (!running && entry.endsWith(":" + mediaId))
+					removed.addElement(uploads_.remove(i));
+			}
+			active = uploads_.size();
+			total = uploadTotal_;
+			if (active == 0)
+				uploadTotal_ = 0;
+		}
+		if (removed.isEmpty())
+			return;
+		saveStore();
+		MediaInstance media = findMedia(mediaId);
+		if (media != null)
+			fire(uploadListeners_, EVENT_PAUSED, media, null, 0, active, total);
+	}
+
+	private void updateMediaInfo(MediaInstance media)
+	{
+		String path;
+		synchronized (files_)
+		{
+			path = (String)files_.get(media.mediaInstanceId_);
+		}
+		try
+		{
+			if (path != null)
+			{
+				media.download_ = true;
+				media.localFile_ = true;
+				media.localUrl_ = path;
+				media.downloadPercent_ = 100;
+			}
+			else if (!media.imported_ && fileProvider_.fileExists(cachePath_ + media.mediaInstanceId_ + PART_EXT))
+			{
+				media.download_ = true;
+			}
+		}
+		catch (IOException ex)
+		{
+			Logger.e("Cannot read the download state of " + media.mediaInstanceId_, ex);
+		}
+	}
+
+	private static MediaInstance findMedia(String mediaId)
+	{
+		MediaInstance media = ViewPorts.getInstance().getMediaById(mediaId);
+		if (media == null)
+			media = ShareData.Instance().mediaMap_.get(mediaId);
+		return media;
+	}
+
+	private void addListener(Vector listeners, ITransferListener listener)
+	{
+		synchronized (listeners)
+		{
+			if (!listeners.contains(listener))
+				listeners.addElement(listener);
+		}
+	}
+
+	private void deleteFile(String path)
+	{
+		try
+		{
+			if (path != null && fileProvider_.fileExists(path))
+				fileProvider_.deleteFile(path);
+		}
+		catch (IOException ex)
+		{
+			Logger.e("Cannot delete " + path, ex);
+		}
+	}
+
+	private static final int EVENT_STARTED = 0;
+	private static final int EVENT_PROGRESS = 1;
+	private static final int EVENT_COMPLETED = 2;
+	private static final int EVENT_PAUSED = 3;
+	private static final int EVENT_ERROR = 4;
+
+	private void fire(Vector listeners, int event, MediaInstance media, Exception error, int percent, int active, int total)
+	{
+		Object[] targets;
+		synchronized (listeners)
+		{
+			targets = listeners.toArray();
+		}
+		for (int i = 0; i < targets.length; i++)
+		{
+			ITransferListener listener = (ITransferListener)targets[i];
+			switch (event)
+			{
+				case EVENT_STARTED: listener.onStarted(media, active, total); break;
+				case EVENT_PROGRESS: listener.onProgress(media, percent, active, total); break;
+				case EVENT_COMPLETED: listener.onCompleted(media, active, total); break;
+				case EVENT_PAUSED: listener.onPaused(media, active, total); break;
+				case EVENT_ERROR: listener.onError(media, error, active, total); break;
+			}
+		}
+	}
+
+	/**
+	 * The store lists the queued downloads (ids) and uploads ("<type>:<id>"), each as a count
+	 * followed by the entries.
+	 */
+	private void loadStore(Vector downloads, Vector uploads)
+	{
+		DataInputStream in = null;
+		try
+		{
+			in = fileProvider_.openReadFile(cachePath_ + STORE_FILE);
+			if (in == null)
+				return;
+			for (int count = in.readInt(); count > 0; count--)
+				downloads.addElement(in.readUTF());
+			for (int count = in.readInt(); count > 0; count--)
+				uploads.addElement(in.readUTF());
+		}
+		catch (IOException ex)
+		{
+			Logger.e("Cannot read the transfer queue", ex);
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (IOException ex) { }
+		}
+	}
+
+	private synchronized void saveStore()
+	{
+		if (!isAvailable())
+			return;
+		try
+		{
+			DataOutputStream out = fileProvider_.openWriteFile(cachePath_ + STORE_FILE);
+			out.writeInt(downloads_.size());
+			for (int i = 0; i < downloads_.size(); i++)
+				out.writeUTF((String)downloads_.elementAt(i));
+			out.writeInt(uploads_.size());
+			for (int i = 0; i < uploads_.size(); i++)
+				out.writeUTF((String)uploads_.elementAt(i));
+			out.close();
+		}
+		catch (IOException ex)
+		{
+			Logger.e("Cannot save the transfer queue", ex);
+		}
+	}
+
+	/** The transfer running on one of the threads, and the task doing it once there is one. */
+	private static class Transfer
+	{
+		final String id_;
+		final String entry_;
+		private WorkerTask task_ = null;
+		private boolean stopped_ = false;
+
+		Transfer(String id, String entry)
+		{
+			id_ = id;
+			entry_ = entry;
+		}
+
+		synchronized void stop()
+		{
+			stopped_ = true;
+			if (task_ != null)
+				task_.requestStop();
+		}
+
+		synchronized boolean isStopped()
+		{
+			return stopped_;
+		}
+
+		/** Returns false, without keeping the task, if the transfer was stopped already. */
+		synchronized boolean setTask(WorkerTask task)
+		{
+			task_ = task;
+			return !stopped_;
+		}
+	}
+
+	private class DownloadJob implements WorkerTask, DownloadedFile.IDownloadStatusListener
+	{
+		private final String id_;
+		private Transfer transfer_;
+		private MediaInstance media_;
+		private int resumePos_ = 0;
+		private int active_;
+		private int total_;
+
+		DownloadJob(String id)
+		{
+			id_ = id;
+		}
+
+		public void requestStop()
+		{
+			if (transfer_ != null)
+				transfer_.stop();
+		}
+
+		public void run()
+		{
+			synchronized (FileTransferManager.this)
+			{
+				if (!downloads_.contains(id_))
+					return;
+				transfer_ = new Transfer(id_, id_);
+				currentDownload_ = transfer_;
+				active_ = downloads_.size();
+				total_ = downloadTotal_;
+			}
+			media_ = findMedia(id_);
+			Exception error = null;
+			boolean completed = false;
+			if (media_ == null)
+			{
+				finish(EVENT_ERROR, new FlipException("Unknown media " + id_));
+				return;
+			}
+			media_.download_ = true;
+			media_.dowloadActive_ = true;
+			fire(downloadListeners_, EVENT_STARTED, media_, null, 0, active_, total_);
+			try
+			{
+				String url = media_.hasRemoteUrl() ? media_.url_
+						: (media_.isImage() ? FlipShareService.getImageUrl(media_, true) : FlipShareService.getVideoUrl(media_, true));
+				String part = cachePath_ + id_ + PART_EXT;
+				if (!isAvailable())
+					throw new IOException("Cannot write to " + cachePath_);
+				resumePos_ = fileProvider_.fileExists(part) ? fileProvider_.getLength(part) : 0;
+				DownloadedFile file = new DownloadedFile(url, part, fileProvider_, this, media_, resumePos_);
+				WorkerTask task = downloadHelper_.createDownloadTask(file);
+				if (transfer_.setTask(task))
+					task.run();
+				else
+					file.setStatus(DownloadedFile.STATUS_CANCELLED);
+				if (file.getDownloadStatus() == DownloadedFile.STATUS_COMPLETED)
+				{
+					String name = id_ + getExtension(url);
+					deleteFile(cachePath_ + name);
+					fileProvider_.renameFile(part, name);
+					synchronized (files_)
+					{
+						files_.put(id_, cachePath_ + name);
+					}
+					media_.localFile_ = true;
+					media_.localUrl_ = cachePath_ + name;
+					media_.downloadPercent_ = 100;
+					completed = true;
+				}
+				else if (!transfer_.isStopped())
+				{
+					error = new IOException("Download of " + url + " failed");
+				}
+			}
+			catch (IOException ex)
+			{
+				error = ex;
+			}
+			catch (FlipException ex)
+			{
+				error = ex;
+			}
+			media_.dowloadActive_ = false;
+			if (!media_.download_)
+				deleteFile(cachePath_ + id_ + PART_EXT);
+			finish(completed ? EVENT_COMPLETED : (error != null ? EVENT_ERROR : EVENT_PAUSED), error);
+		}
+
+		private void finish(int event, Exception error)
+		{
+			int active;
+			int total;
+			synchronized (FileTransferManager.this)
+			{
+				currentDownload_ = null;
+				if (destroyed_)
+					return;
+				downloads_.removeElement(id_);
+				active = downloads_.size();
+				total = downloadTotal_;
+				if (active == 0)
+					downloadTotal_ = 0;
+			}
+			saveStore();
+			if (error != null)
+				Logger.e("Download of " + id_ + " failed", error);
+			if (media_ != null)
+				fire(downloadListeners_, event, media_, error, 0, active, total);
+		}
+
+		/** The extension of the file named in the URL, or the default one of the media type. */
+		private String getExtension(String url)
+		{
+			String path = url;
+			int end = path.indexOf('?');
+			if (end != -1)
+				path = path.substring(0, end);
+			path = path.substring(path.lastIndexOf('/') + 1);
+			int dot = path.lastIndexOf('.');
+			if (dot != -1 && path.length() - dot <= 5 && path.length() - dot > 1)
+				return path.substring(dot);
+			return media_.isImage() ? EXT_IMAGE : EXT_VIDEO;
+		}
+
+		public void onDownloadProgressChanged(DownloadedFile file, long current, int remaining)
+		{
+			long size = file.getFileSize();
+			if (size <= 0)
+				return;
+			int percent = (int)Math.min(100, 100 * (resumePos_ + current) / size);
+			if (percent != media_.downloadPercent_)
+			{
+				media_.downloadPercent_ = percent;
+				fire(downloadListeners_, EVENT_PROGRESS, media_, null, percent, active_, total_);
+			}
+		}
+
+		public void onDownloadStatusChanged(DownloadedFile file, int previousStatus, int currentStatus)
+		{
+		}
+	}
+
+	private class UploadJob implements WorkerTask, UploadTask.UploadProgressListener
+	{
+		private final String id_;
+		private final int type_;
+		private Transfer transfer_;
+		private int active_;
+		private int total_;
+
+		UploadJob(String id, int type)
+		{
+			id_ = id;
+			type_ = type;
+		}
+
+		public void requestStop()
+		{
+			if (transfer_ != null)
+				transfer_.stop();
+		}
+
+		public void run()
+		{
+			String entry = type_ + ":" + id_;
+			synchronized (FileTransferManager.this)
+			{
+				if (!uploads_.contains(entry))
+					return;
+				transfer_ = new Transfer(id_, entry);
+				currentUpload_ = transfer_;
+				active_ = uploads_.size();
+				total_ = uploadTotal_;
+			}
+			MediaInstance media = findMedia(id_);
+			if (media == null)
+			{
+				finish(entry, null, EVENT_ERROR, new FlipException("Unknown media " + id_));
+				return;
+			}
+			fire(uploadListeners_, EVENT_STARTED, media, null, 0, active_, total_);
+			String infoFile = cachePath_ + id_ + "_" + type_ + UPLOAD_EXT;
+			Exception error = null;
+			int event = EVENT_PAUSED;
+			try
+			{
+				UploadInfo info = uploadHelper_.loadUploadInfo(infoFile);
+				UploadTask task = (info == null)
+						? uploadHelper_.createUploadTask(uploadHelper_, infoFile, media, this, type_)
+						: uploadHelper_.createUploadTask(uploadHelper_, infoFile, media, info, this, type_);
+				if (task == null)
+					throw new FlipException("Unknown upload type " + type_);
+				if (transfer_.setTask(task))
+					task.run();
+				if (transfer_.isStopped())
+					event = EVENT_PAUSED;
+				else if (task.getResult() != null)
+					error = task.getResult();
+				else if (task.isCompleted())
+					event = EVENT_COMPLETED;
+				else
+					error = new FlipException("Upload of " + id_ + " did not complete");
+			}
+			catch (IOException ex)
+			{
+				error = ex;
+			}
+			catch (FlipException ex)
+			{
+				error = ex;
+			}
+			if (error != null)
+				event = EVENT_ERROR;
+			if (event == EVENT_COMPLETED)
+			{
+				try
+				{
+					uploadHelper_.deleteUploadInfo(infoFile);
+				}
+				catch (IOException ex)
+				{
+					// no state was saved for this upload
+				}
+				if (media.imported_ && mediaProvider_ != null)
+					ViewPorts.getInstance().saveImported(mediaProvider_);
+			}
+			finish(entry, media, event, error);
+		}
+
+		private void finish(String entry, MediaInstance media, int event, Exception error)
+		{
+			int active;
+			int total;
+			synchronized (FileTransferManager.this)
+			{
+				currentUpload_ = null;
+				if (destroyed_)
+					return;
+				uploads_.removeElement(entry);
+				active = uploads_.size();
+				total = uploadTotal_;
+				if (active == 0)
+					uploadTotal_ = 0;
+			}
+			saveStore();
+			if (error != null)
+				Logger.e("Upload of " + id_ + " failed", error);
+			if (media != null)
+				fire(uploadListeners_, event, media, error, 0, active, total);
+		}
+
+		public void onUploadProgress(MediaInstance media, int percent)
+		{
+			fire(uploadListeners_, EVENT_PROGRESS, media, null, percent, active_, total_);
+		}
+	}
+}
