@@ -77,7 +77,7 @@ public class FacebookStub implements OutsideServices.Host
 
 	public synchronized boolean handle(Req req) throws IOException
 	{
-		if (req.path_.equals("/restserver.php") && (req.host_.startsWith("api")))
+		if (req.path_.equals("/restserver.php") && req.host_.startsWith("api"))
 			restServer(req);
 		else if (req.path_.equals("/login.php") || req.path_.equals("/tos.php"))
 			login(req);

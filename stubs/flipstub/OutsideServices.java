@@ -117,9 +117,9 @@ public class OutsideServices
 		{
 			keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
 	}

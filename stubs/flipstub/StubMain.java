@@ -17,9 +17,9 @@ public class StubMain
 		int port = Integer.parseInt(args[0]);
 		int httpPort = args.length > 2 ? Integer.parseInt(args[1]) : 80;
 		int httpsPort = args.length > 2 ? Integer.parseInt(args[2]) : 443;
-		FlipServiceStub.start(port);
+		FlipServiceStub service = FlipServiceStub.start(port);
 		OutsideServices outside = OutsideServices.start(httpPort, httpsPort);
-		System.out.println("FlipServiceStub on port " + port + "; outside stand-ins on ports " + outside.httpPort() + " (http) and "
-				+ outside.httpsPort() + " (https)");
+		System.out.println("Service stand-in: server URL (SOAP) " + service.getSoapUrl() + ", REST URL " + service.getRestUrl());
+		System.out.println("Outside stand-ins (hosts in stubs/hosts): ports " + outside.httpPort() + " (http) and " + outside.httpsPort() + " (https)");
 	}
 }

@@ -60,7 +60,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -68,7 +67,7 @@ import org.robolectric.RuntimeEnvironment;
  * and set as the server URLs through the Servers screen. E-mail authorizations are confirmed by following the
  * link of the mail the stand-in sends.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class FlipServiceStubTest {
 	private static final String DEVICE = UUID.randomUUID().toString();
 	private static FlipServiceStub stub_;

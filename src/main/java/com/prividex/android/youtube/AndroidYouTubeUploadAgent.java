@@ -30,7 +30,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class AndroidYouTubeUploadAgent extends YouTubeUploadAgent
 {
-    private static final String CONTENT_TYPE_ATOM = "application/atom+xml; charset=UTF-8";
+    private static final String CONTENT_TYPE_ATOM = "application/atom+xml";
     private static final String MULTIPART_FORM_DATA = "multipart/form-data";
     private static final String MULTIPART_RELATED = "multipart/related";
     

@@ -13,14 +13,14 @@ import com.prividex.android.youtube.AndroidYouTubeAuthSubSession;
 import com.prividex.common.soap.NotificationFrequency;
 import com.prividex.common.twitter.TwitterSession;
 import com.prividex.common.youtube.YouTubeSession;
+import com.prividex.common.HttpClientTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** What FlipSettings saves comes back after a restart, through the preferences Main hands it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class FlipSettingsTest {
 
 	private static final String TOKEN = "6f1c2a3b-4d5e-4f60-8a7b-9c0d1e2f3a4b";

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.prividex.common.HttpClientTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Robolectric, follows the activities it starts and prints each screen with its visible texts.
  * Not a test (its name keeps `mvn test` from running it); the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class AppLauncher {
 
 	@Test

@@ -11,14 +11,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.prividex.common.HttpClientTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The packaged resources and manifest under Robolectric: a screen from its intent, the contacts provider. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class WebInfoViewTest {
 
 	@Test
