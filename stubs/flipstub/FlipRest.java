@@ -315,7 +315,7 @@ final class FlipRest {
 			st_.bins.put(bin.id, bin);
 			return Reply.xml(new FlipXml().open("bin").el("binId", bin.id).el("title", bin.title).el("description", bin.description).el("type", bin.type).close("bin"));
 		}
-		Bin bin = s.size() > 1 ? st_.bins.get(s.get(1)) : null;
+		Bin bin = s.size() < 2 ? null : m.equals("GET") ? st_.bin(s.get(1)) : st_.bins.get(s.get(1));
 		if (bin == null)
 			return Reply.error(404, "NOT_FOUND", "No such channel");
 		boolean owner = bin.owner.equalsIgnoreCase(me.email);
@@ -593,6 +593,7 @@ final class FlipRest {
 				Group g = me.groups.get(gid);
 				if (g == null)
 					return Reply.error(404, "NOT_FOUND", "No such contact group " + gid);
+				sh.groupIds.add(gid);
 				for (String cid : g.contactIds)
 					addRecipient(sh, me.contacts.get(cid));
 			}

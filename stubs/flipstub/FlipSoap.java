@@ -176,7 +176,7 @@ final class FlipSoap {
 		String frameId = FlipXml.tag(b, "frameId");
 		if (id == null || st_.assets.get(id) == null)
 			return "Error_Media_Nonexistent";
-		if (FlipXml.given(frameId) && st_.bins.get(frameId) == null && !frameId.equals(myChannelId(acc)))
+		if (FlipXml.given(frameId) && st_.bin(frameId) == null && !frameId.equals(myChannelId(acc)))
 			return "Error_Frame_Nonexistent";
 		if (favorite) {
 			if ("true".equalsIgnoreCase(FlipXml.tag(b, "favoriteState")))
@@ -329,13 +329,13 @@ final class FlipSoap {
 			if (a.owner.equalsIgnoreCase(acc.email))
 				mine.assetIds.add(a.id);
 		own.add(mine);
-		for (Bin bin : st_.bins.values())
+		for (Bin bin : st_.channels())
 			if ("STANDARD".equals(bin.type) && bin.owner.equalsIgnoreCase(acc.email))
 				own.add(bin);
 		sender(x, acc, own, base, acc, inTree);
 		x.close("sent").open("received");
 		Map<String, List<Bin>> bySender = new LinkedHashMap<String, List<Bin>>();
-		for (Bin bin : st_.bins.values())
+		for (Bin bin : st_.channels())
 			if ("STANDARD".equals(bin.type) && !bin.owner.equalsIgnoreCase(acc.email) && containsIgnoreCase(bin.recipients.keySet(), acc.email)) {
 				if (!bySender.containsKey(bin.owner))
 					bySender.put(bin.owner, new ArrayList<Bin>());

@@ -102,6 +102,7 @@ final class FlipState {
 		String id, owner, destinationId, destinationType, type, title, message;
 		boolean share, download;
 		final List<String> assetIds = new ArrayList<String>();
+		final List<String> groupIds = new ArrayList<String>();
 		final Map<String, String> recipients = new LinkedHashMap<String, String>();
 		final List<Comment> comments = new ArrayList<Comment>();
 		Date created = new Date(), modified = new Date();
@@ -203,6 +204,47 @@ final class FlipState {
 
 	void mail(String to, String subject, String body) {
 		outbox.add(new String[] { to, subject, body });
+	}
+
+	/**
+	 * The channel of that id: a bin, or a contact group of any account, which is a channel to the app (the channels
+	 * it makes are contact groups): the group's contacts are its recipients and the media shared to it its entries.
+	 * A group is read as a channel, never written as one.
+	 */
+	Bin bin(String id) {
+		if (id == null || bins.containsKey(id))
+			return id == null ? null : bins.get(id);
+		for (Account a : accounts.values())
+			if (a.groups.containsKey(id))
+				return channel(a, a.groups.get(id));
+		return null;
+	}
+
+	/** Every channel: the bins and the contact groups. */
+	List<Bin> channels() {
+		List<Bin> all = new ArrayList<Bin>(bins.values());
+		for (Account a : accounts.values())
+			for (Group g : a.groups.values())
+				all.add(channel(a, g));
+		return all;
+	}
+
+	private Bin channel(Account owner, Group g) {
+		Bin bin = new Bin();
+		bin.id = g.id;
+		bin.owner = owner.email;
+		bin.title = g.name;
+		bin.type = "STANDARD";
+		bin.share = bin.download = true;
+		for (String id : g.contactIds)
+			if (owner.contacts.get(id) != null && owner.contacts.get(id).email() != null)
+				bin.recipients.put(owner.contacts.get(id).email(), friendlyName(owner.contacts.get(id).email()));
+		for (Share s : shares.values())
+			if (s.groupIds.contains(g.id))
+				for (String a : s.assetIds)
+					if (!bin.assetIds.contains(a))
+						bin.assetIds.add(a);
+		return bin;
 	}
 
 	Contact contactByEmail(Account a, String email) {

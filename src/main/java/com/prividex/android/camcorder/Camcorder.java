@@ -61,8 +61,9 @@ public class Camcorder
 				isoFile.close();
 			}
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
+			// the parser throws unchecked exceptions for files that are not MP4/3GP
 			throw new FlipException("Could not rotate " + from + " to " + to, e);
 		}
 	}

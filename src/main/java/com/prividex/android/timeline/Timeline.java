@@ -1,7 +1,6 @@
 package com.prividex.android.timeline;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -14,36 +13,28 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.prividex.android.settings.AccountInfo;
-import com.prividex.android.settings.FlipSettings;
 import com.prividex.android.ui.FlipActivity;
 import com.prividex.android.ui.R;
 import com.prividex.android.ui.ShareTargetsList;
 import com.prividex.android.utils.IntentUtils;
 import com.prividex.android.utils.MediaFileUtils;
 import com.prividex.android.utils.ShareUtils;
-import com.prividex.common.log.Logger;
-import com.prividex.common.rest.FlipShareService;
 import com.prividex.common.soap.MediaInstance;
-import com.prividex.common.utils.FlipException;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Vector;
 
 /**
  * Main menu screen listing the shares of the logged-in accounts, newest first. A share opens in
  * TimelinePost, a thumbnail in the player; "older posts" reads the next page of every account.
+ * The shares are read and held by ShareData.
  */
 public class Timeline extends FlipActivity
 {
     /** Ids of the thumbnail views of one page, in a share row and in timeline_thumbs. */
     public static final int[] viewIds_ = { R.id.ShareThumbnail0, R.id.ShareThumbnail1 };
-
-    /** Shares asked for per account and request. */
-    static final int PAGE_SIZE = 20;
 
     static final int REQUEST_POST = 1;
     static final int REQUEST_PLAYER = 2;
@@ -63,10 +54,11 @@ public class Timeline extends FlipActivity
     private View footer_;
     private boolean footerShown_ = false;
 
-    /** Next start index per account token; -1 once an account has no more shares. */
-    private HashMap<String, Integer> nextShare_ = new HashMap<String, Integer>();
-
-    private boolean loading_ = false;
+    private Runnable showState_ = new Runnable() {
+        public void run()
+        {
+            showState();
+        }};
 
     /** The thumbnail's media kept from onCreateContextMenu until onContextItemSelected. */
     private MediaInstance contextSelectedMedia_ = null;
@@ -85,7 +77,7 @@ public class Timeline extends FlipActivity
             @Override
             public void onClick(View v)
             {
-                loadShares(true);
+                ShareData.queryNow(true);
             }});
 
         footer_ = getLayoutInflater().inflate(R.layout.timeline_expand_posts, null);
@@ -97,7 +89,7 @@ public class Timeline extends FlipActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if (view == footer_)
-                    loadShares(false);
+                    ShareData.Instance().queryMore();
                 else if (position < ShareData.Instance().shares_.size())
                     openPost(ShareData.Instance().shares_.get(position));
             }});
@@ -109,10 +101,17 @@ public class Timeline extends FlipActivity
         super.onResume();
 
         // ShareData may have been reset or changed by another screen in the meantime.
-        if (ShareData.Instance().shares_.isEmpty() && !loading_)
-            loadShares(true);
-        else
-            adapter_.notifyDataSetChanged();
+        ShareData.Instance().listener_ = showState_;
+        ShareData.queryNow(false);
+        showState();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (ShareData.Instance().listener_ == showState_)
+            ShareData.Instance().listener_ = null;
     }
 
     @Override
@@ -125,7 +124,7 @@ public class Timeline extends FlipActivity
         else if (reqCode == REQUEST_PLAYER && resultCode == 1)
         {
             // a comment was posted from the player
-            loadShares(true);
+            ShareData.queryNow(true);
         }
     }
 
@@ -146,28 +145,21 @@ public class Timeline extends FlipActivity
     }
 
     /**
-     * A refresh reads every account from its first share; otherwise the next page is read.
-     * Nothing starts while a load runs.
+     * Shows whether ShareData is reading, its shares, and the "older posts" footer while an
+     * account may have more.
      */
-    void loadShares(boolean refresh)
+    void showState()
     {
-        if (loading_)
-            return;
-        loading_ = true;
-        ((TextView)findViewById(R.id.TimelineBarTitle)).setText(R.string.timeline_update);
-        ((TextView)footer_.findViewById(R.id.TimelineOlderPosts)).setText(R.string.timeline_older_posts_loading);
-        adapter_.notifyDataSetChanged();
-        new LoadSharesTask(refresh).execute();
-    }
-
-    private void showFooter(boolean show)
-    {
+        ShareData data = ShareData.Instance();
+        ((TextView)findViewById(R.id.TimelineBarTitle)).setText(data.isLoading() ? R.string.timeline_update : R.string.main_menu_timeline);
+        boolean show = data.hasMore() && !data.shares_.isEmpty();
         if (show && !footerShown_)
             list_.addFooterView(footer_, null, true);
         else if (!show && footerShown_)
             list_.removeFooterView(footer_);
         footerShown_ = show;
-        ((TextView)footer_.findViewById(R.id.TimelineOlderPosts)).setText(R.string.timeline_older_posts);
+        ((TextView)footer_.findViewById(R.id.TimelineOlderPosts)).setText(data.isLoading() ? R.string.timeline_older_posts_loading : R.string.timeline_older_posts);
+        adapter_.notifyDataSetChanged();
     }
 
     @Override
@@ -268,7 +260,7 @@ public class Timeline extends FlipActivity
         {
             Share share = (Share)getItem(position);
             if (share == null)
-                return getLayoutInflater().inflate(loading_ ? R.layout.timeline_first_read : R.layout.timeline_no_posts, null);
+                return getLayoutInflater().inflate(ShareData.Instance().isLoading() ? R.layout.timeline_first_read : R.layout.timeline_no_posts, null);
 
             View item = getLayoutInflater().inflate(R.layout.timeline_share, null);
 
@@ -321,90 +313,6 @@ public class Timeline extends FlipActivity
                 }
             }
             return item;
-        }
-    }
-
-    /**
-     * Reads one page of shares for every logged-in account. A refresh replaces the shares of
-     * ShareData unless a read failed; otherwise shares are merged by id, a newer copy replacing
-     * the old one.
-     */
-    class LoadSharesTask extends AsyncTask<Void, Void, ArrayList<Share>>
-    {
-        boolean refresh_;
-        HashMap<String, Integer> next_;
-        boolean failed_ = false;
-
-        LoadSharesTask(boolean refresh)
-        {
-            refresh_ = refresh;
-            next_ = refresh ? new HashMap<String, Integer>() : new HashMap<String, Integer>(nextShare_);
-        }
-
-        @Override
-        protected ArrayList<Share> doInBackground(Void... arg0)
-        {
-            ArrayList<Share> shares = new ArrayList<Share>();
-            FlipSettings settings = FlipSettings.GetInstance();
-            for (int i = 0; i < settings.getAccountCount(); ++i)
-            {
-                AccountInfo account = settings.getAccount(i);
-                String token = account.getAuthorizationToken();
-                Integer start = next_.get(token);
-                if (!account.isLogged() || token == null || (start != null && start < 0))
-                    continue;
-                if (start == null)
-                    start = 0;
-                try
-                {
-                    ArrayList<Share> read = FlipShareService.readShares(token, start, PAGE_SIZE);
-                    Logger.i("read " + read.size() + " shares from " + start + " for " + account.getEmail());
-                    // Whole pages are read, so pages may overlap; the merge drops repeated ids.
-                    next_.put(token, read.size() > 0 ? start + PAGE_SIZE : -1);
-                    shares.addAll(read);
-                }
-                catch (FlipException e)
-                {
-                    Logger.e("cannot read shares", e);
-                    failed_ = true;
-                }
-            }
-            return shares;
-        }
-
-        @Override
-        protected void onPostExecute(ArrayList<Share> shares)
-        {
-            ShareData data = ShareData.Instance();
-            synchronized (data)
-            {
-                if (refresh_ && !failed_)
-                {
-                    data.shares_ = new ArrayList<Share>();
-                    data.shareMap_ = new HashMap<String, Share>();
-                }
-                for (Share s : shares)
-                {
-                    Share old = data.shareMap_.put(s.id_, s);
-                    int index = old != null ? data.shares_.indexOf(old) : -1;
-                    if (index >= 0)
-                        data.shares_.set(index, s);
-                    else
-                        data.shares_.add(s);
-                }
-            }
-            data.sort();
-            data.indexMedia();
-
-            nextShare_ = next_;
-            boolean more = false;
-            for (Integer next : nextShare_.values())
-                more |= next >= 0;
-
-            loading_ = false;
-            ((TextView)findViewById(R.id.TimelineBarTitle)).setText(R.string.main_menu_timeline);
-            showFooter(more && !data.shares_.isEmpty());
-            adapter_.notifyDataSetChanged();
         }
     }
 }

@@ -40,7 +40,6 @@ import com.prividex.common.log.Logger;
 import com.prividex.common.rest.FlipShareService;
 import com.prividex.common.soap.MediaInstance;
 import com.prividex.common.utils.FlipException;
-import com.prividex.common.utils.XMLUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -203,12 +202,9 @@ public class TimelinePost extends FlipActivity
     {
         super.onActivityResult(reqCode, resultCode, data);
         
-        // Comment text is escaped with XMLUtils before it is posted, so that markup characters in
-        // user input reach the server as text.
         if (reqCode == REQUEST_COMMENT && resultCode == RESULT_OK)
         {
             String comment = data.getStringExtra(RESULT_COMMENT);
-            comment = XMLUtils.stringToXMLString(comment);
             // we need to post it to the server
             PostCommentTask task = new PostCommentTask(comment);
             task.execute();

@@ -121,11 +121,10 @@ public class AddAccount extends Activity implements ITaskListener {
 			setWaitingState();
 		}
 		else {
-			// STATE_NEW_PASSWORD has no case here, so a restored or requested value of 2 leaves no
-			// content view set.
 			switch(currentState_) {
 			case STATE_EMAIL: setEmailState(); break;
 			case STATE_PASSWORD: setPasswordState(); break;
+			case STATE_NEW_PASSWORD: setNewPasswordState(); break;
 			case STATE_WAITING: setWaitingState(); break;
 			}
 			

@@ -263,6 +263,7 @@ public class ChannelList extends FlipFilterActivity
 						{
 							Intent intent = new Intent(getContext(), GroupEdit.class);
 							intent.putExtra(GroupEdit.PARAM_GROUP_ID, ((FrameData)getData()).frame_.frameId_);
+							intent.putExtra(GroupEdit.PARAM_GROUP_NAME, ((FrameData)getData()).frame_.name_);
 							intent.putExtra(GroupEdit.PARAM_EDIT, Boolean.TRUE);
 							intent.putExtra(GroupEdit.PARAM_ORIG_RECIPIENTS, recipients);
 						    getContext().startActivity(intent);

@@ -25,6 +25,7 @@ import com.prividex.android.timeline.ShareData;
 import com.prividex.android.utils.AssetUpdateTask;
 import com.prividex.android.utils.IMediaShareDialog;
 import com.prividex.android.utils.IntentUtils;
+import com.prividex.android.utils.MediaActionDownload;
 import com.prividex.android.utils.MediaFileUtils;
 import com.prividex.android.utils.MiscUtils;
 import com.prividex.android.utils.ShareUtils;
@@ -73,6 +74,7 @@ public class Details extends Activity implements IMediaShareDialog{
 	private static final int MEDIA_SOURCE_RECEIVED = 2;
 
 	private Button btnShare_;
+	private MediaActionDownload download_ = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -234,6 +236,11 @@ public class Details extends Activity implements IMediaShareDialog{
 				}
 			});
 
+			if ( download_ != null) {
+				download_.cleanup();
+			}
+			download_ = new MediaActionDownload( this, getWindow().getDecorView(), media_);
+
 			final TextView tv = (TextView)findViewById(R.id.DetailsDate);
 			if ( media_.localFile_) {
 				String text = this.getResources().getString(R.string.details_added_format);
@@ -361,6 +368,14 @@ public class Details extends Activity implements IMediaShareDialog{
 				}
 			}
 		}		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if ( download_ != null) {
+			download_.cleanup();
+		}
 	}
 
 	@Override

@@ -180,6 +180,8 @@ public class FacebookConnect extends Activity {
 				Logger.w("Could not retrieve the Facebook user name.", e);
 			}
 			FlipSettings.GetInstance().setFacebookSession(session_);
+			// The login already stored this session object, so setFacebookSession sees no change.
+			FlipSettings.GetInstance().setDirty(true);
 			FlipSettings.GetInstance().saveSettings();
 
 			handler_.post(new Runnable() {

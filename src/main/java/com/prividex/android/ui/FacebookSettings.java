@@ -12,13 +12,13 @@ import com.prividex.android.facebook.AndroidFacebookAgent;
 import com.prividex.android.settings.FlipSettings;
 import com.prividex.common.facebook.FacebookAgent;
 import com.prividex.common.facebook.FacebookException;
-import com.prividex.common.facebook.FacebookLogout;
+import com.prividex.common.facebook.FacebookRevokeAuthorization;
 import com.prividex.common.facebook.FacebookSession;
 import com.prividex.common.log.Logger;
 
 /**
- * Shows the signed-in Facebook user and allows signing out: the session is ended at Facebook and
- * an empty session is stored in its place.
+ * Shows the signed-in Facebook user and allows signing out: the app's authorization is revoked at
+ * Facebook, which ends the session, and an empty session is stored in its place.
  */
 public class FacebookSettings extends Activity {
 
@@ -34,14 +34,15 @@ public class FacebookSettings extends Activity {
 	}
 
 	/**
-	 * The session is dropped locally whatever Facebook answers; a failed expiry is only reported.
+	 * The session is dropped locally whatever Facebook answers; a failed revocation is only reported.
 	 */
 	private class LogoutTask extends AsyncTask<FacebookSession, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(FacebookSession... sessions) {
 			try {
+				// Revoking the app's authorization also ends the session at Facebook.
 				new AndroidFacebookAgent(FacebookSettings.this).executeMethod(
-						new FacebookLogout(sessions[0], FacebookAgent.APP_KEY), sessions[0].getSecret());
+						new FacebookRevokeAuthorization(sessions[0], FacebookAgent.APP_KEY), sessions[0].getSecret());
 				return true;
 			}
 			catch (FacebookException e) {

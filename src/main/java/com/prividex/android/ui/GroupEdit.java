@@ -128,6 +128,7 @@ public class GroupEdit extends FlipActivity
       {
         group = new Group(groupName);
         group.setId(groupId_);
+        group.setAuthToken(MiscUtils.getPrimaryAccount().getAuthorizationToken());
       }
 
       ArrayList<String> orig_recipients = extras.getStringArrayList(PARAM_ORIG_RECIPIENTS);
@@ -728,6 +729,13 @@ public class GroupEdit extends FlipActivity
       {
         // loadIntent reads groupId_, so it must be set before the intent is built.
         groupId_ = groupId;
+        // The new channel joins the groups that the share targets offer.
+        new GetGroupsTask()
+        {
+          protected void onPostExecute(Boolean result)
+          {
+          }
+        }.execute();
         Intent intent = new Intent(GroupEdit.this, ChannelReview.class);
         loadIntent(intent);
         startActivityForResult(intent, REQUEST_REVIEW);

@@ -18,6 +18,7 @@ import com.prividex.android.settings.AccountInfo;
 import com.prividex.android.settings.FlipSettings;
 import com.prividex.android.settings.ImportedMediaProvider;
 import com.prividex.android.settings.ServerInfo;
+import com.prividex.android.soap.ViewPortUpdateListener;
 import com.prividex.android.soap.WebServiceHelperAndroid;
 import com.prividex.android.timeline.ShareData;
 import com.prividex.android.usage.AndroidUsageTracker;
@@ -498,7 +499,23 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 		}
 		else if (accountCount_ > 0)
 		{
-			startTabs();
+			// The tabs start once the logged-in accounts' view ports are in (onSuccess, onFailure).
+			Vector<String> tokens = new Vector<String>();
+			for (int i = 0; i < FlipSettings.GetInstance().getAccountCount(); i++)
+			{
+				String token = FlipSettings.GetInstance().getAccount(i).getAuthorizationToken();
+				if (FlipSettings.GetInstance().getAccount(i).isLogged() && token != null && token.length() > 0)
+					tokens.add(token);
+			}
+			try
+			{
+				ViewPorts.getInstance().update(tokens, new ViewPortUpdateListener(this, handler_));
+			}
+			catch (FlipException e)
+			{
+				Logger.e("cannot update view ports", e);
+				startTabs();
+			}
 		}
 		else
 		{
@@ -507,9 +524,13 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 				Logger.i("auth = " + hasAuthorizedAccount_ + " loggedOutAccounts_ " + loggedOutAccounts_);
 				startActivityForResult(new Intent(this, AddAccount.class), REQUEST_ADD_ACCOUNT);
 			}
-			else
+			else if (hasAuthorizedAccount_)
 			{
 				startTabs();
+			}
+			else
+			{
+				setContentView(R.layout.no_network);
 			}
 		}
 	}

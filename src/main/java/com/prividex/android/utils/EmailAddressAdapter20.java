@@ -26,7 +26,7 @@ public class EmailAddressAdapter20
      
     protected static final String[] PROJECTION = new String[] {
        ContactsContract.CommonDataKinds.Email._ID,
-       ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+       ContactsContract.Contacts.DISPLAY_NAME,
        ContactsContract.CommonDataKinds.Email.DATA1
     };
 
@@ -100,7 +100,7 @@ public class EmailAddressAdapter20
 		
 		String[] PROJECTION = new String[] {
 				ContactsContract.CommonDataKinds.Email._ID,
-				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+				ContactsContract.Contacts.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.DATA1
 		     };
 		    

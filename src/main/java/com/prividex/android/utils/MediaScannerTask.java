@@ -85,11 +85,15 @@ public abstract class MediaScannerTask implements WorkerTask {
 		// we do that only after the scanner has completed the scan
 		Logger.v("MediaScannerTask: Scanning SD card media... done!");
 
-		// This flushes items left over from a batch smaller than NOTIFYCOUNT. It runs on the
-		// scanning thread, so the counts and scheduled_ are read outside the handler thread.
-		if (mediaHandler_.getAddCount() != 0 || mediaHandler_.getRemoveCount() != 0) {
-			mediaHandler_.schedule(true);
-		}
+		// This flushes items left over from a batch smaller than NOTIFYCOUNT. It is posted behind
+		// the items the listener re-posted, so the counts are read once those are in.
+		handler_.post(new Runnable() {
+			public void run() {
+				if (mediaHandler_.getAddCount() != 0 || mediaHandler_.getRemoveCount() != 0) {
+					mediaHandler_.schedule(true);
+				}
+			}
+		});
 		// Posted after the final flush, so it runs after that batch on the same handler queue.
 		handler_.post(new Runnable() {
 			public void run() {

@@ -140,7 +140,7 @@ public class PlayerController extends PlayerPanel implements MediaPlayer.OnCompl
 
         // remove trash if not import
         View trashCan = findViewById(R.id.PlayerTrash);
-        if (media.hasLocalUrl())
+        if (media.imported_)
         {
             trashCan.setVisibility(View.VISIBLE);
         }

@@ -1,5 +1,6 @@
 package com.prividex.common.flipshare;
 
+import com.prividex.common.log.Logger;
 import com.prividex.common.soap.Domain;
 import com.prividex.common.soap.Frame;
 import com.prividex.common.soap.MediaInstance;
@@ -197,7 +198,70 @@ public class ViewPorts implements FlipShareTask.ITaskListener {
 		return true;
 	}
 	
+	/**
+	 * Fetches the view port of each token on the view port pool. Once all have answered, the new
+	 * ones replace those held (IMPORTS stays; a token whose fetch failed keeps its old one) and the
+	 * listener is told, with the errors by token if a fetch failed.
+	 */
+	public void update(Vector tokens, IUpdateListener listener) throws FlipException {
+		synchronized (viewPorts_) {
+			listener_ = listener;
+			newViewPorts_ = new Hashtable();
+			errors_ = new Hashtable();
+			tasks_ = new Vector(tokens);
+		}
+		if (tokens.isEmpty())
+			listener.onSuccess();
+		for (int i = 0; i < tokens.size(); i++)
+			new GetViewPortTask((String)tokens.elementAt(i), this);
+	}
+
 	private void completeTask(String token, FlipException ex) {
+		synchronized (viewPorts_) {
+			tasks_.removeElement(token);
+			if (ex != null) {
+				errors_.put(token, ex);
+				if (viewPorts_.get(token) != null)
+					newViewPorts_.put(token, viewPorts_.get(token));
+			}
+			if (!tasks_.isEmpty())
+				return;
+			if (!viewportUnchanged()) {
+				Object imports = viewPorts_.get(IMPORTS);
+				viewPorts_.clear();
+				viewPorts_.putAll(newViewPorts_);
+				viewPorts_.put(IMPORTS, imports);
+				Enumeration keys = newViewPorts_.keys();
+				while (viewPortCache_ != null && keys.hasMoreElements()) {
+					String key = (String)keys.nextElement();
+					try {
+						new CacheViewPortTask(key, viewPortCache_, (ViewPort)newViewPorts_.get(key));
+					} catch (FlipException e) {
+						Logger.e("cannot cache view port " + key, e);
+					}
+				}
+			}
+		}
+		if (errors_.isEmpty())
+			listener_.onSuccess();
+		else
+			listener_.onFailure(errors_);
+	}
+
+	/** Fetches one view port on the view port pool; the task id is its token. */
+	private static class GetViewPortTask extends FlipShareTask {
+		GetViewPortTask(String token, ITaskListener listener) throws FlipException {
+			super(listener, token);
+			queueViewPort();
+		}
+
+		public void run() {
+			try {
+				notifySuccess(FlipShareThreadPool.getInstance().service_.getViewPortTree((String)getTaskId()));
+			} catch (FlipException e) {
+				notifyFailure(e);
+			}
+		}
 	}
 	
 	public void onFailure(Object taskId, FlipException exception) {

@@ -1,5 +1,6 @@
 package com.prividex.common.soap;
 
+import com.prividex.common.flipshare.parsers.ViewPortParser;
 import com.prividex.common.log.Logger;
 import com.prividex.common.utils.FlipException;
 
@@ -320,6 +321,22 @@ public class FlipShareService extends WebService
         
         NotificationFrequency frequency = new NotificationFrequency(result);
         return frequency;
+    }
+    public ViewPort getViewPortTree (String authorizationToken)
+    throws FlipException
+    {
+        String []args = {
+                authorizationToken
+        };
+        String params = helper_.format(FORMAT_PROP_GETVIEWPORTTREE, args);
+        ViewPort viewPort = ViewPortParser.parse(executeRequestAsIS(METHOD_GETVIEWPORTTREE, params), null);
+        // A result code such as Security_Unauthorized holds no view port.
+        if (viewPort == null)
+        {
+            throw new FlipException("No view port for " + authorizationToken);
+        }
+        viewPort.setTreeData(authorizationToken);
+        return viewPort;
     }
     public void createReshareChannel(String authorizationToken,
         String channelId, String channelType, 

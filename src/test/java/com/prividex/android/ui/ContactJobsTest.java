@@ -1,0 +1,166 @@
+package com.prividex.android.ui;
+
+import static com.prividex.android.JobSupport.addAccount;
+import static com.prividex.android.JobSupport.app;
+import static com.prividex.android.JobSupport.useStub;
+import static com.prividex.android.JobSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+
+import com.prividex.android.service.ContactService;
+import com.prividex.android.settings.AccountInfo;
+import com.prividex.android.utils.EmailAddressAdapter20;
+import com.prividex.common.flipshare.FlipShareThreadPool;
+import com.prividex.common.rest.FlipShareService;
+import com.prividex.common.HttpClientTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** The account's contacts in FlipShare.db (J28), ContactService (J29), the contacts provider and the e-mail autocomplete (J30). */
+@RunWith(HttpClientTestRunner.class)
+public class ContactJobsTest {
+	private ActivityController<Main> main_;
+	private AccountInfo me_;
+	private ServiceController<ContactService> service_;
+
+	@Before
+	public void account() throws Exception {
+		useStub().setAgreeEula(true, app());
+		me_ = addAccount("owner" + System.nanoTime() + "@example.com");
+		FlipShareService.createContact(me_.getAuthorizationToken(), "ann@example.com", "Ann Lee");
+	}
+
+	@After
+	public void quit() {
+		if (service_ != null)
+			service_.destroy();
+		if (main_ != null) {
+			main_.get().finish();
+			main_.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void startFillsTheContactListFromTheAccount() throws Exception {
+		FlipShareThreadPool.removeInstance();
+		main_ = Robolectric.buildActivity(Main.class).setup();
+		assertTrue(waitFor(() -> localContacts().contains("Ann <ann@example.com>")));
+	}
+
+	@Test
+	public void contactServiceCreatesTheNewRecipientsThenUpdatesTheList() throws Exception {
+		Intent intent = new Intent(app(), ContactService.class).putStringArrayListExtra(ContactService.RECIPIENTS,
+				new ArrayList<String>(Arrays.asList("ann@example.com", "bob@example.com")));
+		service_ = Robolectric.buildService(ContactService.class, intent).create().startCommand(0, 1);
+		assertTrue(waitFor(() -> localContacts().size() == 2));
+		assertEquals("[Ann <ann@example.com>, bob@example.com <bob@example.com>]", localContacts().toString());
+		assertEquals("[ann@example.com, bob@example.com]",
+				new TreeSet<String>(FlipShareService.downloadContactsMapping(me_.getAuthorizationToken()).keySet()).toString());
+	}
+
+	@Test
+	public void providerKeepsContactsAndFindsThemForTheEmailAutocomplete() {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		ContentValues carl = new ContentValues();
+		carl.put(ContactsContract.Contacts.DISPLAY_NAME, "Carl Ray");
+		carl.put(Email.DATA1, "carl@example.com");
+		app().getContentResolver().insert(Email.CONTENT_URI, carl);
+		ContentValues ann = new ContentValues();
+		ann.put("contactId", "c1");
+		ann.put("display_name", "Ann Lee");
+		ann.put("account", me_.getAuthorizationToken());
+		ann.put("firstName", "Ann");
+		ann.put("lastName", "Lee");
+		Uri row = app().getContentResolver().insert(FlipShareContacts.Contact.CONTENT_URI, ann);
+		assertEquals(FlipShareContacts.Contact.CONTENT_URI + "/1", row.toString());
+		SQLiteDatabase db = app().openOrCreateDatabase("FlipShare.db", 0, null);
+		db.execSQL("insert into contactDetails (contactId, detailId, type, subtype, description, value, preferred) values (?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { "c1", "d1", "EMAIL_ADDRESS", "PERSONAL", "", "ann@example.com", 1 });
+		db.close();
+		assertEquals("[Ann Lee <ann@example.com>, Carl Ray <carl@example.com>]", suggestions("a"));
+		for (String typed : new String[] { "ann@", "An", "Le", "n L" })
+			assertEquals(typed, "[Ann Lee <ann@example.com>]", suggestions(typed));
+		assertEquals("[]", suggestions("ee@"));
+	}
+
+	/** "name <e-mail>" of each suggestion the recipient field's adapter finds for the text typed. */
+	private static String suggestions(String typed) {
+		List<String> found = new ArrayList<String>();
+		try (Cursor c = new EmailAddressAdapter20(app()).runQueryOnBackgroundThread(typed)) {
+			while (c.moveToNext())
+				found.add(c.getString(EmailAddressAdapter20.NAME_INDEX) + " <" + c.getString(EmailAddressAdapter20.DATA_INDEX) + ">");
+		}
+		return found.toString();
+	}
+
+	/** "name <e-mail>" of each contact in FlipShare.db. */
+	static TreeSet<String> localContacts() {
+		TreeSet<String> found = new TreeSet<String>();
+		SQLiteDatabase db = app().openOrCreateDatabase("FlipShare.db", 0, null);
+		try (Cursor c = db.rawQuery("select display_name, value from contacts join contactDetails using (contactId)", null)) {
+			while (c.moveToNext())
+				found.add(c.getString(0) + " <" + c.getString(1) + ">");
+		} catch (RuntimeException noTablesYet) {
+		} finally {
+			db.close();
+		}
+		return found;
+	}
+
+	/** The phone's address book: its e-mail rows (display name, address), queried as the contacts provider is. */
+	public static class PhoneContacts extends ContentProvider {
+		private SQLiteDatabase db_;
+
+		@Override
+		public boolean onCreate() {
+			db_ = SQLiteDatabase.create(null);
+			db_.execSQL("create table emails (_id integer primary key, display_name text, data1 text)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return db_.query("emails", projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(db_.insert("emails", null, values)));
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+}
