@@ -15,7 +15,11 @@ import com.prividex.android.settings.ServerInfo;
 import com.prividex.android.soap.WebServiceHelperAndroid;
 import com.prividex.common.flipshare.FlipShareThreadPool;
 import com.prividex.common.rest.FlipShareService;
+import com.prividex.common.soap.MediaInstance;
 import com.prividex.common.soap.NotificationFrequency;
+import com.prividex.common.utils.IUploadHelper;
+import com.prividex.common.utils.UploadInfo;
+import com.prividex.common.utils.UploadTask;
 
 import flipstub.FlipServiceStub;
 
@@ -40,6 +44,27 @@ public final class JobSupport {
 
 	private JobSupport() {
 	}
+
+	/** An upload helper that keeps no upload state, for uploads the test drives itself. */
+	public static final IUploadHelper NO_SAVE = new IUploadHelper() {
+		public UploadTask createUploadTask(IUploadHelper h, String f, MediaInstance mi, UploadTask.UploadProgressListener l, int type) {
+			return null;
+		}
+
+		public UploadTask createUploadTask(IUploadHelper h, String f, MediaInstance mi, UploadInfo ui, UploadTask.UploadProgressListener l, int type) {
+			return null;
+		}
+
+		public void deleteUploadInfo(String f) {
+		}
+
+		public UploadInfo loadUploadInfo(String f) {
+			return null;
+		}
+
+		public void saveUploadInfo(String f, UploadInfo ui) {
+		}
+	};
 
 	public static FlipServiceStub stub() throws IOException {
 		if (stub_ == null)

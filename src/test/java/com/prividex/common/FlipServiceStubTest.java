@@ -1,5 +1,6 @@
 package com.prividex.common;
 
+import static com.prividex.android.JobSupport.NO_SAVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -363,25 +364,6 @@ public class FlipServiceStubTest {
 		return r;
 	}
 
-	private static final IUploadHelper NO_SAVE = new IUploadHelper() {
-		public UploadTask createUploadTask(IUploadHelper h, String f, MediaInstance mi, UploadTask.UploadProgressListener l, int type) {
-			return null;
-		}
-
-		public UploadTask createUploadTask(IUploadHelper h, String f, MediaInstance mi, UploadInfo ui, UploadTask.UploadProgressListener l, int type) {
-			return null;
-		}
-
-		public void deleteUploadInfo(String f) {
-		}
-
-		public UploadInfo loadUploadInfo(String f) {
-			return null;
-		}
-
-		public void saveUploadInfo(String f, UploadInfo ui) {
-		}
-	};
 
 	/** Follows the confirmation link of the last mail the stand-in sent to that address. */
 	private static void followMailedLink(String email) throws IOException {

@@ -8,6 +8,7 @@ import static com.prividex.android.JobSupport.signUp;
 import static com.prividex.android.JobSupport.start;
 import static com.prividex.android.JobSupport.useStub;
 import static com.prividex.android.JobSupport.waitFor;
+import static com.prividex.android.JobSupport.NO_SAVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import com.prividex.android.ui.R;
 import com.prividex.android.utils.MiscUtils;
 import com.prividex.common.rest.FlipShareService;
 import com.prividex.common.soap.MediaInstance;
-import com.prividex.common.utils.IUploadHelper;
 import com.prividex.common.utils.UploadInfo;
 import com.prividex.common.utils.UploadTask;
 import com.prividex.common.HttpClientTestRunner;
@@ -243,23 +243,4 @@ public class TimelineJobsTest {
 		return media.getAssetId();
 	}
 
-	private static final IUploadHelper NO_SAVE = new IUploadHelper() {
-		public UploadTask createUploadTask(IUploadHelper h, String f, MediaInstance mi, UploadTask.UploadProgressListener l, int type) {
-			return null;
-		}
-
-		public UploadTask createUploadTask(IUploadHelper h, String f, MediaInstance mi, UploadInfo ui, UploadTask.UploadProgressListener l, int type) {
-			return null;
-		}
-
-		public void deleteUploadInfo(String f) {
-		}
-
-		public UploadInfo loadUploadInfo(String f) {
-			return null;
-		}
-
-		public void saveUploadInfo(String f, UploadInfo ui) {
-		}
-	};
 }
