@@ -204,7 +204,7 @@ final class FlipRest {
 			for (Share s : st_.shares.values())
 				if (email != null && FlipSoap.containsIgnoreCase(s.recipients.keySet(), email))
 					uses++;
-			x.el("revisionNumber", c.revision).el("firstName", c.first).el("lastName", c.last).el("friendlyName", a != null ? a.name : c.first)
+			x.el("revisionNumber", c.revision).el("firstName", c.first).el("lastName", c.last).el("friendlyName", a != null ? a.name : (c.first + " " + c.last).trim())
 					.el("profilePhotoLink", a != null ? stub_.pictureUrl(base, a.email) : "").el("usageCount", uses).el("favorite", "false").el("deleted", c.deleted);
 		}
 		x.open("contactDetails");

@@ -319,16 +319,7 @@ final class FlipSoap {
 		Set<String> received = new LinkedHashSet<String>();
 		FlipXml x = new FlipXml().open("FlipShare").open("FlipChannelObject").open("sent");
 		List<Bin> own = new ArrayList<Bin>();
-		Bin mine = new Bin();
-		mine.id = myChannelId(acc);
-		mine.owner = acc.email;
-		mine.title = acc.name;
-		mine.type = "MyChannel";
-		mine.share = mine.download = true;
-		for (Asset a : st_.assets.values())
-			if (a.owner.equalsIgnoreCase(acc.email))
-				mine.assetIds.add(a.id);
-		own.add(mine);
+		own.add(st_.myChannel(acc));
 		for (Bin bin : st_.channels())
 			if ("STANDARD".equals(bin.type) && bin.owner.equalsIgnoreCase(acc.email))
 				own.add(bin);

@@ -133,9 +133,9 @@ final class FlipState {
 		return UUID.randomUUID().toString();
 	}
 
-	/** Strictly increasing times, so that items made one after another sort in that order. */
+	/** Increasing times that never run ahead of the clock. */
 	Date now() {
-		lastTime_ = Math.max(System.currentTimeMillis(), lastTime_ + 1000);
+		lastTime_ = Math.max(System.currentTimeMillis(), lastTime_ + 1);
 		return new Date(lastTime_);
 	}
 
@@ -217,7 +217,23 @@ final class FlipState {
 		for (Account a : accounts.values())
 			if (a.groups.containsKey(id))
 				return channel(a, a.groups.get(id));
+			else if (id.equals(FlipSoap.myChannelId(a)))
+				return myChannel(a);
 		return null;
+	}
+
+	/** The account's own "MyChannel" frame: all its media, no recipients. */
+	Bin myChannel(Account acc) {
+		Bin mine = new Bin();
+		mine.id = FlipSoap.myChannelId(acc);
+		mine.owner = acc.email;
+		mine.title = acc.name;
+		mine.type = "MyChannel";
+		mine.share = mine.download = true;
+		for (Asset a : assets.values())
+			if (a.owner.equalsIgnoreCase(acc.email))
+				mine.assetIds.add(a.id);
+		return mine;
 	}
 
 	/** Every channel: the bins and the contact groups. */

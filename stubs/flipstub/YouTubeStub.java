@@ -14,9 +14,9 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for Google AuthSub sign-in on www.google.com (AuthSubRequest, which sends the browser on to "next" with a
- * single-use token; AuthSubSessionToken, which trades it for a session token; AuthSubRevokeToken) and for the YouTube
- * GData API on gdata.youtube.com and uploads.gdata.youtube.com (the user's profile, direct uploads to
- * users/default/uploads and their feed), in Google's text and Atom answers. Signatures and developer keys are taken
+ * single-use token; AuthSubSessionToken, which trades it for a session token) and for the YouTube GData API on
+ * gdata.youtube.com and uploads.gdata.youtube.com (the user's profile, direct uploads to users/default/uploads), in
+ * Google's text and Atom answers. Signatures and developer keys are taken
  * as sent; tokens must be ones it issued.
  */
 public class YouTubeStub implements OutsideServices.Host
@@ -58,13 +58,6 @@ public class YouTubeStub implements OutsideServices.Host
 				authSubRequest(req);
 			else if (req.path_.equals("/accounts/AuthSubSessionToken"))
 				sessionToken(req);
-			else if (req.path_.equals("/accounts/AuthSubRevokeToken"))
-			{
-				if (sessionTokens_.remove(token(req)) == null)
-					req.send(403, "text/html", "<HTML><BODY>Token invalid</BODY></HTML>");
-				else
-					req.send(200, "text/plain", "");
-			}
 			else
 				return false;
 			return true;
@@ -81,14 +74,6 @@ public class YouTubeStub implements OutsideServices.Host
 					+ username + "/uploads' countHint='" + uploads(username).size() + "'/><yt:username>" + username + "</yt:username></entry>");
 		else if (req.path_.equals(prefix + "/uploads") && req.method_.equals("POST"))
 			upload(req, username);
-		else if (req.path_.equals(prefix + "/uploads"))
-		{
-			StringBuilder feed = new StringBuilder();
-			for (Video video : uploads(username))
-				feed.append(entry(video));
-			req.send(200, "application/atom+xml; charset=UTF-8", "<?xml version='1.0' encoding='UTF-8'?><feed" + ATOM_NS + "><title>Uploads by " + username + "</title>"
-					+ feed + "</feed>");
-		}
 		else
 			return false;
 		return true;

@@ -171,7 +171,7 @@ public class ShareData {
         boolean refresh_;
         HashMap<String, Integer> next_;
         boolean failed_ = false;
-        int resets_ = ShareData.this.resets_;
+        int startResets_ = resets_;
 
         ReadSharesTask(boolean refresh) {
             refresh_ = refresh;
@@ -206,7 +206,7 @@ public class ShareData {
         @Override
         protected void onPostExecute(ArrayList<Share> shares) {
             synchronized (ShareData.this) {
-                if (resets_ != ShareData.this.resets_) {
+                if (startResets_ != resets_) {
                     queryNow(false);
                     return;
                 }

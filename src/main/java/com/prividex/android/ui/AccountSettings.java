@@ -47,8 +47,8 @@ public class AccountSettings extends FlipSettingsActivity
 		setTitle(R.string.title_accounts);
 		
         // Reaches into the window's view tree by position: decor view, then first child as a
-        // LinearLayout, then its second child (after the action-mode stub) as the title FrameLayout. A different window layout
-        // breaks these casts with a ClassCastException.
+        // LinearLayout, then its second child (after the action-mode stub) as the title
+        // FrameLayout. A different window layout breaks these casts with a ClassCastException.
         ViewGroup decorView = (ViewGroup)getWindow().getDecorView();
         LinearLayout contentView = (LinearLayout)decorView.getChildAt(0);
         FrameLayout titleBar = (FrameLayout)contentView.getChildAt(1);

@@ -39,8 +39,8 @@ public class ChannelListSettings extends FlipListActivity {
 
         // The title view is reached by walking the window's view tree by child index, so this
         // expects the decor view's first child to be a LinearLayout whose second child (after the
-        // action-mode stub) is a FrameLayout holding a TextView; a theme with another layout would throw
-        // ClassCastException or NullPointerException here.
+        // action-mode stub) is a FrameLayout holding a TextView; a theme with another layout
+        // would throw ClassCastException or NullPointerException here.
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         LinearLayout root = (LinearLayout) decorView.getChildAt(0);
         FrameLayout titleContainer = (FrameLayout) root.getChildAt(1);

@@ -18,7 +18,6 @@ import com.prividex.common.flipshare.FlipShareTask;
 import com.prividex.common.log.Logger;
 import com.prividex.common.soap.Frame;
 import com.prividex.common.utils.FlipException;
-import com.prividex.common.utils.XMLUtils;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -125,10 +124,6 @@ public class ChannelReview extends ShareDetailsScreen {
 
         String title = titleField.getText().toString();
         String description = descriptionview.getText().toString();
-        
-        // XML characters must be encoded.
-        title = XMLUtils.stringToXMLString(title);
-        description = XMLUtils.stringToXMLString(description);
 
         Logger.i("creating new channel");
                         	

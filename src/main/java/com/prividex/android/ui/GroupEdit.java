@@ -31,7 +31,6 @@ import com.prividex.common.rest.FlipShareService;
 import com.prividex.common.soap.MediaInstance;
 import com.prividex.common.utils.FlipException;
 import com.prividex.common.utils.ValidationUtils;
-import com.prividex.common.utils.XMLUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -336,8 +335,6 @@ public class GroupEdit extends FlipActivity
         if (groupNameChanged)
         {
           final Group groupToDelete = group.copy();
-          // The name is escaped for XML before it is sent to the service.
-          groupName = XMLUtils.stringToXMLString(groupName);
           CreateGroupTask task = new CreateGroupTask(groupName);
           task.setCallback(new AsyncCallback()
           {
@@ -600,9 +597,6 @@ public class GroupEdit extends FlipActivity
 
         if (!checkDuplicateGroup(groupName))
         {
-          // The name is escaped for XML only after the duplicate check, which compares the raw
-          // text.
-          groupName = XMLUtils.stringToXMLString(groupName);
           CreateGroupTask task = new CreateGroupTask(groupName);
           task.execute();
           showDialog(DIALOG_PROGRESS_ID);
@@ -729,13 +723,6 @@ public class GroupEdit extends FlipActivity
       {
         // loadIntent reads groupId_, so it must be set before the intent is built.
         groupId_ = groupId;
-        // The new channel joins the groups that the share targets offer.
-        new GetGroupsTask()
-        {
-          protected void onPostExecute(Boolean result)
-          {
-          }
-        }.execute();
         Intent intent = new Intent(GroupEdit.this, ChannelReview.class);
         loadIntent(intent);
         startActivityForResult(intent, REQUEST_REVIEW);
@@ -899,10 +886,10 @@ public class GroupEdit extends FlipActivity
       groupContactMap.clear();
       if (contacts != null)
       {
+        // The loaded addresses replace any recipients passed in through PARAM_ORIG_RECIPIENTS.
+        recipients_ = new ArrayList<String>();
         for (Group.Contact contact: contacts)
         {
-          // Loaded addresses are appended to any recipients passed in through
-          // PARAM_ORIG_RECIPIENTS rather than replacing them.
           recipients_.add(contact.getEmail());
           groupContactMap.put(contact.getEmail(), contact.getId());
         }

@@ -27,6 +27,7 @@ import com.prividex.android.utils.LogOnTask;
 import com.prividex.android.utils.MediaDownloadHelper;
 import com.prividex.android.utils.MiscUtils;
 import com.prividex.android.utils.UpdateContactList;
+import com.prividex.android.utils.ViewPortCache;
 import com.prividex.android.widgets.MainMenuController;
 import com.prividex.android.youtube.YouTubeCertificate;
 import com.prividex.common.flipshare.FlipShareTask;
@@ -116,6 +117,8 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 				}
 
 				FlipShareThreadPool.createInstance(server.getServerURL(), server.getServerNamespace());
+
+				ViewPorts.getInstance().setCache(new ViewPortCache(getApplicationContext()));
 
 				if (YouTubeCertificate.getCertificate() == null)
 				{
@@ -524,13 +527,9 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 				Logger.i("auth = " + hasAuthorizedAccount_ + " loggedOutAccounts_ " + loggedOutAccounts_);
 				startActivityForResult(new Intent(this, AddAccount.class), REQUEST_ADD_ACCOUNT);
 			}
-			else if (hasAuthorizedAccount_)
-			{
-				startTabs();
-			}
 			else
 			{
-				setContentView(R.layout.no_network);
+				startTabs();
 			}
 		}
 	}

@@ -18,7 +18,6 @@ import com.prividex.android.utils.MediaTrackerShareByTwitter;
 import com.prividex.android.utils.MultiShare;
 import com.prividex.common.log.Logger;
 import com.prividex.common.twitter.TwitterSession;
-import com.prividex.common.utils.XMLUtils;
 
 import java.text.MessageFormat;
 
@@ -131,9 +130,8 @@ public class TwitterPost extends ShareDetailsScreen {
       }
       TwitterSession session = com.prividex.android.settings.FlipSettings.GetInstance().getTwitterSession();
       for (int i = 0; i < mediaToShare_.size(); ++i) {
-        // Every item gets the same status text, escaped for XML.
+        // Every item gets the same status text.
         String status = getDescription();
-        status = XMLUtils.stringToXMLString(status);
 
 
         MediaTracker tracker;

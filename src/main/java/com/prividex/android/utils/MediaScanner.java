@@ -574,6 +574,7 @@ public class MediaScanner {
     // The store's duration is used first. getMediaInformation reads it from the file only when
     // this is 0.
     media.duration_ = entry.duration_;
+    setPendingParameter(media, entry.path_);
     try {
       return getMediaInformation(media, entry.path_);
     } catch (Exception ex) {

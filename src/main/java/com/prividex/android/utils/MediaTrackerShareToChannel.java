@@ -73,9 +73,8 @@ public class MediaTrackerShareToChannel extends MediaTracker implements MultiSha
 
 		@Override
 		public void onFailure(Object userData, FlipException ex) {
-			// userData is the tracker given to the task, not this listener, so this check never
-			// matches and failures are only silent.
-			if (userData == listener) {
+			// userData is the tracker given to the task.
+			if (userData == MediaTrackerShareToChannel.this) {
 				Logger.e("add assets to channel " + channelInfo_.getChannelName() + " failed", ex);
 				TransferService.Instance().showToast(R.string.upload_error);
 			}

@@ -110,6 +110,7 @@ public class ChannelJobsTest {
 		GroupEdit edit = start(opened_);
 		TextView address = (TextView) edit.findViewById(R.id.SharingTargetName);
 		assertTrue(waitFor(() -> text(address).contains(pal)));
+		assertEquals("ann@example.com," + pal + ",", text(address));
 		assertEquals("Family", text(edit.findViewById(R.id.GroupName)));
 		address.setText("ann@example.com");
 		edit.findViewById(R.id.BtnSave).performClick();
@@ -123,7 +124,7 @@ public class ChannelJobsTest {
 		tap(list.getListView(), list.getString(R.string.share_target_flipshare));
 		Intent create = nextStarted(list);
 		GroupEdit edit = Robolectric.buildActivity(GroupEdit.class, create).setup().windowFocusChanged(true).get();
-		((TextView) edit.findViewById(R.id.GroupName)).setText("Family");
+		((TextView) edit.findViewById(R.id.GroupName)).setText("Books & Tea");
 
 		edit.findViewById(R.id.SharingTargetIconAdd).performClick();
 		Intent pick = nextStarted(edit);
@@ -154,12 +155,11 @@ public class ChannelJobsTest {
 		Intent review = nextStarted(edit);
 		assertEquals(ChannelReview.class.getName(), review.getComponent().getClassName());
 		ChannelReview screen = start(review);
-		assertEquals("Family", text(screen.findViewById(R.id.SharingTargetName)));
+		assertEquals("Books & Tea", text(screen.findViewById(R.id.SharingTargetName)));
 
-		Group family = group("Family");
-		assertEquals(List.of("carol@example.com", "alice@example.com", "bob@example.com"), emails(family));
-		assertEquals(family.getId(), review.getStringExtra(GroupEdit.PARAM_GROUP));
-		assertTrue(waitFor(() -> names(ShareData.Instance().groups_).contains("Family")));
+		Group books = group("Books & Tea");
+		assertEquals(List.of("carol@example.com", "alice@example.com", "bob@example.com"), emails(books));
+		assertEquals(books.getId(), review.getStringExtra(GroupEdit.PARAM_GROUP));
 	}
 
 	@Test
@@ -212,14 +212,14 @@ public class ChannelJobsTest {
 		returnTo(channels, edit);
 
 		edit = openFromSettings(channels, "Friends");
-		((TextView) edit.findViewById(R.id.GroupName)).setText("Old friends");
+		((TextView) edit.findViewById(R.id.GroupName)).setText("Old & dear friends");
 		edit.findViewById(R.id.BtnSave).performClick();
 		assertTrue(waitFor(edit::isFinishing));
-		assertEquals(List.of("Old friends"), names(FlipShareService.readContactGroups(me_.getAuthorizationToken())));
-		assertEquals(List.of("ann@example.com", "cat@example.com"), emails(group("Old friends")));
+		assertEquals(List.of("Old & dear friends"), names(FlipShareService.readContactGroups(me_.getAuthorizationToken())));
+		assertEquals(List.of("ann@example.com", "cat@example.com"), emails(group("Old & dear friends")));
 		returnTo(channels, edit);
 
-		edit = openFromSettings(channels, "Old friends");
+		edit = openFromSettings(channels, "Old & dear friends");
 		edit.findViewById(R.id.BtnDelete).performClick();
 		Phone.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitFor(edit::isFinishing));
@@ -238,21 +238,27 @@ public class ChannelJobsTest {
 		ShareTargetsList channels = start(nextStarted(targets));
 		assertTrue(waitFor(() -> channels.getListView().getAdapter() != null));
 		tap(channels.getListView(), "Family");
-		ChannelReview review = start(nextStarted(channels));
-		((TextView) review.findViewById(R.id.ShareTitle)).setText("Holiday");
-		((TextView) review.findViewById(R.id.ChannelDescription)).setText("At the sea");
+		Intent reviewing = nextStarted(channels);
+		ChannelReview review = start(reviewing);
+		((TextView) review.findViewById(R.id.ShareTitle)).setText("Sea & sand");
+		((TextView) review.findViewById(R.id.ChannelDescription)).setText("Pier & dock <photos>");
 		review.findViewById(R.id.ReshareView).performClick();
 		review.findViewById(R.id.SharingAction).performClick();
 
 		String token = me_.getAuthorizationToken();
 		assertTrue(waitFor(() -> shares(token).size() == 1));
 		Share share = shares(token).get(0);
-		assertEquals("Holiday", share.title_);
-		assertEquals("At the sea", share.description_);
+		assertEquals("Sea & sand", share.title_);
+		assertEquals("Pier & dock <photos>", share.description_);
 		assertFalse(share.canReshare_);
 		assertEquals(List.of("ann@example.com", "ben@example.com"), List.of(share.recipients_.get(0).email_, share.recipients_.get(1).email_));
 		assertEquals(photo.getAssetId(), share.media_.get(0).mediaInstanceId_);
 		assertArrayEquals(Files.readAllBytes(new File(Phone.SDCARD + "/DCIM/Camera/IMG_0100.png").toPath()), get(photo.url_));
+
+		// the channel is deleted meanwhile: the share fails and says so
+		FlipShareService.deleteGroup(group("Family"));
+		start(reviewing).findViewById(R.id.SharingAction).performClick();
+		assertTrue(waitFor(() -> review.getString(R.string.upload_error).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	private static List<Share> shares(String token) {

@@ -64,7 +64,7 @@ public class ContactJobsTest {
 	public void startFillsTheContactListFromTheAccount() throws Exception {
 		FlipShareThreadPool.removeInstance();
 		main_ = Robolectric.buildActivity(Main.class).setup();
-		assertTrue(waitFor(() -> localContacts().contains("Ann <ann@example.com>")));
+		assertTrue(waitFor(() -> localContacts().contains("Ann Lee <ann@example.com>")));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class ContactJobsTest {
 				new ArrayList<String>(Arrays.asList("ann@example.com", "bob@example.com")));
 		service_ = Robolectric.buildService(ContactService.class, intent).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> localContacts().size() == 2));
-		assertEquals("[Ann <ann@example.com>, bob@example.com <bob@example.com>]", localContacts().toString());
+		assertEquals("[Ann Lee <ann@example.com>, bob@example.com <bob@example.com>]", localContacts().toString());
 		assertEquals("[ann@example.com, bob@example.com]",
 				new TreeSet<String>(FlipShareService.downloadContactsMapping(me_.getAuthorizationToken()).keySet()).toString());
 	}

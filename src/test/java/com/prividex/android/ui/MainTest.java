@@ -21,9 +21,11 @@ import android.os.Looper;
 import com.prividex.android.settings.AccountInfo;
 import com.prividex.android.settings.FlipSettings;
 import com.prividex.common.flipshare.FlipShareThreadPool;
+import com.prividex.common.flipshare.ViewPorts;
 import com.prividex.common.HttpClientTestRunner;
 
 import java.time.Duration;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,7 +100,7 @@ public class MainTest {
 	public void loggedInStartOpensTheTimelineAndTheTransferService() throws Exception {
 		useStub();
 		FlipSettings.GetInstance().setAgreeEula(true, app());
-		addAccount("start@example.com");
+		String token = addAccount("start@example.com").getAuthorizationToken();
 		AccountInfo noToken = addAccount("again@example.com");
 		noToken.setAuthorizationToken("");
 		noToken.setLogged(false);
@@ -109,15 +111,19 @@ public class MainTest {
 		assertEquals(TransferService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		AccountInfo again = FlipSettings.GetInstance().getAccountByEmail("again@example.com");
 		assertTrue(waitFor(() -> again.isLogged() && again.getAuthorizationToken().length() > 0));
+		// the view ports fetched at the start are cached
+		assertTrue(waitFor(() -> ViewPorts.getInstance().getCache().GetPortById(token) != null));
 	}
 
 	@Test
-	public void withoutNetworkTheNoNetworkScreenShows() throws Exception {
+	public void withoutNetworkTheLibraryOpensAndAFailedViewPortFetchShowsTheNoNetworkScreen() throws Exception {
 		useStub();
 		FlipSettings.GetInstance().setAgreeEula(true, app());
 		FlipSettings.GetInstance().saveSettings();
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Main main = startMain();
-		assertTrue(waitFor(() -> main.findViewById(R.id.NoNetworkTextView) != null));
+		assertEquals(Collection.class.getName(), nextStarted(main).getComponent().getClassName());
+		main.onFailure(new Hashtable<String, Object>());
+		assertNotNull(main.findViewById(R.id.NoNetworkTextView));
 	}
 }

@@ -117,14 +117,14 @@ public class SocialJobsTest {
 		signIn(login);
 		TwitterPost post = start(nextStarted(login));
 		assertEquals(TwitterStub.DEFAULT_SCREEN_NAME, prefs().getString("flip.settings.twitter.username", ""));
-		((TextView) post.findViewById(R.id.ShareDescriptionField)).setText("At the beach");
+		((TextView) post.findViewById(R.id.ShareDescriptionField)).setText("Sand & beach");
 		post.findViewById(R.id.LocationView).performClick();
 		post.findViewById(R.id.SharingAction).performClick();
 		assertTrue(post.isFinishing());
 		int before = outside_.twitter_.statuses().size();
 		assertTrue(waitFor(() -> outside_.twitter_.statuses().size() > before));
 		TwitterStub.Status status = outside_.twitter_.statuses().get(before);
-		assertTrue(status.text_, status.text_.startsWith("At the beach http://bit.ly/"));
+		assertTrue(status.text_, status.text_.startsWith("Sand & beach http://bit.ly/"));
 		assertTrue(outside_.bitly_.longUrl(status.text_.substring(27)).startsWith(stub().getBaseUrl()));
 		assertEquals("48.5", status.latitude_);
 		assertEquals("-3.25", status.longitude_);

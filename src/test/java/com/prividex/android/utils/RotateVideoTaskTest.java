@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.prividex.android.ui.Phone;
 import com.prividex.common.flipshare.FlipShareTask;
+import com.prividex.common.flipshare.ViewPorts;
 import com.prividex.common.soap.MediaInstance;
 import com.prividex.common.utils.FlipException;
 import com.prividex.common.HttpClientTestRunner;
@@ -30,19 +31,23 @@ public class RotateVideoTaskTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
-	public void writesAPortraitCopyAndKeepsTheOrientationForTheScan() throws Exception {
-		useStub();
+	public void writesAPortraitCopyThatTheScanImportsWithTheRecordingOrientation() throws Exception {
+		Phone.newPhone();
 		File video = dir.newFile("VID_0001.mp4");
 		Files.write(video.toPath(), Phone.mp4(320, 240));
-		File rotated = new File(dir.getRoot(), "VID_0001_portrait.mp4");
+		File rotated = new File(Phone.SDCARD + "/DCIM/Camera/VID_0001_portrait.mp4");
+		rotated.getParentFile().mkdirs();
 		assertEquals(rotated.getPath(), rotate(video, rotated).get(20, TimeUnit.SECONDS));
 		try (IsoFile iso = new IsoFile(rotated.getPath())) {
 			assertEquals(Matrix.ROTATE_90, ((TrackHeaderBox) Path.getPath(iso, "moov[0]/trak[0]/tkhd[0]")).getMatrix());
 		}
 		assertEquals(video.length(), rotated.length());
-		MediaInstance media = new MediaInstance();
-		MediaScanner.setPendingParameter(media, rotated.getPath());
+		// the camera app adds the new file to the media store; the library's scan imports it
+		Phone.addVideo(rotated.getPath(), "Portrait", 240, 320, 5000, System.currentTimeMillis());
+		new MediaScanner(Phone.launch()).scan();
+		MediaInstance media = (MediaInstance) ViewPorts.getInstance().getImported().get(0);
 		assertEquals(MediaInstance.ORIENTATION_LANDSCAPE_INVERTED, media.orientation_);
+		Phone.quitApp();
 	}
 
 	@Test
