@@ -377,13 +377,17 @@ final class FlipRest {
 	private static void readBin(String body, Bin bin) {
 		bin.title = given(FlipXml.tag(body, "title"), "");
 		bin.description = given(FlipXml.tag(body, "description"), "");
-		for (String p : FlipXml.blocks(body, "permission")) {
-			boolean allowed = "ALLOWED".equalsIgnoreCase(FlipXml.tag(p, "value"));
-			if ("SHARE".equalsIgnoreCase(FlipXml.tag(p, "name")))
-				bin.share = allowed;
-			if ("DOWNLOAD".equalsIgnoreCase(FlipXml.tag(p, "name")))
-				bin.download = allowed;
-		}
+		bin.share = allowed(body, "SHARE", bin.share);
+		bin.download = allowed(body, "DOWNLOAD", bin.download);
+	}
+
+	/** Whether the body's last permission of that name is ALLOWED; otherwise where it names none. */
+	private static boolean allowed(String body, String name, boolean otherwise) {
+		boolean allowed = otherwise;
+		for (String p : FlipXml.blocks(body, "permission"))
+			if (name.equalsIgnoreCase(FlipXml.tag(p, "name")))
+				allowed = "ALLOWED".equalsIgnoreCase(FlipXml.tag(p, "value"));
+		return allowed;
 	}
 
 	// ---- assets and uploads
@@ -576,13 +580,8 @@ final class FlipRest {
 		sh.type = FlipXml.tag(b, "type");
 		sh.title = given(FlipXml.tag(b, "title"), "");
 		sh.message = given(FlipXml.tag(b, "message"), "");
-		for (String p : FlipXml.blocks(b, "permission")) {
-			boolean allowed = "ALLOWED".equalsIgnoreCase(FlipXml.tag(p, "value"));
-			if ("SHARE".equalsIgnoreCase(FlipXml.tag(p, "name")))
-				sh.share = allowed;
-			if ("DOWNLOAD".equalsIgnoreCase(FlipXml.tag(p, "name")))
-				sh.download = allowed;
-		}
+		sh.share = allowed(b, "SHARE", sh.share);
+		sh.download = allowed(b, "DOWNLOAD", sh.download);
 		for (String id : FlipXml.tags(FlipXml.inner(b, "shareEntries"), "assetId")) {
 			if (st_.assets.get(id) == null)
 				return Reply.error(404, "NOT_FOUND", "No such asset " + id);

@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -73,7 +72,8 @@ public class FlipServiceStub {
 	/** A request as the handlers see it. */
 	static final class Request {
 		String method, path, body, base;
-		byte[] raw;
+		/** The same request as the outside stand-ins read it: the body and its multipart fields. */
+		Req req;
 		Map<String, String> query = new HashMap<String, String>();
 		HttpExchange exchange;
 
@@ -167,8 +167,8 @@ public class FlipServiceStub {
 					if (eq > 0)
 						r.query.put(p.substring(0, eq), decode(p.substring(eq + 1)));
 				}
-			r.raw = readAll(ex.getRequestBody());
-			r.body = new String(r.raw, "UTF-8");
+			r.req = new Req(ex);
+			r.body = new String(r.req.body_, "UTF-8");
 			synchronized (state_) {
 				reply = route(r);
 			}
@@ -251,14 +251,15 @@ public class FlipServiceStub {
 	private Reply uploadChunk(Request r, FlipState.Upload u) {
 		if (u == null)
 			return Reply.text(404, "no such upload");
-		Map<String, byte[]> form = new HashMap<String, byte[]>();
-		String[] fileName = new String[1];
 		String ct = r.header("Content-Type");
 		if (ct == null || !ct.contains("boundary="))
 			return Reply.text(400, "multipart form expected");
-		parseMultipart(r.raw, ct.substring(ct.indexOf("boundary=") + 9).trim(), form, fileName);
-		String token = form.containsKey("token") ? new String(form.get("token")) : null;
-		byte[] data = form.get("file_upload");
+		Req.Part file = null;
+		for (Req.Part part : r.req.parts_)
+			if (part.name_.equals("file_upload"))
+				file = part;
+		String token = r.req.param("token");
+		byte[] data = file == null ? null : file.data_;
 		if (!u.token.equals(token))
 			return Reply.text(403, "invalid upload token");
 		if (data == null)
@@ -275,10 +276,10 @@ public class FlipServiceStub {
 		u.state = "UPLOADING";
 		u.modified = state_.now();
 		if (u.file == null)
-			u.file = fileName[0] != null ? fileName[0] : u.id;
+			u.file = file.fileName_ != null ? file.fileName_ : u.id;
 		FlipXml x = new FlipXml().open("response").el("success", "true").el("localFile", u.file);
 		long size = FlipState.signatureSize(u.signature);
-		String checksum = form.containsKey("checksum") ? new String(form.get("checksum")) : "";
+		String checksum = r.req.params_.getOrDefault("checksum", "");
 		String md5 = FlipState.md5(u.data);
 		if ((size > 0 && u.data.length >= size) || md5.equalsIgnoreCase(checksum)) {
 			u.spAssetId = md5;
@@ -286,39 +287,6 @@ public class FlipServiceStub {
 			x.el("media_id", u.spAssetId).el("url", contentUrl(r.base, u));
 		}
 		return Reply.xml(x.close("response"));
-	}
-
-	private static void parseMultipart(byte[] body, String boundary, Map<String, byte[]> form, String[] fileName) {
-		byte[] delim = bytes("--" + boundary);
-		int pos = indexOf(body, delim, 0);
-		while (pos >= 0) {
-			int start = pos + delim.length;
-			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-')
-				break;
-			int headEnd = indexOf(body, bytes("\r\n\r\n"), start);
-			int next = indexOf(body, delim, start);
-			if (headEnd < 0 || next < 0)
-				break;
-			String head = new String(body, start, headEnd - start);
-			int end = next - 2; // the CRLF before the delimiter
-			byte[] value = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
-			String name = attr(head, "name");
-			if (name != null)
-				form.put(name, value);
-			if (attr(head, "filename") != null)
-				fileName[0] = attr(head, "filename");
-			pos = next;
-		}
-	}
-
-	private static String attr(String head, String name) {
-		int i = head.indexOf(" " + name + "=\"");
-		if (i < 0)
-			i = head.indexOf(";" + name + "=\"");
-		if (i < 0)
-			return null;
-		int s = i + name.length() + 3;
-		return head.substring(s, head.indexOf('"', s));
 	}
 
 	/** The bytes of an upload, with ETag and byte ranges so that downloads can resume. */
@@ -386,7 +354,7 @@ public class FlipServiceStub {
 		for (String id : assetIds) {
 			FlipState.Asset a = state_.assets.get(id);
 			if (a != null && a.active())
-				sb.append("<p><a href=\"").append(contentUrl(base, a.upload)).append("\">").append(FlipXml.esc(a.title)).append("</a></p>");
+				sb.append("<p><a href=\"").append(contentUrl(base, a.upload)).append("\">").append(Req.esc(a.title)).append("</a></p>");
 		}
 		Reply reply = new Reply(200, "text/html; charset=utf-8", bytes(sb.append("</body></html>").toString()));
 		return reply;
@@ -418,24 +386,5 @@ public class FlipServiceStub {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
-	private static int indexOf(byte[] hay, byte[] needle, int from) {
-		outer: for (int i = from; i <= hay.length - needle.length; i++) {
-			for (int j = 0; j < needle.length; j++)
-				if (hay[i + j] != needle[j])
-					continue outer;
-			return i;
-		}
-		return -1;
 	}
 }

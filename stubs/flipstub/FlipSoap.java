@@ -112,7 +112,7 @@ final class FlipSoap {
 		default:
 			return fault("No such method: " + method);
 		}
-		String content = result instanceof FlipXml ? result.toString() : FlipXml.esc(String.valueOf(result));
+		String content = result instanceof FlipXml ? result.toString() : Req.esc(String.valueOf(result));
 		return Reply.xml(200, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><" + method + "Response xmlns=\"" + ns + "\"><" + method + "Result>" + content
 				+ "</" + method + "Result></" + method + "Response></soap:Body></soap:Envelope>");
@@ -120,7 +120,7 @@ final class FlipSoap {
 
 	private Reply fault(String message) {
 		return Reply.xml(500, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
-				+ FlipXml.esc(message) + "</faultstring></soap:Fault></soap:Body></soap:Envelope>");
+				+ Req.esc(message) + "</faultstring></soap:Fault></soap:Body></soap:Envelope>");
 	}
 
 	/**

@@ -33,7 +33,7 @@ final class FlipXml {
 	}
 
 	FlipXml text(Object value) {
-		b_.append(esc(value == null ? "" : String.valueOf(value)));
+		b_.append(Req.esc(value == null ? "" : String.valueOf(value)));
 		return this;
 	}
 
@@ -49,10 +49,6 @@ final class FlipXml {
 
 	public String toString() {
 		return b_.toString();
-	}
-
-	static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	static String unesc(String s) {

@@ -506,8 +506,9 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 			Vector<String> tokens = new Vector<String>();
 			for (int i = 0; i < FlipSettings.GetInstance().getAccountCount(); i++)
 			{
-				String token = FlipSettings.GetInstance().getAccount(i).getAuthorizationToken();
-				if (FlipSettings.GetInstance().getAccount(i).isLogged() && token != null && token.length() > 0)
+				AccountInfo account = FlipSettings.GetInstance().getAccount(i);
+				String token = account.getAuthorizationToken();
+				if (account.isLogged() && token != null && token.length() > 0)
 					tokens.add(token);
 			}
 			try

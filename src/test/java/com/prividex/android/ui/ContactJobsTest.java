@@ -7,14 +7,12 @@ import static com.prividex.android.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 
 import com.prividex.android.service.ContactService;
 import com.prividex.android.settings.AccountInfo;
@@ -80,11 +78,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void providerKeepsContactsAndFindsThemForTheEmailAutocomplete() {
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		ContentValues carl = new ContentValues();
-		carl.put(ContactsContract.Contacts.DISPLAY_NAME, "Carl Ray");
-		carl.put(Email.DATA1, "carl@example.com");
-		app().getContentResolver().insert(Email.CONTENT_URI, carl);
+		Robolectric.setupContentProvider(ChannelJobsTest.PhoneContacts.class, ContactsContract.AUTHORITY).add("Carl Ray", "carl@example.com");
 		ContentValues ann = new ContentValues();
 		ann.put("contactId", "c1");
 		ann.put("display_name", "Ann Lee");
@@ -125,42 +119,5 @@ public class ContactJobsTest {
 			db.close();
 		}
 		return found;
-	}
-
-	/** The phone's address book: its e-mail rows (display name, address), queried as the contacts provider is. */
-	public static class PhoneContacts extends ContentProvider {
-		private SQLiteDatabase db_;
-
-		@Override
-		public boolean onCreate() {
-			db_ = SQLiteDatabase.create(null);
-			db_.execSQL("create table emails (_id integer primary key, display_name text, data1 text)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db_.query("emails", projection, selection, args, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, String.valueOf(db_.insert("emails", null, values)));
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 }

@@ -121,7 +121,7 @@ public class ShareJobsTest {
 	public void emailShareGoesToTypedAndAutocompletedRecipientsWhoBecomeContacts() throws Exception {
 		FlipShareService.createContact(me_.getAuthorizationToken(), "ann@example.com", "Ann Lee");
 		Phone.addPhoto("/sdcard/DCIM/Camera/SHARE_0003.png", "Beach", 64, 48, System.currentTimeMillis());
-		Robolectric.setupContentProvider(ContactJobsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ChannelJobsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
 		ShareByEmail screen = emailScreen();
 		MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) screen.findViewById(R.id.SharingTargetName);
 		type(to, "an");
