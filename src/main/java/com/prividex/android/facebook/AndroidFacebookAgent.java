@@ -3,19 +3,19 @@ package com.prividex.android.facebook;
 import android.content.Context;
 
 import com.prividex.android.utils.MediaFileUtils;
+import com.prividex.android.utils.MiscUtils;
 import com.prividex.common.facebook.FacebookAgent;
 import com.prividex.common.facebook.FacebookException;
 import com.prividex.common.facebook.FacebookMethod;
+import com.prividex.common.utils.OutputStreamWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -123,17 +123,13 @@ public class AndroidFacebookAgent extends FacebookAgent
 			@Override
 			public void writeTo(OutputStream out) throws IOException
 			{
-				super.writeTo(new FilterOutputStream(out)
+				super.writeTo(new OutputStreamWrapper(out)
 				{
-					private long count_ = 0;
-
 					@Override
-					public void write(byte[] b, int off, int len) throws IOException
+					protected void onWrite(long count)
 					{
-						out.write(b, off, len);
-						count_ += len;
 						if (data.listener_ != null)
-							data.listener_.onUploadProgress(count_);
+							data.listener_.onUploadProgress(count);
 					}
 				});
 			}
@@ -155,14 +151,8 @@ public class AndroidFacebookAgent extends FacebookAgent
 	{
 		try
 		{
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
-			StringBuffer result = new StringBuffer();
-			for (byte b : digest)
-			{
-				result.append(Character.forDigit((b >> 4) & 0xf, 16));
-				result.append(Character.forDigit(b & 0xf, 16));
-			}
-			return result.toString();
+			byte[] bytes = str.getBytes("UTF-8");
+			return MiscUtils.md5(bytes, bytes.length);
 		}
 		catch (NoSuchAlgorithmException e)
 		{

@@ -52,7 +52,6 @@ public class Timeline extends FlipActivity
 
     /** "Older posts" footer; it is in the list only while more shares may be read. */
     private View footer_;
-    private boolean footerShown_ = false;
 
     private Runnable showState_ = new Runnable() {
         public void run()
@@ -72,7 +71,6 @@ public class Timeline extends FlipActivity
 
         setContentView(R.layout.timeline);
 
-        ((TextView)findViewById(R.id.TimelineBarTitle)).setText(R.string.main_menu_timeline);
         findViewById(R.id.RefreshButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -153,11 +151,11 @@ public class Timeline extends FlipActivity
         ShareData data = ShareData.Instance();
         ((TextView)findViewById(R.id.TimelineBarTitle)).setText(data.isLoading() ? R.string.timeline_update : R.string.main_menu_timeline);
         boolean show = data.hasMore() && !data.shares_.isEmpty();
-        if (show && !footerShown_)
+        boolean shown = list_.getFooterViewsCount() > 0;
+        if (show && !shown)
             list_.addFooterView(footer_, null, true);
-        else if (!show && footerShown_)
+        else if (!show && shown)
             list_.removeFooterView(footer_);
-        footerShown_ = show;
         ((TextView)footer_.findViewById(R.id.TimelineOlderPosts)).setText(data.isLoading() ? R.string.timeline_older_posts_loading : R.string.timeline_older_posts);
         adapter_.notifyDataSetChanged();
     }

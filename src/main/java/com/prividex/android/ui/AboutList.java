@@ -2,14 +2,13 @@ package com.prividex.android.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.prividex.common.log.Logger;
+import com.prividex.android.utils.MiscUtils;
 
 import java.text.MessageFormat;
 
@@ -33,15 +32,9 @@ public class AboutList extends Activity implements AdapterView.OnItemClickListen
 		setContentView(R.layout.about_list);
 		setTitle(R.string.title_about_flipshare);
 
-		String version = "";
-		try {
-			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Logger.e("AboutList: no package info", e);
-		}
+		String version = MiscUtils.getFlipShareVersion(this);
 		TextView versionText = (TextView) findViewById(R.id.FlipShareVersionTextView);
-		versionText.setText(MessageFormat.format(getString(R.string.FlipShareVersionFormat), version));
+		versionText.setText(MessageFormat.format(getString(R.string.FlipShareVersionFormat), version == null ? "" : version));
 		((TextView) findViewById(R.id.CompanyTextView)).setText(R.string.ProducingCompany);
 
 		items_ = getResources().getStringArray(R.array.about_items);

@@ -594,14 +594,19 @@ public class MediaScanner {
    */
   private boolean getMediaInformation(MediaInstance media, String filename) throws IOException {
     Bitmap bitmap = null;
+    String duration = null;
     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     
     try {
       mmr.setDataSource(filename);
       bitmap = mmr.getFrameAtTime();
+      if (media.duration_ == 0) {
+        // retrieve the video duration from the file metadata
+        duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+      }
       mmr.release();
     } catch (RuntimeException ex) {
-      // If setDataSource or getFrameAtTime throws, release() is skipped.
+      // If the retriever throws, release() is skipped.
       return false;
     }
     
@@ -620,14 +625,7 @@ public class MediaScanner {
       return false;
     }
     
-    // Opens the file a second time because the first retriever has been released.
     if (media.duration_ == 0) {
-      // retrieve the video duration from the file metadata
-      MediaMetadataRetriever mmr2 = new MediaMetadataRetriever();
-      mmr2.setDataSource(filename);
-      String duration = mmr2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-      mmr2.release();
-      
       // getDuration turns milliseconds into whole seconds. For example, "65400" becomes 65.
       media.duration_ = getDuration(duration);
     }

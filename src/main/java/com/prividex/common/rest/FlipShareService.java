@@ -111,9 +111,7 @@ public class FlipShareService {
 	private static String escapeXml(String value) {
 		// Null passes through unchanged, because callers build payloads with "+" and would
 		// otherwise fail on a missing title or description.
-		if (value == null) return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
+		return XMLUtils.stringToXMLString(value);
 	}
 
 	// parser for server responses: a DOCTYPE is accepted, external entities and DTDs are not loaded

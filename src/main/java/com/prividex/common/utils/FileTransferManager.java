@@ -494,7 +494,6 @@ public class FileTransferManager
 		private final String id_;
 		private Transfer transfer_;
 		private MediaInstance media_;
-		private int resumePos_ = 0;
 		private int active_;
 		private int total_;
 
@@ -538,8 +537,8 @@ public class FileTransferManager
 				String part = cachePath_ + id_ + PART_EXT;
 				if (!isAvailable())
 					throw new IOException("Cannot write to " + cachePath_);
-				resumePos_ = fileProvider_.fileExists(part) ? fileProvider_.getLength(part) : 0;
-				DownloadedFile file = new DownloadedFile(url, part, fileProvider_, this, media_, resumePos_);
+				int resumePos = fileProvider_.fileExists(part) ? fileProvider_.getLength(part) : 0;
+				DownloadedFile file = new DownloadedFile(url, part, fileProvider_, this, media_, resumePos);
 				WorkerTask task = downloadHelper_.createDownloadTask(file);
 				if (transfer_.setTask(task))
 					task.run();
@@ -619,7 +618,7 @@ public class FileTransferManager
 			long size = file.getFileSize();
 			if (size <= 0)
 				return;
-			int percent = (int)Math.min(100, 100 * (resumePos_ + current) / size);
+			int percent = (int)Math.min(100, 100 * (file.GetResumePos() + current) / size);
 			if (percent != media_.downloadPercent_)
 			{
 				media_.downloadPercent_ = percent;

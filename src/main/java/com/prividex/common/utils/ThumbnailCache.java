@@ -1,9 +1,9 @@
 package com.prividex.common.utils;
 
+import com.prividex.android.utils.MiscUtils;
 import com.prividex.common.log.Logger;
 
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -121,14 +121,7 @@ public class ThumbnailCache
 			return null;
 		try
 		{
-			byte[] digest = MessageDigest.getInstance("MD5").digest(sourceURL.getBytes());
-			StringBuffer name = new StringBuffer();
-			for (int i = 0; i < digest.length; i++)
-			{
-				name.append(Character.forDigit((digest[i] >> 4) & 0xf, 16));
-				name.append(Character.forDigit(digest[i] & 0xf, 16));
-			}
-			return name.toString();
+			return MiscUtils.md5(sourceURL);
 		}
 		catch (NoSuchAlgorithmException ex)
 		{

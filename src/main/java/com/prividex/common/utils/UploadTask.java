@@ -61,11 +61,6 @@ public abstract class UploadTask implements WorkerTask
 		return context_;
 	}
 
-	public MediaInstance getMedia()
-	{
-		return media_;
-	}
-
 	public boolean isCompleted()
 	{
 		return completed_;
