@@ -41,17 +41,10 @@ public class FileTransferManager
 
 	private final ThreadPool downloadPool_ = new ThreadPool(1, "Download Transfer Thread #");
 	private final ThreadPool uploadPool_ = new ThreadPool(1, "Upload Transfer Thread #");
-	private final Vector downloadListeners_ = new Vector();
-	private final Vector uploadListeners_ = new Vector();
-
 	/** Queued download ids, the running one first. */
-	private final Vector downloads_ = new Vector();
+	private final Queue downloads_ = new Queue("Download");
 	/** Queued uploads as "<type>:<id>", the running one first. */
-	private final Vector uploads_ = new Vector();
-	private int downloadTotal_ = 0;
-	private int uploadTotal_ = 0;
-	private Transfer currentDownload_ = null;
-	private Transfer currentUpload_ = null;
+	private final Queue uploads_ = new Queue("Upload");
 	private boolean destroyed_ = false;
 	/** Media id to the path of its downloaded file. */
 	private final Hashtable files_ = new Hashtable();
@@ -187,22 +180,22 @@ public class FileTransferManager
 
 	public void AddDownloadListener(ITransferListener listener)
 	{
-		addListener(downloadListeners_, listener);
+		addListener(downloads_.listeners_, listener);
 	}
 
 	public void RemoveDownloadListener(ITransferListener listener)
 	{
-		downloadListeners_.removeElement(listener);
+		downloads_.listeners_.removeElement(listener);
 	}
 
 	public void AddUploadListener(ITransferListener listener)
 	{
-		addListener(uploadListeners_, listener);
+		addListener(uploads_.listeners_, listener);
 	}
 
 	public void RemoveUploadListener(ITransferListener listener)
 	{
-		uploadListeners_.removeElement(listener);
+		uploads_.listeners_.removeElement(listener);
 	}
 
 	/** Queues the download of a media known to the view ports or the shares; a queued id is ignored. */
@@ -213,11 +206,11 @@ public class FileTransferManager
 			throw new FlipException("Unknown media " + mediaId);
 		synchronized (this)
 		{
-			if (downloads_.contains(mediaId))
+			if (downloads_.entries_.contains(mediaId))
 				return;
 			media.download_ = true;
-			downloads_.addElement(mediaId);
-			downloadTotal_++;
+			downloads_.entries_.addElement(mediaId);
+			downloads_.total_++;
 		}
 		saveStore();
 		downloadPool_.queueTask(new DownloadJob(mediaId));
@@ -226,28 +219,24 @@ public class FileTransferManager
 	/** Pauses a running or queued download; its partial file is kept for a later AddDownload. */
 	public void StopDownload(String mediaId)
 	{
-		int active;
-		int total;
+		int[] counts;
 		synchronized (this)
 		{
-			if (currentDownload_ != null && currentDownload_.id_.equals(mediaId))
+			if (downloads_.current_ != null && downloads_.current_.id_.equals(mediaId))
 			{
-				currentDownload_.stop();
+				downloads_.current_.stop();
 				return;
 			}
-			if (!downloads_.removeElement(mediaId))
+			if (!downloads_.entries_.removeElement(mediaId))
 				return;
-			active = downloads_.size();
-			total = downloadTotal_;
-			if (active == 0)
-				downloadTotal_ = 0;
+			counts = downloads_.counts();
 		}
 		saveStore();
 		MediaInstance media = findMedia(mediaId);
 		if (media != null)
 		{
 			media.dowloadActive_ = false;
-			fire(downloadListeners_, EVENT_PAUSED, media, null, 0, active, total);
+			fire(downloads_.listeners_, EVENT_PAUSED, media, null, 0, counts[0], counts[1]);
 		}
 	}
 
@@ -264,7 +253,7 @@ public class FileTransferManager
 		deleteFile(path);
 		synchronized (this)
 		{
-			if (currentDownload_ == null || !currentDownload_.id_.equals(media.mediaInstanceId_))
+			if (downloads_.current_ == null || !downloads_.current_.id_.equals(media.mediaInstanceId_))
 				deleteFile(cachePath_ + media.mediaInstanceId_ + PART_EXT);
 		}
 		media.localFile_ = false;
@@ -279,43 +268,40 @@ public class FileTransferManager
 		String entry = uploadType + ":" + mediaId;
 		synchronized (this)
 		{
-			if (uploads_.contains(entry))
+			if (uploads_.entries_.contains(entry))
 				return;
-			uploads_.addElement(entry);
-			uploadTotal_++;
+			uploads_.entries_.addElement(entry);
+			uploads_.total_++;
 		}
 		saveStore();
-		uploadPool_.queueTask(new UploadJob(mediaId, uploadType));
+		uploadPool_.queueTask(new UploadJob(mediaId, uploadType, entry));
 	}
 
 	/** Stops the running or queued uploads of the media; a running upload can be resumed later. */
 	public void StopUpload(String mediaId)
 	{
 		Vector removed = new Vector();
-		int active;
-		int total;
+		int[] counts;
 		synchronized (this)
 		{
-			if (currentUpload_ != null && currentUpload_.id_.equals(mediaId))
-				currentUpload_.stop();
-			for (int i = uploads_.size() - 1; i >= 0; i--)
+			Transfer current = uploads_.current_;
+			if (current != null && current.id_.equals(mediaId))
+				current.stop();
+			for (int i = uploads_.entries_.size() - 1; i >= 0; i--)
 			{
-				String entry = (String)uploads_.elementAt(i);
-				boolean running = (currentUpload_ != null && currentUpload_.entry_.equals(entry));
+				String entry = (String)uploads_.entries_.elementAt(i);
+				boolean running = (current != null && current.entry_.equals(entry));
 				if (!running && entry.endsWith(":" + mediaId))
-					removed.addElement(uploads_.remove(i));
+					removed.addElement(uploads_.entries_.remove(i));
 			}
-			active = uploads_.size();
-			total = uploadTotal_;
-			if (active == 0)
-				uploadTotal_ = 0;
+			counts = uploads_.counts();
 		}
 		if (removed.isEmpty())
 			return;
 		saveStore();
 		MediaInstance media = findMedia(mediaId);
 		if (media != null)
-			fire(uploadListeners_, EVENT_PAUSED, media, null, 0, active, total);
+			fire(uploads_.listeners_, EVENT_PAUSED, media, null, 0, counts[0], counts[1]);
 	}
 
 	private void updateMediaInfo(MediaInstance media)
@@ -441,12 +427,12 @@ public class FileTransferManager
 		try
 		{
 			DataOutputStream out = fileProvider_.openWriteFile(cachePath_ + STORE_FILE);
-			out.writeInt(downloads_.size());
-			for (int i = 0; i < downloads_.size(); i++)
-				out.writeUTF((String)downloads_.elementAt(i));
-			out.writeInt(uploads_.size());
-			for (int i = 0; i < uploads_.size(); i++)
-				out.writeUTF((String)uploads_.elementAt(i));
+			out.writeInt(downloads_.entries_.size());
+			for (int i = 0; i < downloads_.entries_.size(); i++)
+				out.writeUTF((String)downloads_.entries_.elementAt(i));
+			out.writeInt(uploads_.entries_.size());
+			for (int i = 0; i < uploads_.entries_.size(); i++)
+				out.writeUTF((String)uploads_.entries_.elementAt(i));
 			out.close();
 		}
 		catch (IOException ex)
@@ -489,17 +475,46 @@ public class FileTransferManager
 		}
 	}
 
-	private class DownloadJob implements WorkerTask, DownloadedFile.IDownloadStatusListener
+	/** The transfers of one direction: the entries queued, the running one, and the listeners. */
+	private static class Queue
 	{
-		private final String id_;
-		private Transfer transfer_;
-		private MediaInstance media_;
-		private int active_;
-		private int total_;
+		final String name_;
+		final Vector entries_ = new Vector();
+		final Vector listeners_ = new Vector();
+		/** The entries queued since the queue was last empty. */
+		int total_ = 0;
+		Transfer current_ = null;
 
-		DownloadJob(String id)
+		Queue(String name)
 		{
+			name_ = name;
+		}
+
+		/** Active and total after entries left the queue; the total restarts once it is empty. */
+		int[] counts()
+		{
+			int[] counts = { entries_.size(), total_ };
+			if (counts[0] == 0)
+				total_ = 0;
+			return counts;
+		}
+	}
+
+	/** A queued transfer as its thread runs it: begin, the work, then finish. */
+	private abstract class Job implements WorkerTask
+	{
+		final Queue queue_;
+		final String id_;
+		final String entry_;
+		Transfer transfer_;
+		int active_;
+		int total_;
+
+		Job(Queue queue, String id, String entry)
+		{
+			queue_ = queue;
 			id_ = id;
+			entry_ = entry;
 		}
 
 		public void requestStop()
@@ -508,28 +523,64 @@ public class FileTransferManager
 				transfer_.stop();
 		}
 
-		public void run()
+		/** Makes this the running transfer; false if it has left the queue meanwhile. */
+		boolean begin()
 		{
 			synchronized (FileTransferManager.this)
 			{
-				if (!downloads_.contains(id_))
-					return;
-				transfer_ = new Transfer(id_, id_);
-				currentDownload_ = transfer_;
-				active_ = downloads_.size();
-				total_ = downloadTotal_;
+				if (!queue_.entries_.contains(entry_))
+					return false;
+				transfer_ = new Transfer(id_, entry_);
+				queue_.current_ = transfer_;
+				active_ = queue_.entries_.size();
+				total_ = queue_.total_;
 			}
+			return true;
+		}
+
+		void finish(MediaInstance media, int event, Exception error)
+		{
+			int[] counts;
+			synchronized (FileTransferManager.this)
+			{
+				queue_.current_ = null;
+				if (destroyed_)
+					return;
+				queue_.entries_.removeElement(entry_);
+				counts = queue_.counts();
+			}
+			saveStore();
+			if (error != null)
+				Logger.e(queue_.name_ + " of " + id_ + " failed", error);
+			if (media != null)
+				fire(queue_.listeners_, event, media, error, 0, counts[0], counts[1]);
+		}
+	}
+
+	private class DownloadJob extends Job implements DownloadedFile.IDownloadStatusListener
+	{
+		private MediaInstance media_;
+
+		DownloadJob(String id)
+		{
+			super(downloads_, id, id);
+		}
+
+		public void run()
+		{
+			if (!begin())
+				return;
 			media_ = findMedia(id_);
 			Exception error = null;
 			boolean completed = false;
 			if (media_ == null)
 			{
-				finish(EVENT_ERROR, new FlipException("Unknown media " + id_));
+				finish(null, EVENT_ERROR, new FlipException("Unknown media " + id_));
 				return;
 			}
 			media_.download_ = true;
 			media_.dowloadActive_ = true;
-			fire(downloadListeners_, EVENT_STARTED, media_, null, 0, active_, total_);
+			fire(downloads_.listeners_, EVENT_STARTED, media_, null, 0, active_, total_);
 			try
 			{
 				String url = media_.hasRemoteUrl() ? media_.url_
@@ -574,29 +625,7 @@ public class FileTransferManager
 			media_.dowloadActive_ = false;
 			if (!media_.download_)
 				deleteFile(cachePath_ + id_ + PART_EXT);
-			finish(completed ? EVENT_COMPLETED : (error != null ? EVENT_ERROR : EVENT_PAUSED), error);
-		}
-
-		private void finish(int event, Exception error)
-		{
-			int active;
-			int total;
-			synchronized (FileTransferManager.this)
-			{
-				currentDownload_ = null;
-				if (destroyed_)
-					return;
-				downloads_.removeElement(id_);
-				active = downloads_.size();
-				total = downloadTotal_;
-				if (active == 0)
-					downloadTotal_ = 0;
-			}
-			saveStore();
-			if (error != null)
-				Logger.e("Download of " + id_ + " failed", error);
-			if (media_ != null)
-				fire(downloadListeners_, event, media_, error, 0, active, total);
+			finish(media_, completed ? EVENT_COMPLETED : (error != null ? EVENT_ERROR : EVENT_PAUSED), error);
 		}
 
 		/** The extension of the file named in the URL, or the default one of the media type. */
@@ -622,7 +651,7 @@ public class FileTransferManager
 			if (percent != media_.downloadPercent_)
 			{
 				media_.downloadPercent_ = percent;
-				fire(downloadListeners_, EVENT_PROGRESS, media_, null, percent, active_, total_);
+				fire(downloads_.listeners_, EVENT_PROGRESS, media_, null, percent, active_, total_);
 			}
 		}
 
@@ -631,45 +660,27 @@ public class FileTransferManager
 		}
 	}
 
-	private class UploadJob implements WorkerTask, UploadTask.UploadProgressListener
+	private class UploadJob extends Job implements UploadTask.UploadProgressListener
 	{
-		private final String id_;
 		private final int type_;
-		private Transfer transfer_;
-		private int active_;
-		private int total_;
 
-		UploadJob(String id, int type)
+		UploadJob(String id, int type, String entry)
 		{
-			id_ = id;
+			super(uploads_, id, entry);
 			type_ = type;
-		}
-
-		public void requestStop()
-		{
-			if (transfer_ != null)
-				transfer_.stop();
 		}
 
 		public void run()
 		{
-			String entry = type_ + ":" + id_;
-			synchronized (FileTransferManager.this)
-			{
-				if (!uploads_.contains(entry))
-					return;
-				transfer_ = new Transfer(id_, entry);
-				currentUpload_ = transfer_;
-				active_ = uploads_.size();
-				total_ = uploadTotal_;
-			}
+			if (!begin())
+				return;
 			MediaInstance media = findMedia(id_);
 			if (media == null)
 			{
-				finish(entry, null, EVENT_ERROR, new FlipException("Unknown media " + id_));
+				finish(null, EVENT_ERROR, new FlipException("Unknown media " + id_));
 				return;
 			}
-			fire(uploadListeners_, EVENT_STARTED, media, null, 0, active_, total_);
+			fire(uploads_.listeners_, EVENT_STARTED, media, null, 0, active_, total_);
 			String infoFile = cachePath_ + id_ + "_" + type_ + UPLOAD_EXT;
 			Exception error = null;
 			int event = EVENT_PAUSED;
@@ -715,34 +726,12 @@ public class FileTransferManager
 				if (media.imported_ && mediaProvider_ != null)
 					ViewPorts.getInstance().saveImported(mediaProvider_);
 			}
-			finish(entry, media, event, error);
-		}
-
-		private void finish(String entry, MediaInstance media, int event, Exception error)
-		{
-			int active;
-			int total;
-			synchronized (FileTransferManager.this)
-			{
-				currentUpload_ = null;
-				if (destroyed_)
-					return;
-				uploads_.removeElement(entry);
-				active = uploads_.size();
-				total = uploadTotal_;
-				if (active == 0)
-					uploadTotal_ = 0;
-			}
-			saveStore();
-			if (error != null)
-				Logger.e("Upload of " + id_ + " failed", error);
-			if (media != null)
-				fire(uploadListeners_, event, media, error, 0, active, total);
+			finish(media, event, error);
 		}
 
 		public void onUploadProgress(MediaInstance media, int percent)
 		{
-			fire(uploadListeners_, EVENT_PROGRESS, media, null, percent, active_, total_);
+			fire(uploads_.listeners_, EVENT_PROGRESS, media, null, percent, active_, total_);
 		}
 	}
 }
