@@ -181,6 +181,7 @@ public class ContactsAdapter extends FlipDBAdapter
 		// Update it in the database.
 		if (_db.update(DB_CONTACTS_TABLE, coreInitialValues, KEY_CONTACTID + "=?", new String[] {String.valueOf(contactId)}) >= 0)
 		{
+			_db.delete(DB_CONTACT_DETAILS_TABLE, KEY_CONTACTID + "=?", new String[] {String.valueOf(contactId)});
 			ContentValues contactDetailsValues;		
 			ArrayList<ContactDetail> gd = contact.getContactDetails();
 			for (ContactDetail detail : gd)
@@ -194,9 +195,8 @@ public class ContactsAdapter extends FlipDBAdapter
 				contactDetailsValues.put(KEY_CONTACT_DETAIL_ID, detail.getDetailId());
 				contactDetailsValues.put(KEY_PREFERRED, detail.getPreferred() ? 1 : 0);
 				
-				// Every detail row for the contact is overwritten by each detail in turn, so all
-				// rows end up holding the values of the last detail.
-				if (_db.update(DB_CONTACT_DETAILS_TABLE, contactDetailsValues, KEY_CONTACTID + "=?", new String[] {String.valueOf(contactId)}) < 0)
+				// The contact's old detail rows were removed above, so each detail is inserted afresh.
+				if (_db.insert(DB_CONTACT_DETAILS_TABLE, null, contactDetailsValues) < 0)
 					return false;
 			}
 			

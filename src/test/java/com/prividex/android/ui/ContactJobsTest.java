@@ -14,11 +14,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.prividex.android.backend.ContactsAdapter;
 import com.prividex.android.service.ContactService;
 import com.prividex.android.settings.AccountInfo;
 import com.prividex.android.utils.EmailAddressAdapter20;
 import com.prividex.common.flipshare.FlipShareThreadPool;
 import com.prividex.common.rest.FlipShareService;
+import com.prividex.common.schemas.Contact;
+import com.prividex.common.schemas.ContactDetail;
 import com.prividex.common.HttpClientTestRunner;
 
 import java.util.ArrayList;
@@ -95,6 +98,30 @@ public class ContactJobsTest {
 		for (String typed : new String[] { "ann@", "An", "Le", "n L" })
 			assertEquals(typed, "[Ann Lee <ann@example.com>]", suggestions(typed));
 		assertEquals("[]", suggestions("ee@"));
+	}
+
+	@Test
+	public void anUpdatedContactKeepsEachOfItsAddresses() {
+		Contact ann = new Contact();
+		ann.setContactId("c1");
+		ann.setFriendlyName("Ann Lee");
+		ann.addDetail(email("ann@example.com"));
+		ContactsAdapter db = new ContactsAdapter(app());
+		db.open();
+		db.insertContact(ann, me_.getAuthorizationToken());
+		ann.addDetail(email("ann@work.example"));
+		db.updateContact(ann);
+		db.close();
+		assertEquals("[Ann Lee <ann@example.com>, Ann Lee <ann@work.example>]", localContacts().toString());
+	}
+
+	private static ContactDetail email(String address) {
+		ContactDetail detail = new ContactDetail();
+		detail.setDetailId(address);
+		detail.setType("EMAIL_ADDRESS");
+		detail.setSubtype("PERSONAL");
+		detail.setValue(address);
+		return detail;
 	}
 
 	/** "name <e-mail>" of each suggestion the recipient field's adapter finds for the text typed. */
