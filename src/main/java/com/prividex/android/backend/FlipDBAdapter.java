@@ -111,7 +111,7 @@ public class FlipDBAdapter
 		{
 	        // An upgrade discards all stored data, then recreates the schema.
 	        for (String table : DB_TABLES)
-	        	db.execSQL("drop table if exist " + DB_NAME + "." + table);
+	        	db.execSQL("drop table if exists " + table);
 	        onCreate(db);
 		}
     }
