@@ -90,6 +90,7 @@ public class TransferAdapter extends FlipDBAdapter {
 			}
 	    	count++;
 	    }
+	    cursor.close();
 	    Log.d(TAG, "number of rows returned = " + count);
 	    
 	    return result;
