@@ -88,7 +88,9 @@ public class ImageLoadingThread extends Thread {
 						waiting = true;
 						// An interrupt or wake with an empty queue leaves localCopy empty, which
 						// ends the loop and the thread.
-						bitmapLoadInfos.wait();
+						if( bitmapLoadInfos.isEmpty() ) {
+							bitmapLoadInfos.wait();
+						}
 						waiting = false;
 					} catch( InterruptedException e ) {
 						// Perhaps thread was halted so just continue on, which will likely shut off processing
