@@ -314,6 +314,7 @@ public class MediaImageLoader {
 				} catch (IOException IOe) {
 					Logger.e("loadProfilePicture:", IOe);
 				} finally {
+					processingCache.remove(imageUrl);
 					if (inputStream != null) {
 						try {
 							inputStream.close();
@@ -584,7 +585,9 @@ public class MediaImageLoader {
 				if (scaledBitmap != null) {
 					// The caller's bitmap is recycled here, so after a resize the caller must use
 					// only the returned bitmap.
-					bm.recycle();
+					if (scaledBitmap != bm) {
+						bm.recycle();
+					}
 					bm = scaledBitmap;
 					to_recycle = null;
 				}
@@ -642,11 +645,21 @@ public class MediaImageLoader {
 			// The first pass only reads the bounds so getScale can pick inSampleSize before any
 			// pixels are allocated. Each pass opens its own FileInputStream, because the bounds
 			// pass has already consumed the first one.
-			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			FileInputStream stream = new FileInputStream(file);
+			try {
+				BitmapFactory.decodeStream(stream, null, options);
+			} finally {
+				closeStream(stream);
+			}
 			int scale = getScale(options.outWidth, options.outHeight, width, height);
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			stream = new FileInputStream(file);
+			try {
+				bitmap = BitmapFactory.decodeStream(stream, null, options);
+			} finally {
+				closeStream(stream);
+			}
 		} catch (OutOfMemoryError e) {
 			MiscUtils.logHeap(MediaImageLoader.class);
 			System.gc();
@@ -656,6 +669,14 @@ public class MediaImageLoader {
 			Logger.e("loadBitmap Failed", e);
 		}
 		return bitmap;
+	}
+
+	private static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Logger.e("loadBitmap:", e);
+		}
 	}
 
 	public static Bitmap loadBitmapFromStream(InputStream inputStream) {
@@ -844,12 +865,8 @@ public class MediaImageLoader {
 			view.setImageBitmap(cachedBitmap);
 		} else {
 			view.setImageDrawable(defaultThumbnail);
-			// This runs the network load on the calling thread. ImageLoadTask runs the same load
-			// in the background.
-			Bitmap bitmap = loadTimelineImage(media, width, height, listener);
-			if (bitmap != null) {
-				view.setImageBitmap(bitmap);
-			}
+			// ImageLoadTask runs the timeline load in the background.
+			new ImageLoadTask(view, media, width, height, listener).execute();
 		}
 	}
 	 
@@ -933,7 +950,7 @@ public class MediaImageLoader {
 			}
 			scale = Math.max(scale_width, scale_height);
 		} else {
-			scale = 2;
+			scale = 1;
 		}
 		return scale;
 	}
