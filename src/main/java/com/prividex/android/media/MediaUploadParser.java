@@ -50,11 +50,11 @@ public class MediaUploadParser {
 		posStart = sb.indexOf(TAG_LOCALFILE);
 
 		if (posStart != -1) {
-			// A missing end tag leaves posEnd at -1, so the substring below throws.
+			// A missing end tag leaves posEnd at -1, and the value is then skipped.
 			posEnd = sb.indexOf(TAG_END_LOCALFILE, posStart + TAG_LOCALFILE.length());
 		}
 
-		if (posStart != -1 ) {
+		if (posStart != -1 && posEnd != -1) {
 			localFile_ = sb.substring(posStart + TAG_LOCALFILE.length(), posEnd);
 		}
 
@@ -76,7 +76,9 @@ public class MediaUploadParser {
 				posEnd = sb.indexOf(TAG_END_CONTENT, posc + TAG_CONTENT.length());
 			}
 
-			mediaId_ = sb.substring(posStart + startTagLength, posEnd);
+			if (posEnd != -1) {
+				mediaId_ = sb.substring(posStart + startTagLength, posEnd);
+			}
 		}
 
 		posStart = sb.indexOf(TAG_URL);
@@ -85,7 +87,7 @@ public class MediaUploadParser {
 			posEnd = sb.indexOf(TAG_END_URL, posStart + TAG_URL.length());
 		}
 
-		// url is the only value that also requires its end tag to be present.
+		// url, like the other values, also requires its end tag to be present.
 		if (posStart != -1 && posEnd != -1) {
 			url_ = sb.substring(posStart + TAG_URL.length(), posEnd);
 		}
@@ -96,7 +98,7 @@ public class MediaUploadParser {
 			posEnd = sb.indexOf(TAG_END_SUCCESS, posStart + TAG_SUCCESS.length());
 		}
 
-		if (posStart != -1) {
+		if (posStart != -1 && posEnd != -1) {
 			sSuccess = sb.substring(posStart + TAG_SUCCESS.length(), posEnd);
 			// Only "true" or "1", in any case, count as success; anything else sets false.
 			success_ = (TRUE.equalsIgnoreCase(sSuccess) || ONE.equalsIgnoreCase(sSuccess));

@@ -1,13 +1,11 @@
 package com.prividex.common.utils;
 
 import com.prividex.android.media.MediaUploadParser;
-import com.prividex.common.log.Logger;
 
 import java.io.InputStream;
 
 /**
- * Reads the server's reply to an upload chunk. The tags are read by MediaUploadParser; parse
- * reports whether the reply could be read.
+ * Reads the server's reply to an upload chunk. The tags are read by MediaUploadParser.
  */
 public class UploadParser
 {
@@ -20,16 +18,11 @@ public class UploadParser
 	{
 	}
 
-	/** Returns false when a tag of the reply has no end tag. */
+	/** Always true: a tag without its end tag is left unset, and success_ tells whether the chunk was taken. */
 	public boolean parse(InputStream is)
 	{
 		MediaUploadParser p = new MediaUploadParser();
-		try {
-			p.parse(is);
-		} catch (IndexOutOfBoundsException e) {
-			Logger.e("Invalid upload reply", e);
-			return false;
-		}
+		p.parse(is);
 		mediaId_ = p.mediaId_;
 		url_ = p.url_;
 		localFile_ = p.localFile_;
