@@ -100,7 +100,7 @@ public class MediaUploadTask extends UploadTask {
             Logger.i("file size = " + fileSize);
             String mediaId = null;
             // resume after the part that has already been uploaded
-            stream.skip(info_.size);
+            skipFully(stream, info_.size);
             byte[] buffer = new byte[CHUNK_SIZE];
             boolean repeat = false;
             long uploadSizeLeft = fileSize - info_.size;

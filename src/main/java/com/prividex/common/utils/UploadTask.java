@@ -2,6 +2,8 @@ package com.prividex.common.utils;
 
 import com.prividex.common.soap.MediaInstance;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -74,6 +76,22 @@ public abstract class UploadTask implements WorkerTask
 	public void requestStop()
 	{
 		run_ = false;
+	}
+
+	/** Skips count bytes of in, reading a byte where skip moves none; EOFException if in ends first. */
+	protected static void skipFully(InputStream in, long count) throws IOException
+	{
+		while (count > 0)
+		{
+			long skipped = in.skip(count);
+			if (skipped <= 0)
+			{
+				if (in.read() == -1)
+					throw new EOFException();
+				skipped = 1;
+			}
+			count -= skipped;
+		}
 	}
 
 	protected String getBoundary()
