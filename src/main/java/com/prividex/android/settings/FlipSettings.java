@@ -610,6 +610,7 @@ public class FlipSettings extends FlipSetting
 				if (preferences != null)
 				{
 					int mainMenuId = getMainMenuId();
+					String pendingEmail = pendingPasswordQueryEmail();
 
 					// Save the current main menu id if we are about to clear everything
 					SharedPreferences.Editor editor = preferences.edit();
@@ -649,6 +650,11 @@ public class FlipSettings extends FlipSetting
 					editor.putInt(KEY_NOTIFICATION_ID, notificationId);
 					editor.putBoolean(KEY_NOTIFICATION_ENABLED, notificationEnabled);
 					editor.putInt(KEY_MAIN_MENU_ID, mainMenuId);
+
+					if (pendingEmail != null)
+					{
+						editor.putString(KEY_PENDING_PASSWORD_EMAIL, pendingEmail);
+					}
 
 					// Save pictures.
 					UserPictures.save(editor, pictures_);

@@ -758,6 +758,7 @@ public class AddAccount extends Activity implements ITaskListener {
 				}
 				// Clearing the token stops any further poll from rescheduling itself.
 				pendingAuthToken_ = null;
+				FlipSettings.GetInstance().pendingPasswordReset();
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -48,6 +48,7 @@ public class FlipSettingsTest {
 		youTube.setUserName("annlee_yt");
 		youTube.setToken("yt-token");
 		settings.setYouTubeSession(youTube);
+		settings.pendingPasswordSet("ann@example.com");
 		settings.saveSettings();
 
 		settings.setPreferences(mainPreferences());
@@ -75,5 +76,6 @@ public class FlipSettingsTest {
 		YouTubeSession youTubeRead = settings.getYouTubeSession();
 		assertEquals("yt-token", youTubeRead.getToken());
 		assertEquals("annlee_yt", youTubeRead.getUserName());
+		assertEquals("ann@example.com", settings.pendingPasswordQueryEmail());
 	}
 }
