@@ -39,7 +39,7 @@ public class ImageLoader {
     int height_;
     Context context_;
     
-    int MRU_SIZE = 200; // Initial capacity of the in-memory thumbnail map
+    int MRU_SIZE = 200; // Capacity and most thumbnails kept in the in-memory thumbnail map
     LinkedList<String> mruBitmapIds_ = new LinkedList<String>();
     HashMap<String, Bitmap> mruBitmaps_ = new HashMap<String, Bitmap>(MRU_SIZE);
     Bitmap movie_ = null;
@@ -183,6 +183,8 @@ public class ImageLoader {
                 mruBitmapIds_.remove(media_.mediaInstanceId_);
                 mruBitmapIds_.add(media_.mediaInstanceId_);
                 mruBitmaps_.put(media_.mediaInstanceId_, bm_);
+                while (mruBitmapIds_.size() > MRU_SIZE)
+                    mruBitmaps_.remove(mruBitmapIds_.removeFirst());
             }
             catch (OutOfMemoryError oom) {
                 Logger.e("out of memory whilem trying to load bitmap", oom);
@@ -191,9 +193,8 @@ public class ImageLoader {
                 Logger.e("cannot get bitmap path", e); 
             }
             finally {
-                // Recycles the full-size source bitmap. This assumes resizeBitmap returned a new
-                // bitmap and not the same one.
-                if (bm != null) 
+                // Recycles the full-size source bitmap, unless resizeBitmap returned it as it was.
+                if (bm != null && bm != bm_) 
                     bm.recycle();
             }
 
