@@ -180,6 +180,16 @@ public class TimelinePost extends FlipActivity
         }
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (imgNext != null)
+            imgNext.setCallback(null);
+        if (imgPrev != null)
+            imgPrev.setCallback(null);
+    }
+    
     /**
      * Opens the comment editor that matches the OS version. The text comes back through
      * onActivityResult under REQUEST_COMMENT.
