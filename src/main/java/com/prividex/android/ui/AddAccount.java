@@ -75,6 +75,8 @@ public class AddAccount extends Activity implements ITaskListener {
 	private String rememberedPassword_ = null;
 	private String pendingAuthToken_ = ""; 
 	private Handler handler = new Handler();
+	private volatile boolean destroyed_ = false;
+	private volatile Thread pollThread_ = null;
 	
 	protected View topView;
 	protected int topViewHeight;
@@ -155,6 +157,15 @@ public class AddAccount extends Activity implements ITaskListener {
 		outState.putString(PARAM_EMAIL, newEmail);
 		outState.putString(PARAM_AUTH, pendingAuthToken_);
 		outState.putInt(PARAM_STATE, currentState_);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		destroyed_ = true;
+		Thread t = pollThread_;
+		if (t != null)
+			t.interrupt();
+		super.onDestroy();
 	}
 	
 	private void changeState(int newState) {
@@ -348,7 +359,7 @@ public class AddAccount extends Activity implements ITaskListener {
 			else
 			{
 				// The progress dialog is closed by the onSuccess branches or by the cancel paths
-				// below. It is not closed on the onFailure path.
+				// below. It is also closed on the onFailure path.
 				showDialog(DIALOG_PROGRESS_ID);
 				try {
 					new AccountStatusTask(newEmail, this, null);
@@ -378,6 +389,7 @@ public class AddAccount extends Activity implements ITaskListener {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					removeDialog(DIALOG_PROGRESS_ID);
 					Toast.makeText(AddAccount.this, R.string.account_add_error, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -764,10 +776,10 @@ public class AddAccount extends Activity implements ITaskListener {
 			}
 			else if(result.equalsIgnoreCase(FlipShareService.AUTH_PENDING)){
 				// AUTH_PENDING polls again after a delay, on a new thread each time, for as long
-				// as a token is held.
-				if(pendingAuthToken_ != null && pendingAuthToken_.length() > 0) {
-					Thread t = new Thread(pollAccountStatus_);
-					t.start();
+				// as a token is held and the activity is not destroyed.
+				if(!destroyed_ && pendingAuthToken_ != null && pendingAuthToken_.length() > 0) {
+					pollThread_ = new Thread(pollAccountStatus_);
+					pollThread_.start();
 				}
 			}
 			else if(result.equalsIgnoreCase(FlipShareService.AUTH_INVALID)) {
@@ -803,12 +815,16 @@ public class AddAccount extends Activity implements ITaskListener {
 	Runnable pollAccountStatus_ = new Runnable() {
 		public void run() {
 			try {
-				// Polling waits 60000 ms, one minute, between status checks. An interrupt or any
-				// other error is reported as a poll failure.
+				// Polling waits 60000 ms, one minute, between status checks. Any error while the
+				// activity is alive is reported as a poll failure.
 				Thread.sleep(60000);
+				if (destroyed_)
+					return;
 				new EmailAuthStatusTask(pendingAuthToken_, pollStatusListener_, AddAccount.this);
 			}
 			catch(Exception ex) {
+				if (destroyed_)
+					return;
 				pollStatusListener_.onFailure(AddAccount.this, new FlipException(ex));
 			}
 		}
