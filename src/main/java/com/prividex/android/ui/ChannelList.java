@@ -225,12 +225,13 @@ public class ChannelList extends FlipFilterActivity
 	}
 	
 	/**
-	 * One channel row. Its recipients are cached per item view, so the GetRecipientsTask runs only
-	 * once per view.
+	 * One channel row. Its recipients are cached per item view for the frame it shows, so the
+	 * GetRecipientsTask runs only once per frame bound to the view.
 	 */
 	public static class ChildChannelItem extends FlipFilterAdapter.FlipFilterItem<FrameData> implements FlipShareTask.ITaskListener
 	{
 	    ArrayList<String> recipients = null;
+	    volatile Frame recipientsFrame = null;
 	    TextView recipientCount = null;
 
 		public ChildChannelItem(Context context, AttributeSet attrs)
@@ -276,14 +277,20 @@ public class ChannelList extends FlipFilterActivity
 				// loads.
 				recipientCount.setText("");
 
+				if ( recipientsFrame != frame )
+				{
+					recipients = null;
+					recipientsFrame = frame;
+				}
+
 				if ( recipients == null )
 				{
 					try
 					{
-						// The item itself is both the listener and the taskId. onSuccess fills
-						// recipients on the task's thread and then posts the label update to the
-						// UI thread.
-						new GetRecipientsTask(frame.authorizationToken_, frame.frameId_, this, this);
+						// The item itself is the listener and the frame is the taskId. onSuccess
+						// fills recipients on the task's thread and then posts the label update
+						// to the UI thread.
+						new GetRecipientsTask(frame.authorizationToken_, frame.frameId_, this, frame);
 					}
 					catch (FlipException e)
 					{
@@ -381,12 +388,17 @@ public class ChannelList extends FlipFilterActivity
 		@Override
 		public void onSuccess(Object taskId, Object obj)
 		{
-			recipients = new ArrayList<String>();
+			ArrayList<String> loaded = new ArrayList<String>();
 			// Expects a Vector of Strings; any other element type causes a ClassCastException.
 			for (Object recip: (Vector<?>)obj)
 			{
-				recipients.add((String)recip);
+				loaded.add((String)recip);
 			}
+			if ( taskId != recipientsFrame )
+			{
+				return;
+			}
+			recipients = loaded;
 
 			Runnable setRecipients = new Runnable()
 			{
