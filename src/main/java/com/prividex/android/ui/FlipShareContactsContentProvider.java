@@ -79,7 +79,7 @@ public class FlipShareContactsContentProvider extends ContentProvider {
 				int newVersion) {
 			// Every table is dropped and rebuilt, so all stored rows are lost on a version change.
 			for(String tableName: DB_TABLES)
-				db.execSQL("drop table if exist "+ DB_NAME+"."+tableName);
+				db.execSQL("drop table if exists "+tableName);
 			onCreate(db);
 
 		}
