@@ -338,10 +338,16 @@ public class GroupEdit extends FlipActivity
           CreateGroupTask task = new CreateGroupTask(groupName);
           task.setCallback(new AsyncCallback()
           {
-            // Runs after creation whatever its outcome, so the old group is deleted even when
-            // groupId is null.
+            // Runs after creation whatever its outcome; the old group is deleted only when a
+            // groupId was returned.
             public void asyncFinished(Object data)
             {
+              if (data == null)
+              {
+                Toast.makeText(GroupEdit.this, "Problems renaming Group " + group.name_,
+                    Toast.LENGTH_SHORT).show();
+                return;
+              }
               try
               {
                 FlipShareService.deleteGroup(groupToDelete);
