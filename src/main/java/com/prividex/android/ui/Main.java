@@ -402,6 +402,7 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 			{
 				Logger.e("Interrupted while waiting for init thread to end", e);
 			}
+			initThread_ = null;
 
 			// Shared singletons are released only on a real finish, not on a configuration-change
 			// destroy.
@@ -418,7 +419,6 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 				}
 				AndroidUsageTracker.removeInstance();
 
-				initThread_ = null;
 				ViewPorts.removeInstance();
 			}
 		}
@@ -595,10 +595,10 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 			}
 			else if (Intent.ACTION_SEND.equals(getIntent().getAction()))
 			{
-				// This assumes the SEND intent carries EXTRA_STREAM; otherwise it throws a
-				// NullPointerException.
-				intent.putExtra(PARAM_SEND_STREAM, ((Uri) getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM))
-						.toString());
+				// The stream is passed on only when the SEND intent carries EXTRA_STREAM.
+				Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+				if (stream != null)
+					intent.putExtra(PARAM_SEND_STREAM, stream.toString());
 			}
 
 			new GetGroupsTask()

@@ -126,4 +126,15 @@ public class MainTest {
 		main.onFailure(new Hashtable<String, Object>());
 		assertNotNull(main.findViewById(R.id.NoNetworkTextView));
 	}
+
+	@Test
+	public void aSharedTextWithoutAStreamStillOpensTheLibrary() throws Exception {
+		useStub();
+		FlipSettings.GetInstance().setAgreeEula(true, app());
+		FlipSettings.GetInstance().saveSettings();
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		FlipShareThreadPool.removeInstance();
+		main_ = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Look")).setup();
+		assertEquals(Collection.class.getName(), nextStarted(main_.get()).getComponent().getClassName());
+	}
 }
