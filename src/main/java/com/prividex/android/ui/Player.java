@@ -532,7 +532,7 @@ implements MediaPlayer.OnCompletionListener, MediaViewer.OnStartedListener, Medi
                     // thumbnail load ends up in the catch and the unscaled bitmap, or null, is
                     // passed on.
                     Bitmap tmp = Bitmap.createScaledBitmap(tempBitmap, disp.getWidth(), disp.getHeight(), true);
-                    if (tmp != null) {
+                    if (tmp != null && tmp != tempBitmap) {
                         // The unscaled bitmap is recycled only after a scaled copy exists, so
                         // tempBitmap always refers to a live bitmap or null.
                         tempBitmap.recycle();
