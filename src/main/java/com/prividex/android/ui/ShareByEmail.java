@@ -332,10 +332,9 @@ public class ShareByEmail extends ShareDetailsScreen
                 }
                 else
                 {
-                    // setRecipients appends without clearing, so entries already in recipients_
-                    // from a picker result or restored state stay in the list alongside the parsed
-                    // ones.
-                    setRecipients(emailTo_);
+                    // updateRecipients clears recipients_ first, so entries from a picker result or
+                    // restored state are replaced by the ones parsed from the field.
+                    updateRecipients();
 
                     String title = titleField.getText().toString();
                     String description = descriptionview.getText().toString();
