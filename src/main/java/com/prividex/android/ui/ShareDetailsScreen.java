@@ -406,12 +406,12 @@ public abstract class ShareDetailsScreen extends FlipActivity implements View.On
 
     protected void setShareEnabled(boolean enabled)
     {
-        findViewById(R.id.SharingButton).setEnabled(enabled);
+        findViewById(R.id.SharingAction).setEnabled(enabled);
     }
 
     protected boolean isSharingEnabled()
     {
-        return findViewById(R.id.SharingButton).isEnabled();
+        return findViewById(R.id.SharingAction).isEnabled();
     }
 
     public void onClick(View v)
