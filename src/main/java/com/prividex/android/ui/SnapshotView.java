@@ -190,9 +190,8 @@ public class SnapshotView extends ImageView implements
 				DownloadThreads.pool.queueTask(new DownloadTask(df));
 			} else {
 				Logger.e("DownloadThreads.pool is null");
-				DownloadTask dt = new DownloadTask(df);
-				// Without a pool the download runs on the calling thread.
-				dt.run();
+				// Without a pool the download runs on its own thread.
+				new Thread(new DownloadTask(df)).start();
 			}
 		}
 	}
