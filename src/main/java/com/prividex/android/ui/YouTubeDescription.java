@@ -59,12 +59,6 @@ public class YouTubeDescription extends ShareDetailsScreen {
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        if( savedInstanceState != null ){
-           	titleView_.setText(savedInstanceState.getString(PARAM_TITLE));
-           	descriptionView_.setText(savedInstanceState.getString(PARAM_DESCRIPTION));
-        	categoryView_.setSelection(savedInstanceState.getInt(PARAM_CATEGORY));
-        }
-
         for( int i = 0; i < mediaToShare_.size(); i++ ){
         	Info info = new Info();
         	info.description_ = getString(R.string.share_email_message_default_video);
@@ -72,6 +66,12 @@ public class YouTubeDescription extends ShareDetailsScreen {
         }
 
         setupInfo(info_.firstElement());
+
+        if( savedInstanceState != null ){
+           	titleView_.setText(savedInstanceState.getString(PARAM_TITLE));
+           	descriptionView_.setText(savedInstanceState.getString(PARAM_DESCRIPTION));
+        	categoryView_.setSelection(savedInstanceState.getInt(PARAM_CATEGORY));
+        }
     }
     
     @Override
@@ -205,6 +205,7 @@ public class YouTubeDescription extends ShareDetailsScreen {
 
 	@Override
 	protected int removeMedia(MediaInstance media){
+		updateInfo(currentInfo_);
 		int index = super.removeMedia(media);
 		info_.remove(index);
 		if( currentInfo_ > index )
