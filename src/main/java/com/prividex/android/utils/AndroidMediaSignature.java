@@ -47,15 +47,19 @@ public class AndroidMediaSignature extends MediaSignature {
 			
 			// create a digest of the file
 			BufferedInputStream in = new BufferedInputStream(is);
-			int len = 0;
-			byte[] buf = new byte[32768];
-			// A read returning 0 or -1 ends the loop; size and MAC both cover exactly the bytes
-			// read.
-			while ((len = in.read(buf)) > 0) {
-				fileInfo.size += len;
-				mac.update(buf, 0, len);
+			try {
+				int len = 0;
+				byte[] buf = new byte[32768];
+				// A read returning 0 or -1 ends the loop; size and MAC both cover exactly the bytes
+				// read.
+				while ((len = in.read(buf)) > 0) {
+					fileInfo.size += len;
+					mac.update(buf, 0, len);
+				}
+				fileInfo.hash = MiscUtils.hex2String(mac.doFinal());
+			} finally {
+				in.close();
 			}
-			fileInfo.hash = MiscUtils.hex2String(mac.doFinal());
 			
 			return fileInfo;
 		} catch (NoSuchAlgorithmException e) {
