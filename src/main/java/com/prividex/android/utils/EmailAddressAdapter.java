@@ -71,7 +71,7 @@ public class EmailAddressAdapter
 
 		Cursor mainCursor = mContentResolver.query(ContactMethods.CONTENT_EMAIL_URI, PROJECTION,
 				"(" + ContactMethods.NAME + " LIKE ?) OR (" + ContactMethods.DATA + " LIKE ?)",
-				new String[] { "%" + filter + "%", "%" + filter }, SORT_ORDER);
+				new String[] { "%" + filter + "%", "%" + filter + "%" }, SORT_ORDER);
 
 		Uri flipUri = Uri.withAppendedPath(FlipShareContacts.Contact.CONTENT_FILTER_URI, Uri.encode(filter));
 		Cursor flipCursor = mContentResolver.query(flipUri, FLIP_PROJECTION,
