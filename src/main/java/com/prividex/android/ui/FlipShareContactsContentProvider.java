@@ -156,7 +156,8 @@ public class FlipShareContactsContentProvider extends ContentProvider {
             			    "FROM "+DB_CONTACTS_TABLE+", "+DB_CONTACT_DETAILS_TABLE+
             			    " WHERE "+ DB_CONTACTS_TABLE+".contactId = "+ DB_CONTACT_DETAILS_TABLE + ".contactId "+
             			    "AND (" +DB_CONTACT_DETAILS_TABLE+".value LIKE ? OR "+ DB_CONTACTS_TABLE+".firstName LIKE ? OR "+ 
-            			    DB_CONTACTS_TABLE + ".lastName LIKE ? OR "+ DB_CONTACTS_TABLE + ".display_name LIKE ?)",
+            			    DB_CONTACTS_TABLE + ".lastName LIKE ? OR "+ DB_CONTACTS_TABLE + ".display_name LIKE ?)"+
+            			    (sortOrder == null ? "" : " ORDER BY " + sortOrder),
             			    new String[] {searchString+"%",searchString+"%",searchString+"%","%"+searchString+"%"});
             break;
 

@@ -116,7 +116,8 @@ public class EmailAddressAdapter20
 		(	ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, 
   			ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?" + " OR " +
 			ContactsContract.CommonDataKinds.Email.DATA1 + " LIKE ?",
-  			new String[] { "%" + filter + "%", "%" + filter }, null
+  			new String[] { "%" + filter + "%", "%" + filter + "%" },
+  			ContactsContract.CommonDataKinds.Email.DATA1 + " ASC"
 		);
 		
 		Uri myUri = Uri.withAppendedPath(FlipShareContacts.Contact.CONTENT_FILTER_URI,
@@ -129,14 +130,14 @@ public class EmailAddressAdapter20
 				DB_CONTACTS_TABLE + "." + "contactId" + " = " +
 	  			     DB_CONTACT_DETAILS_TABLE + "." + "contactId",
 	  			null, 
-	  			null
+	  			DB_CONTACT_DETAILS_TABLE + "." + "value" + " ASC"
 		);
 
 		Cursor toDisplayCursor;
 		if( mainCursor!=null && flipCursor!=null ) {
 			
-			// CursorJoiner requires both cursors sorted ascending on the join column; neither
-			// query here sets a sort order.
+			// CursorJoiner requires both cursors sorted ascending on the join column; both
+			// queries above sort on it.
 			CursorJoiner joiner =
 		        new CursorJoiner(mainCursor, new String[] { ContactsContract.CommonDataKinds.Email.DATA1 },
 		        		flipCursor, new String[] { "value" });

@@ -95,8 +95,10 @@ public class ContactJobsTest {
 				new Object[] { "c1", "d1", "EMAIL_ADDRESS", "PERSONAL", "", "ann@example.com", 1 });
 		db.close();
 		assertEquals("[Ann Lee <ann@example.com>, Carl Ray <carl@example.com>]", suggestions("a"));
-		for (String typed : new String[] { "ann@", "An", "Le", "n L" })
+		for (String typed : new String[] { "ann@", "An", "n L" })
 			assertEquals(typed, "[Ann Lee <ann@example.com>]", suggestions(typed));
+		// "le" is in Ann's last name and in the middle of Carl's address
+		assertEquals("[Ann Lee <ann@example.com>, Carl Ray <carl@example.com>]", suggestions("Le"));
 		assertEquals("[]", suggestions("ee@"));
 	}
 
