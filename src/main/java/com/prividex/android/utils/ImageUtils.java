@@ -18,6 +18,7 @@ import com.prividex.common.utils.FlipException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImageUtils {
@@ -64,7 +65,13 @@ public class ImageUtils {
 		    // The sample size is taken from the orientation-adjusted bounds, so a rotated image is
 		    // scaled against its displayed shape.
 		    options.inSampleSize = MediaImageLoader.getScale(original, targetSize);
-			Bitmap bm = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, options);
+			InputStream is = ctx.getContentResolver().openInputStream(uri);
+			Bitmap bm;
+			try {
+				bm = BitmapFactory.decodeStream(is, null, options);
+			} finally {
+				closeQuietly(is);
+			}
 			if(bm==null) {
 				String msg = "ImageUtils:loadBitmap Could not decode the image contained in \""+uri.toString()+"\"";
 				Logger.e(msg);
@@ -230,7 +237,12 @@ public class ImageUtils {
 			// Only the header is read, so no pixel memory is allocated; outWidth and outHeight
 			// carry the size.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, options);
+			InputStream is = ctx.getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(is, null, options);
+			} finally {
+				closeQuietly(is);
+			}
 			
 			int degrees = getImageOrientation(ctx, uri);
 			//if the image is rotated by 90 or 270 degrees we swap width and height
@@ -263,6 +275,17 @@ public class ImageUtils {
 			Logger.e("Out of memory while loading bitmap");
 		} 
 		return orit;
+	}
+	
+	private static void closeQuietly(InputStream is) {
+		if (is == null) {
+			return;
+		}
+		try {
+			is.close();
+		} catch (IOException ex) {
+			Logger.w("Could not close image stream");
+		}
 	}
 	
 	/**
