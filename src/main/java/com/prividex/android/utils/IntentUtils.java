@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.prividex.android.timeline.ShareData;
-import com.prividex.android.ui.Collection;
+import com.prividex.android.ui.Details;
 import com.prividex.android.ui.ShareTargetsList;
 import com.prividex.common.flipshare.ViewPorts;
 import com.prividex.common.log.Logger;
@@ -101,7 +101,8 @@ public class IntentUtils {
 			
 			if(m!=null) {
 				Logger.i("Starting details from notification");
-				Intent i = new Intent(activity, Collection.class);
+				Intent i = new Intent(activity, Details.class);
+				IntentUtils.setIntentMedia(i, VectorUtils.vectorize(m));
 				activity.startActivity(i);	
 			} else {
 				Logger.e("Invalid media from Notification");
