@@ -25,7 +25,7 @@ public class MediaActionShareByEmail extends MediaAction {
 			// verify screen; both need the context to be an IMediaShareDialog.
 			if(MiscUtils.getPrimaryAccount() == null && getContext() instanceof IMediaShareDialog){
 				((IMediaShareDialog)getContext()).showAddAccount();
-			}else if(!MiscUtils.getPrimaryAccount().isLogged() && getContext() instanceof IMediaShareDialog){
+			}else if(MiscUtils.getPrimaryAccount() != null && !MiscUtils.getPrimaryAccount().isLogged() && getContext() instanceof IMediaShareDialog){
 				((IMediaShareDialog)getContext()).showVerifyEmail();
 			}else{
 				// Shares only this one media, starting at position 0.
