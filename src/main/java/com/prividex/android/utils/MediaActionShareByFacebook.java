@@ -23,7 +23,7 @@ public class MediaActionShareByFacebook extends MediaAction {
 			// Uses the same account checks as the email action before sharing to Facebook.
 			if(MiscUtils.getPrimaryAccount() == null && getContext() instanceof IMediaShareDialog){
 				((IMediaShareDialog)getContext()).showAddAccount();
-			}else if(!MiscUtils.getPrimaryAccount().isLogged() && getContext() instanceof IMediaShareDialog){
+			}else if(getContext() instanceof IMediaShareDialog && !MiscUtils.getPrimaryAccount().isLogged()){
 				((IMediaShareDialog)getContext()).showVerifyEmail();
 			}else{
 				MediaFileUtils.shareByFacebook(getContext(), IntentUtils.vectorize(getMedia()), 0);
