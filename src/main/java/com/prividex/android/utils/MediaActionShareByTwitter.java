@@ -26,7 +26,7 @@ public class MediaActionShareByTwitter extends MediaAction {
             // email verification, and only a logged-in account reaches the share.
             if (MiscUtils.getPrimaryAccount() == null && getContext() instanceof IMediaShareDialog) {
                 ((IMediaShareDialog) getContext()).showAddAccount();
-            } else if (!MiscUtils.getPrimaryAccount().isLogged() && getContext() instanceof IMediaShareDialog) {
+            } else if (getContext() instanceof IMediaShareDialog && !MiscUtils.getPrimaryAccount().isLogged()) {
                 ((IMediaShareDialog) getContext()).showVerifyEmail();
             } else {
                 MediaFileUtils.shareByTwitter(getContext(), IntentUtils.vectorize(getMedia()), 0);
