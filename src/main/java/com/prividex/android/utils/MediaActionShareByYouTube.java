@@ -27,7 +27,7 @@ public class MediaActionShareByYouTube extends MediaAction {
             // share.
             if (MiscUtils.getPrimaryAccount() == null && getContext() instanceof IMediaShareDialog) {
                 ((IMediaShareDialog) getContext()).showAddAccount();
-            } else if (!MiscUtils.getPrimaryAccount().isLogged() && getContext() instanceof IMediaShareDialog) {
+            } else if (getContext() instanceof IMediaShareDialog && !MiscUtils.getPrimaryAccount().isLogged()) {
                 ((IMediaShareDialog) getContext()).showVerifyEmail();
             } else {
                 MediaFileUtils.shareByYouTube(getContext(), IntentUtils.vectorize(getMedia()), 0);
