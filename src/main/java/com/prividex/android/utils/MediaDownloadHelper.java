@@ -32,6 +32,10 @@ public class MediaDownloadHelper implements IDownloadHelper  {
     
     public WorkerTask createDownloadTask(DownloadedFile file) {
         DownloadTask t = new DownloadTask(file);
+        MediaInstance mi = (MediaInstance)file.userData;
+        synchronized (activeTasks_) {
+            activeTasks_.put(mi.mediaInstanceId_, t);
+        }
         // The one shared listener drops the file's entry from activeTasks_ when its status reaches
         // one of the cases below.
         file.AddListener(listener_);
