@@ -129,6 +129,11 @@ public class MediaScanner {
    */
   private boolean run_ = true;  
   
+  /**
+   * Set when a media store could not be read completely during the current scan.
+   */
+  private boolean storeFailed_ = false;
+  
   private Activity context_;
   private ImportedMediaProvider provider_;
   
@@ -231,6 +236,7 @@ public class MediaScanner {
 	public void scan() {
 	  // we must map each imported media to it's MediaStore key
     run_ = true;
+    storeFailed_ = false;
     // Keyed by content URI string. This is the same value later stored in MediaInstance.localUrl_,
     // so imports can be matched against it.
     HashMap<String, MediaEntry> media = new HashMap<String, MediaEntry>();
@@ -260,7 +266,11 @@ public class MediaScanner {
       // A lookup miss means the file was not found in any queried store, or was left out by
       // filter.
       MediaEntry scanned_media = media.get(media_import.localUrl_);
-      if (scanned_media == null) {
+      if (scanned_media == null && storeFailed_) {
+        // a store could not be read completely, so the import is kept
+        import_map.put(media_import.localUrl_, media_import);
+      }
+      else if (scanned_media == null) {
       	// we have not found the local url in the Media Store
       	// we remove it from the list
         Logger.i("[MediaScanner] Removing " + media_import.localUrl_);
@@ -371,9 +381,14 @@ public class MediaScanner {
       }
       
       // On an exception the cursor is not closed here. It is left to the activity that manages it.
+      context_.stopManagingCursor(c);
       c.close();
     } catch (IllegalStateException e) {
+      storeFailed_ = true;
     } catch (StaleDataException e) {
+      storeFailed_ = true;
+    } catch (IllegalArgumentException e) {
+      Logger.w("Media store not available for " + baseUri);
     }
 	}
 	
