@@ -57,9 +57,10 @@ public abstract class MediaTracker {
         		}
         		catch (FlipException ex)
         		{
-        			// A failed AddDownload leaves the listener registered and never calls
-        			// onComplete.
+        			// A failed AddDownload unregisters the listener and completes as failed.
         			Logger.e("cannot start download", ex);
+        			FileTransferManager.Instance().RemoveDownloadListener(listener_);
+        			onComplete(false);
         		}
 			}
 		}
@@ -133,17 +134,21 @@ public abstract class MediaTracker {
 		{}
 
 		/**
-		 * Errors are not filtered by media ID and never call onComplete; any transfer's error
+		 * Only an error for this tracker's media ID counts; it calls onComplete(false) and
 		 * unregisters this tracker.
 		 */
 		@Override
 		public void onError(MediaInstance instance, Exception ex, int active, int total)
 		{
 			Logger.e("transfer failed", ex);
-			if (download_)
-				FileTransferManager.Instance().RemoveDownloadListener(listener_);
-			else
-				FileTransferManager.Instance().RemoveUploadListener(listener_);
+			if (media_.mediaInstanceId_.equals(instance.mediaInstanceId_))
+			{
+				onComplete(false);
+				if (download_)
+					FileTransferManager.Instance().RemoveDownloadListener(listener_);
+				else
+					FileTransferManager.Instance().RemoveUploadListener(listener_);
+			}
 		}
 	}
 }
