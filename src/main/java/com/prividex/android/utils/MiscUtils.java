@@ -454,7 +454,7 @@ public class MiscUtils
  		// This step takes only the minutes part of the offset; for example +5:30 gives 19800000
  		// ms, so 330 min % 60 = 30, formatted "30".
  		int offsetFromUtc = TimeZone.getDefault().getOffset( System.currentTimeMillis() ) / 1000 / 60 % 60;
- 		String offsetFromUtcString = String.format( "%02d", offsetFromUtc );
+ 		String offsetFromUtcString = String.format( "%02d", Math.abs(offsetFromUtc) );
  		// Whole hours, truncated toward zero. The sign is added separately from the absolute
  		// value, giving "05:30" or "-08:00".
  		offsetFromUtc = TimeZone.getDefault().getOffset( System.currentTimeMillis() ) / 1000 / 3600;
