@@ -232,21 +232,28 @@ public class FlipContextMenu extends FlipAlertDialog implements ContextMenu{
 	 * A new item layout is inflated on every call, and convertView is never reused.
 	 */
 	private class MenuAdapter extends BaseAdapter {
+		private final Vector<MenuItem> shown_ = new Vector<MenuItem>();
+
+		MenuAdapter() {
+			for (MenuItem item : items_)
+				if (item.isVisible())
+					shown_.add(item);
+		}
 
 		public int getCount() {
-			return items_.size();
+			return shown_.size();
 		}
 
 		public Object getItem(int position) {
-			return items_.get(position);
+			return shown_.get(position);
 		}
 
 		public long getItemId(int position) {
-			return items_.get(position).getItemId();
+			return shown_.get(position).getItemId();
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MenuItem item = items_.get(position);
+			MenuItem item = shown_.get(position);
 			View itemView = activity_.getLayoutInflater().inflate(R.layout.context_menu_item, null);
 			TextView text  = (TextView)itemView.findViewById(R.id.Label);
 			text.setText(item.getTitle());
@@ -269,7 +276,10 @@ public class FlipContextMenu extends FlipAlertDialog implements ContextMenu{
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The dialog is dismissed after the activity has handled the item.
-			activity_.onContextItemSelected(items_.get(position));
+			MenuItem item = (MenuItem)parent.getItemAtPosition(position);
+			if (!item.isEnabled())
+				return;
+			activity_.onContextItemSelected(item);
 			dismiss();
 		}
 		
