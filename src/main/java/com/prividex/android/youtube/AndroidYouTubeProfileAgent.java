@@ -34,7 +34,7 @@ public class AndroidYouTubeProfileAgent {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setUseCaches(false);
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         session_.sign(connection);
