@@ -70,11 +70,11 @@ public class AndroidYouTubeSessionTokenRetriever {
         			tokenEnd = responseString.length();
         		}
         	
-        		int newLinePos = responseString.indexOf(0x0d);
+        		int newLinePos = responseString.indexOf(0x0d, tokenStart);
         		if (newLinePos != -1 && newLinePos < tokenEnd) {
         			tokenEnd = newLinePos;
         		}
-        		newLinePos = responseString.indexOf(0x0a);
+        		newLinePos = responseString.indexOf(0x0a, tokenStart);
         		if (newLinePos != -1 && newLinePos < tokenEnd) {
         			tokenEnd = newLinePos;
         		}
