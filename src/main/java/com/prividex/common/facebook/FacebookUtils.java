@@ -15,7 +15,7 @@ public class FacebookUtils
 
 		try
 		{
-			if(session == null || session.getUid().length() == 0)
+			if(session == null || session.getUid() == null || session.getUid().length() == 0)
 				return false;
 			
 			FacebookMethod method = new FacebookGetLoggedInUser(session, "YOUR_FACEBOOK_API_KEY");
@@ -51,7 +51,7 @@ public class FacebookUtils
 		
 		try 
 		{ 
-			if(session == null || session.getUid().length() == 0)
+			if(session == null || session.getUid() == null || session.getUid().length() == 0)
 				return false;
 			
 			Vector tokens = StringUtils.tokenize(permissions, ',');
