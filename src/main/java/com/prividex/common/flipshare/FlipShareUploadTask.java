@@ -56,9 +56,9 @@ public abstract class FlipShareUploadTask extends UploadTask
       {
         // The listener is given info_ as its task id, so its notify() wakes the wait below on the
         // same monitor.
-        new CreateMediaInstanceTask(info_.authorizationToken, media_, info_.signature, new InfoListener(), info_);
         synchronized (info_)
         {
+          new CreateMediaInstanceTask(info_.authorizationToken, media_, info_.signature, new InfoListener(), info_);
           // Only one wait() with no loop and no check of uploadUrl afterwards, so the caller
           // relies on result_ alone to tell success from failure.
           info_.wait();
@@ -275,7 +275,7 @@ public abstract class FlipShareUploadTask extends UploadTask
       Logger.i("file size = " + fileSize);
 
       // Skips the bytes already uploaded in an earlier run.
-      inputStream.skip(info_.size);
+      skipFully(inputStream, info_.size);
       byte b[] = new byte[CHUNK_SIZE];
 
       // Resume upload, where applicable.
@@ -326,7 +326,19 @@ public abstract class FlipShareUploadTask extends UploadTask
 
         InputStream is = postData(info_, headers, media_, b, r);
         UploadParser p = new UploadParser();
-        if (p.parse(is) && p.success_)
+        boolean parsed;
+        try
+        {
+          parsed = p.parse(is) && p.success_;
+        }
+        finally
+        {
+          if (is != null)
+          {
+            is.close();
+          }
+        }
+        if (parsed)
         {
           mediaId = p.mediaId_;
           media_.url_ = p.url_;
@@ -379,9 +391,9 @@ public abstract class FlipShareUploadTask extends UploadTask
 
         // The acknowledgement is sent only after completed_ is set; any failure of the ack lands
         // in result_ via AckListener.
-        new AckMediaUploadTask(info_.authorizationToken, info_.signature, mediaId, new AckListener(), info_);
         synchronized(info_)
         {
+          new AckMediaUploadTask(info_.authorizationToken, info_.signature, mediaId, new AckListener(), info_);
           info_.wait();
         }
       }
