@@ -159,9 +159,11 @@ public class FlipServiceStubTest {
 		run(l -> new SetFavoriteTask(token, channelId, mediaId, true, l, null));
 		run(l -> new SetViewCountTask(token, channelId, mediaId, l, null));
 
-		ViewPort vp = fetchViewPort(token);
+		ViewPort vp = fetchViewPort(token, false);
 		Frame trip = frame(vp.senders_, "Trip");
 		assertEquals(mediaId, ((MediaInstance) trip.media_.get(0)).mediaInstanceId_);
+		// the same tree with each element on a line of its own reads alike
+		assertEquals(mediaId, ((MediaInstance) frame(fetchViewPort(token, true).senders_, "Trip").media_.get(0)).mediaInstanceId_);
 		assertEquals(mediaId, ((MediaInstance) vp.favorites_.get(0)).mediaInstanceId_);
 		ViewPortCache cache = new ViewPortCache(context_);
 		ViewPorts.getInstance().setCache(cache);
@@ -178,7 +180,7 @@ public class FlipServiceStubTest {
 		assertTrue(new String(get(reshare)).contains(played.url_));
 
 		String friend = signIn("friend@example.com", false);
-		ViewPort friends = fetchViewPort(friend);
+		ViewPort friends = fetchViewPort(friend, false);
 		assertEquals(email, ((Sender) friends.received_.get(0)).email_);
 		assertEquals(mediaId, ((MediaInstance) friends.newVideos_.get(0)).mediaInstanceId_);
 	}
@@ -387,7 +389,7 @@ public class FlipServiceStubTest {
 		FlipSettings.GetInstance().AddAccount(new AccountInfo(token, email, email, new NotificationFrequency("Immediate"), 0, primary, true));
 	}
 
-	private ViewPort fetchViewPort(String token) throws Exception {
+	private ViewPort fetchViewPort(String token, boolean indented) throws Exception {
 		ServerInfo server = FlipSettings.GetInstance().getServerSettings();
 		InputStream in = new WebService(server.getServerURL(), server.getServerNamespace()) {
 			InputStream tree() throws FlipException {
@@ -395,6 +397,8 @@ public class FlipServiceStubTest {
 						+ "<depth>0</depth><toplevelStartIndex>0</toplevelStartIndex><toplevelCount>-1</toplevelCount>");
 			}
 		}.tree();
+		if (indented)
+			in = new ByteArrayInputStream(new String(in.readAllBytes(), "UTF-8").replace("><", ">\n  <").getBytes("UTF-8"));
 		ViewPort vp = ViewPortParser.parse(in, null);
 		vp.setTreeData(token);
 		return vp;

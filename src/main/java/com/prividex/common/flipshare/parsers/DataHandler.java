@@ -59,6 +59,7 @@ abstract public class DataHandler extends DefaultHandler
     {
       super.startElement( uri, localName, qName, atts );
       checkAborted();
+      stringBuilder_ = "";
       if( subHandler_ != null )
       {
         subHandler_.startElement( uri, localName, qName, atts );
