@@ -72,19 +72,22 @@ throws SAXException, FlipException
   }
   else if( "account".equalsIgnoreCase( localName ) == true )
   {
-    Sender sender = ((SenderHandler)subHandler_).sender_;
-    sender.validateParams();
-    // An account closing outside both sections is validated but not stored.
-    if( inSent_ == true )
+    // An account closing outside both sections has no sender handler and is ignored.
+    if( subHandler_ instanceof SenderHandler )
     {
-      viewPort_.senders_.addElement( sender );
+      Sender sender = ((SenderHandler)subHandler_).sender_;
+      sender.validateParams();
+      if( inSent_ == true )
+      {
+        viewPort_.senders_.addElement( sender );
+      }
+      else if( inReceived_ == true )
+      {
+        viewPort_.received_.addElement( sender );
+      }
+      
+      subHandler_ = null;
     }
-    else if( inReceived_ == true )
-    {
-      viewPort_.received_.addElement( sender );
-    }
-    
-    subHandler_ = null;
   }
   else if( "NamedMediaCollection".equalsIgnoreCase( localName ) == true )
   {
