@@ -36,6 +36,8 @@ public class GetContactsResult {
 							// Only the first child of each mediaStates node is searched, so states
 							// under later siblings are ignored.
 							final Node mediaStateNode = current.getChildNodes().item(0);
+							if (mediaStateNode == null)
+								continue;
 							final NodeList mediaStates = mediaStateNode.getChildNodes();
 							for (int j = 0; j < mediaStates.getLength(); ++j) {
 								final Node mediaStateNode2 = mediaStates.item(j);
