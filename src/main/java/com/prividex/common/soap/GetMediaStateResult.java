@@ -43,6 +43,8 @@ public class GetMediaStateResult
 				// Only the first child of the mediaStates node is read; any further media state
 				// entries are ignored.
 				Node mediaState = current.getChildNodes().item(0);
+				if (mediaState == null)
+					continue;
 				NodeList mediaStateParams = mediaState.getChildNodes();
 				
 				for (int j = 0; j < mediaStateParams.getLength(); j++)
