@@ -1,5 +1,6 @@
 package com.prividex.common.twitter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -94,21 +95,20 @@ public abstract class TwitterAgent
     }
 
     /**
-     * Decodes each chunk with the platform default charset, so a multi-byte character split across
-     * a 1024-byte boundary can come out garbled.
+     * Collects all bytes of the stream and decodes them once as UTF-8, so multi-byte characters
+     * stay intact across read boundaries.
      */
     protected String StreamToString(InputStream is) throws IOException
     {
-        StringBuffer result = new StringBuffer();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[ 1024 ];
         while (true)
         {
             int read = is.read(buffer);
             if (read == -1)
                 break;
-            String current = new String(buffer,0,read);
-            result.append(current);
+            result.write(buffer, 0, read);
         }
-        return result.toString();
+        return new String(result.toByteArray(), "UTF-8");
     }
 }
