@@ -245,14 +245,14 @@ public final class DownloadedFile
    * @param bytes The downloaded data.
    * @param length The number of bytes to write.
    */
-  public void write(byte[] bytes, int length)
+  public void write(byte[] bytes, int length) throws IOException
   {
-    // With no file stream, data goes to memoryStream; write errors on disk are ignored, but
-    // downloadedBytes still grows.
+    // With no file stream, data goes to memoryStream; a write error on disk reaches the caller
+    // and the bytes are not counted.
     if ( outputStream != null )
     {
       // Saving to disk
-      try { outputStream.write(bytes, 0, length); } catch (IOException ex) { /* NOP */ }
+      outputStream.write(bytes, 0, length);
     }
     else
     {
