@@ -125,7 +125,7 @@ public class FacebookConnect extends Activity {
 					DownloadThreads.pool.queueTask(new UserNameTask(login_.getSession()));
 				} else {
 					Logger.e("DownloadThreads.pool is null");
-					(new UserNameTask(login_.getSession())).run();
+					new Thread(new UserNameTask(login_.getSession())).start();
 				}
 				break;
 			case FacebookLogin.RESULT_CANCEL:

@@ -119,13 +119,12 @@ public class TwitterLogin extends Activity {
       // than reusing a prior web session.
       cookieMgr.removeAllCookie();
       setProgressBarIndeterminateVisibility(true);
-      // The token request is network I/O. If the pool is missing it runs inline on the UI thread
-      // as a fallback.
+      // The token request is network I/O. If the pool is missing it runs on its own thread.
       if (DownloadThreads.pool != null) {
         DownloadThreads.pool.queueTask(new RequestTokenTask());
       } else {
         Logger.e("DownloadThreads.pool is null");
-        (new RequestTokenTask()).run();
+        new Thread(new RequestTokenTask()).start();
       }
     }
   }
@@ -189,7 +188,7 @@ public class TwitterLogin extends Activity {
             DownloadThreads.pool.queueTask(new AccessTokenTask(verifier));
           } else {
             Logger.e("DownloadThreads.pool is null");
-            (new AccessTokenTask(verifier)).run();
+            new Thread(new AccessTokenTask(verifier)).start();
           }
 
         } else {

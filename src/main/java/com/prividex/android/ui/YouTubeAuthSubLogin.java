@@ -147,7 +147,7 @@ public class YouTubeAuthSubLogin extends Activity {
     		    	   DownloadThreads.pool.queueTask(new RequestLongLivedTokenTask(singleUseToken));
     		       }else{
     		    	   Logger.e("DownloadThreads.pool is null"); 
-    		    	   new RequestLongLivedTokenTask(singleUseToken).run(); 
+    		    	   new Thread(new RequestLongLivedTokenTask(singleUseToken)).start(); 
     		       }
     		   } else {
 		    	   // no token was found when the user completed the approval flow
