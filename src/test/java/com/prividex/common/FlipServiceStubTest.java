@@ -64,7 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J33: the app's SOAP tasks and REST calls against the stubs/ stand-in for its service, started on a free port
+ * The app's SOAP tasks and REST calls against the stubs/ stand-in for its service, started on a free port
  * and set as the server URLs through the Servers screen. E-mail authorizations are confirmed by following the
  * link of the mail the stand-in sends.
  */

@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18-J19: the timeline of shares, a share's comments, posting one from the share and from the player. */
+/** The timeline of shares, a share's comments, posting one from the share and from the player. */
 @RunWith(HttpClientTestRunner.class)
 public class TimelineJobsTest {
 	private String reader_;

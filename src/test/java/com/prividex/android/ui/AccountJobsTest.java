@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J3-J6: sign up by e-mail, log in with a password, finish a pending authorization, set a password, and an account's
+ * Sign up by e-mail, log in with a password, finish a pending authorization, set a password, and an account's
  * settings (notification frequency, removal), on AddAccount, AccountList and AccountSettings against the stand-in.
  */
 @RunWith(HttpClientTestRunner.class)

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14-J17: the channels received and sent with their recipients (ChannelList), a channel made (GroupEdit,
+ * The channels received and sent with their recipients (ChannelList), a channel made (GroupEdit,
  * ChannelRecipients, the phone's contacts), edited, renamed and deleted, and a photo shared to one.
  */
 @RunWith(HttpClientTestRunner.class)

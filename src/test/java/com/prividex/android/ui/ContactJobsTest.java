@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The account's contacts in FlipShare.db (J28), ContactService (J29), the contacts provider and the e-mail autocomplete (J30). */
+/** The account's contacts in FlipShare.db, ContactService, the contacts provider and the e-mail autocomplete. */
 @RunWith(HttpClientTestRunner.class)
 public class ContactJobsTest {
 	private ActivityController<Main> main_;

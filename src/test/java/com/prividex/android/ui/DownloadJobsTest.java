@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Downloading a shared video: start, pause, resume and delete, with the transfer notifications (J13). */
+/** Downloading a shared video: start, pause, resume and delete, with the transfer notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 	private static final String CONTENT = "/sdcard/FlipShare/content/";

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The library: a media scan's photos and videos under each filter (J9); favourites and deletes (J10). */
+/** The library: a media scan's photos and videos under each filter; favourites and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 	private static final long DAY = 24 * 3600 * 1000L;

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 the start (Main's splash and init, then the EULA, AddAccount or the main menu's screen) and J2 the EULA. */
+/** The start (Main's splash and init, then the EULA, AddAccount or the main menu's screen) and the EULA. */
 @RunWith(HttpClientTestRunner.class)
 public class MainTest {
 	private ActivityController<Main> main_;

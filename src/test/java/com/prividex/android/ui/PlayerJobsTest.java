@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Playing media: a shared video from the timeline, a slide show of photos (J11); their details (J12). */
+/** Playing media: a shared video from the timeline, a slide show of photos; their details. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 	private String me_;

@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 the Settings hub and its entries, J8 the Servers screen. */
+/** The Settings hub and its entries, and the Servers screen. */
 @RunWith(HttpClientTestRunner.class)
 public class SettingsJobsTest {
 

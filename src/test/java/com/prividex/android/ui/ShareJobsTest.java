@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Share targets for media of the library or a file sent from another app (J20); sharing by e-mail (J21). */
+/** Share targets for media of the library or a file sent from another app; sharing by e-mail. */
 @RunWith(HttpClientTestRunner.class)
 public class ShareJobsTest {
 	private ActivityController<Main> main_;

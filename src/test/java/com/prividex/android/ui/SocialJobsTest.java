@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22-J24: signing in to Twitter, Facebook and YouTube in their WebViews (finished as the page would, with the
+ * Signing in to Twitter, Facebook and YouTube in their WebViews (finished as the page would, with the
  * callback url that the stand-in issues), posting and uploading media to them, and signing out, against the
  * stand-ins of stubs/.
  */

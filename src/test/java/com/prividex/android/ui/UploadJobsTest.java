@@ -53,9 +53,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25: uploads to the service through TransferService and FileTransferManager (MediaUploadTask), resumed
+ * Uploads to the service through TransferService and FileTransferManager (MediaUploadTask), resumed
  * after the network drops from the saved upload info, with their notifications; MultiShare shares a
- * batch once all of it is up. J26: the SOAP upload path (AndroidUploadTask), stopped and resumed.
+ * batch once all of it is up. The SOAP upload path (AndroidUploadTask), stopped and resumed.
  */
 @RunWith(HttpClientTestRunner.class)
 public class UploadJobsTest {

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J31: usage events recorded from the app's start (start-up and installation are not reported), saved,
+ * Usage events recorded from the app's start (start-up and installation are not reported), saved,
  * posted to the usage-log host's stand-in, retried after a failed post, and none recorded while usage is off.
  */
 @RunWith(HttpClientTestRunner.class)

@@ -24,7 +24,7 @@ import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox;
 import org.mp4parser.support.Matrix;
 import org.mp4parser.tools.Path;
 
-/** Rotating a recorded video to portrait (J27). */
+/** Rotating a recorded video to portrait. */
 @RunWith(HttpClientTestRunner.class)
 public class RotateVideoTaskTest {
 	@Rule

@@ -6,7 +6,7 @@ import com.prividex.android.soap.WebServiceHelperAndroid;
 
 import org.junit.Test;
 
-/** J32: the built-in self-tests of the SOAP objects and validators pass. */
+/** The built-in self-tests of the SOAP objects and validators pass. */
 public class FlipObjectTestsTest {
 
 	@Test
