@@ -129,8 +129,8 @@ public class FacebookConnect extends Activity {
 				}
 				break;
 			case FacebookLogin.RESULT_CANCEL:
-				// The user declined; 1002 tells the caller apart from 1003, used after errors.
-				setResult(1002);
+				// The user declined; RESULT_SHARING_CANCELLED tells the caller apart from RESULT_FAILED, used after errors.
+				setResult(ShareUtils.RESULT_SHARING_CANCELLED);
 				finish();
 				break;
 			case FacebookLogin.RESULT_ERROR:
@@ -198,7 +198,7 @@ public class FacebookConnect extends Activity {
 	}
 
 	/**
-	 * Confirming the error drops any partial session and returns 1003 to the caller.
+	 * Confirming the error drops any partial session and returns RESULT_FAILED to the caller.
 	 */
 	private void onError(int resId) {
 		String message = getResources().getString(resId);
@@ -212,7 +212,7 @@ public class FacebookConnect extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				FlipSettings.GetInstance().setFacebookSession(new FacebookSession());
 				FlipSettings.GetInstance().saveSettings();
-				setResult(1003);
+				setResult(ShareUtils.RESULT_FAILED);
 				finish();
 			}
 		});

@@ -471,7 +471,7 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 			break;
 		case REQUEST_TABS:
 			// Main tabs ended
-			if (resultCode != 1001)
+			if (resultCode != MainMenuController.RESULT_MAIN_MENU_CHANGE)
 				exitApp();
 			break;
 		case REQUEST_EULA:
@@ -618,15 +618,15 @@ public class Main extends Activity implements ViewPorts.IUpdateListener
 					hasLoggedIn = true;
 			}
 
-			// 1003 opens the menu in logged-in mode, and 1002 opens it otherwise.
-			int mode = 0;
+			// A logged-in account opens the timeline, and the library otherwise.
+			int menuItemId = 0;
 			if (hasLoggedIn)
-				mode = 1003;
+				menuItemId = MainMenuController.TIMELINE_ID;
 			else
-				mode = 1002;
+				menuItemId = MainMenuController.LIBRARY_ID;
 
 			MainMenuController controller = MainMenuController.createInstance(this);
-			controller.startActivity(this, mode, intent);
+			controller.startActivity(this, menuItemId, intent);
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.prividex.android.usage.AndroidUsageTracker;
 import com.prividex.android.utils.FileAccessProvider;
 import com.prividex.android.utils.IntentUtils;
+import com.prividex.android.utils.ShareUtils;
 import com.prividex.common.log.Logger;
 import com.prividex.common.soap.MediaInstance;
 import com.prividex.common.usage.UsageTracker;
@@ -172,9 +173,9 @@ public abstract class ShareDetailsScreen extends FlipActivity implements View.On
         {
             public void onClick(View v)
             {
-                // 1002 is this screen's own result code for a cancel from the sharing bar,
-                // separate from RESULT_CANCELED.
-                setResult(1002);
+                // A cancel from the sharing bar has its own result code, separate from
+                // RESULT_CANCELED.
+                setResult(ShareUtils.RESULT_SHARING_CANCELLED);
                 ShareDetailsScreen.this.finish();
             }
         });

@@ -69,9 +69,9 @@ public class ShareTargetsList extends FlipListActivity implements AdapterView.On
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 1002 is not RESULT_CANCELED, so a parent ShareTargetsList receiving it also
-				// finishes.
-				setResult(1002);
+				// RESULT_SHARING_CANCELLED is not RESULT_CANCELED, so a parent ShareTargetsList
+				// receiving it also finishes.
+				setResult(ShareUtils.RESULT_SHARING_CANCELLED);
 				finish();
 			}
 		});

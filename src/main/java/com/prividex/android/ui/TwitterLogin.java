@@ -192,9 +192,9 @@ public class TwitterLogin extends Activity {
           }
 
         } else {
-          // A callback without a verifier is taken as a denied authorization. 1002 tells the
-          // caller apart from 1003, which is used for error dialogs.
-          setResult(1002);
+          // A callback without a verifier is taken as a denied authorization. RESULT_SHARING_CANCELLED
+          // tells the caller apart from RESULT_FAILED, which is used for error dialogs.
+          setResult(ShareUtils.RESULT_SHARING_CANCELLED);
           finish();
           session_ = new AndroidTwitterSession();
           com.prividex.android.settings.FlipSettings.GetInstance().setTwitterSession(session_);
@@ -364,12 +364,12 @@ public class TwitterLogin extends Activity {
 
       dialog.setButton(this.getResources().getString(R.string.share_twitter_ok),
               new DialogInterface.OnClickListener() {
-                // Confirming the error drops any partly filled session and returns 1003 to the
+                // Confirming the error drops any partly filled session and returns RESULT_FAILED to the
                 // caller.
                 public void onClick(DialogInterface dialog, int whichButton) {
                   com.prividex.android.settings.FlipSettings.GetInstance().setTwitterSession(new AndroidTwitterSession());
                   com.prividex.android.settings.FlipSettings.GetInstance().saveSettings();
-                  setResult(1003);
+                  setResult(ShareUtils.RESULT_FAILED);
                   finish();
                 }
               });

@@ -151,7 +151,7 @@ public class YouTubeAuthSubLogin extends Activity {
     		       }
     		   } else {
 		    	   // no token was found when the user completed the approval flow
-		    	   setResult(1002);
+		    	   setResult(ShareUtils.RESULT_SHARING_CANCELLED);
 		           finish();
 		           session_ = new AndroidYouTubeAuthSubSession();
 		           FlipSettings settings = FlipSettings.GetInstance();
@@ -309,7 +309,7 @@ public class YouTubeAuthSubLogin extends Activity {
 		dialog.setIcon(android.R.drawable.ic_dialog_alert);
 		dialog.setButton(getResources().getString(R.string.share_youtube_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				YouTubeAuthSubLogin.this.setResult(1003);
+				YouTubeAuthSubLogin.this.setResult(ShareUtils.RESULT_FAILED);
 				YouTubeAuthSubLogin.this.finish();
 			}
 		});

@@ -114,22 +114,20 @@ public final class DownloadTask implements WorkerTask {
 			default:
 				Logger.e("Error while connecting to \"" + destFile.getSourceUrl() + "\": http response code is " + rc
 						+ ".");
-				// Status codes are plain ints: 1 downloading, 3 done, 4 stopped or interrupted, 5
-				// connect failure, 6 transfer failure.
-				destFile.setStatus(5);
+				destFile.setStatus(DownloadedFile.STATUS_BADURL);
 				return;
 			}
 		}
 		catch (IOException ex) {
 			Logger.e("Error while connecting to \"" + destFile.getSourceUrl() + "\".", ex);
-			destFile.setStatus(5);
+			destFile.setStatus(DownloadedFile.STATUS_BADURL);
 			return;
 		}
 
 		// Then download content
 		InputStream input = null;
 
-		destFile.setStatus(1);
+		destFile.setStatus(DownloadedFile.STATUS_DOWNLOADING);
 
 		try {
 			input = new DataInputStream(contentLoader.getInputStream());
@@ -143,7 +141,7 @@ public final class DownloadTask implements WorkerTask {
 			while (-1 != (len = input.read(buff))) {
 				destFile.write(buff, len);
 				if (stop) {
-					destFile.setStatus(4);
+					destFile.setStatus(DownloadedFile.STATUS_CANCELLED);
 					input.close();
 					return;
 				}
@@ -153,26 +151,26 @@ public final class DownloadTask implements WorkerTask {
 		}
 		catch (InterruptedIOException ex) {
 			Logger.e("Network error: the download is interrupted.", ex);
-			destFile.setStatus(4);
+			destFile.setStatus(DownloadedFile.STATUS_CANCELLED);
 			return;
 		}
 		catch (IOException ex) {
 			Logger.e("Network error while downloading \"" + destFile.getSourceUrl() + "\".", ex);
-			destFile.setStatus(6);
+			destFile.setStatus(DownloadedFile.STATUS_FAILED);
 			return;
 		}
 		catch (Exception ex) {
 			Logger.e("Problems downloading \"" + destFile.getSourceUrl() + "\".", ex);
-			destFile.setStatus(6);
+			destFile.setStatus(DownloadedFile.STATUS_FAILED);
 			return;
 		}
 		catch (OutOfMemoryError ex) {
 			Logger.e("OutOfMemoryError downloading \"" + destFile.getSourceUrl() + "\".", ex);
-			destFile.setStatus(6);
+			destFile.setStatus(DownloadedFile.STATUS_FAILED);
 			return;
 		}
 
-		destFile.setStatus(3);
+		destFile.setStatus(DownloadedFile.STATUS_COMPLETED);
 	}
 
 	/**

@@ -71,10 +71,10 @@ public class MediaDownloadHelper implements IDownloadHelper  {
                 int previousStatus, int currentStatus) {
             switch (currentStatus){
             // statuses after which the task is no longer tracked as active
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case DownloadedFile.STATUS_COMPLETED:
+            case DownloadedFile.STATUS_CANCELLED:
+            case DownloadedFile.STATUS_BADURL:
+            case DownloadedFile.STATUS_FAILED:
                 // userData must hold the MediaInstance whose id keys activeTasks_.
                 MediaInstance mi = (MediaInstance)dFile.userData;
                 synchronized(activeTasks_){
