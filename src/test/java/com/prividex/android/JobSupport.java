@@ -152,6 +152,6 @@ public final class JobSupport {
 	/** Brings up the activity an intent names, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 }

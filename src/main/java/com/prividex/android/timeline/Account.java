@@ -40,7 +40,7 @@ public class Account {
      * overwritten.
      */
     public static Account getAccount(String recipient, String name) {
-        Account contact = (Account)accounts_.get(recipient);
+        Account contact = accounts_.get(recipient);
         if(contact == null) {
             contact = new Account(recipient, name);
             accounts_.put(recipient, contact);

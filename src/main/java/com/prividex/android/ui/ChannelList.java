@@ -247,7 +247,7 @@ public class ChannelList extends FlipFilterActivity
 			boolean isNetworkAvailable = MiscUtils.hasActiveNetwork(getContext());
 			setEnabled(isNetworkAvailable);
 
-			Frame frame = ((FrameData)getData()).frame_;
+			Frame frame = getData().frame_;
 
 			// The value 1 is FILTER_SENT; it is written as a literal because this static class
 			// cannot see the private constant.
@@ -263,8 +263,8 @@ public class ChannelList extends FlipFilterActivity
 						if ( recipients != null )
 						{
 							Intent intent = new Intent(getContext(), GroupEdit.class);
-							intent.putExtra(GroupEdit.PARAM_GROUP_ID, ((FrameData)getData()).frame_.frameId_);
-							intent.putExtra(GroupEdit.PARAM_GROUP_NAME, ((FrameData)getData()).frame_.name_);
+							intent.putExtra(GroupEdit.PARAM_GROUP_ID, getData().frame_.frameId_);
+							intent.putExtra(GroupEdit.PARAM_GROUP_NAME, getData().frame_.name_);
 							intent.putExtra(GroupEdit.PARAM_EDIT, Boolean.TRUE);
 							intent.putExtra(GroupEdit.PARAM_ORIG_RECIPIENTS, recipients);
 						    getContext().startActivity(intent);
@@ -367,7 +367,7 @@ public class ChannelList extends FlipFilterActivity
 		@Override
 		protected void initializeItem(ThumbnailItem thumb, MediaInstance media)
 		{
-			thumb.setCheckable(((FrameData)getData()).frame_.canShareByEmail());
+			thumb.setCheckable(getData().frame_.canShareByEmail());
 			thumb.setMedia(media, true, true);
 			// Media stored locally stays enabled while offline; remote media needs a network.
 			thumb.setEnabled(media.localFile_ || MiscUtils.hasActiveNetwork(getContext()));

@@ -178,7 +178,7 @@ public class Details extends Activity implements IMediaShareDialog{
 			Bitmap bmp = MediaImageLoader.getNoCachedImage(media_.thumbnailUrl_, 192, 192);
 			tc.onThumbnailReady(bmp);
 
-			final View movieIcon = (View) findViewById(R.id.MovieIcon);
+			final View movieIcon = findViewById(R.id.MovieIcon);
 			final TextView length = (TextView) findViewById(R.id.MovieLength);
 			if (media_.isVideo()) {
 				final String duration = MediaFileUtils.FormatMediaItemDuration(media_.duration_);

@@ -305,7 +305,7 @@ public class MediaScanner {
     Iterator<MediaEntry> itr = media_list.iterator();
     // A stop request takes effect between items. Items already passed to addMedia stay added.
     while (run_ && itr.hasNext()) {
-      MediaEntry entry = (MediaEntry) itr.next();
+      MediaEntry entry = itr.next();
       addMedia(entry, import_map);
     }
 	}

@@ -312,14 +312,14 @@ public abstract class MediaScannerTask implements WorkerTask {
 		public void run() {
 			Logger.v("MediaScannerTask: running scheduled media update");
 			for (Iterator<MediaInstance> i = to_add_.iterator(); i.hasNext();) {
-				MediaInstance entry = (MediaInstance) i.next();
+				MediaInstance entry = i.next();
 				// A null provider is passed here and saving is done once after both loops, instead
 				// of once per item.
 				ViewPorts.getInstance().addImported(entry, null);
 				Logger.i("MediaScannerTask: Adding " + entry.localUrl_ + " to imported media");
 			}
 			for (Iterator<MediaInstance> i = to_remove_.iterator(); i.hasNext();) {
-				MediaInstance entry = (MediaInstance) i.next();
+				MediaInstance entry = i.next();
 				ViewPorts.getInstance().removeImported(entry, null);
 				Logger.i("MediaScannerTask: Removing " + entry.localUrl_ + " from imported media");
 			}

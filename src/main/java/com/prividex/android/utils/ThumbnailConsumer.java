@@ -115,7 +115,7 @@ public class ThumbnailConsumer implements IThumbnailConsumer {
 			int height = destHeight_;
 			
 			if (frameResId_ != null) {
-				Drawable dr = (Drawable)view_.getContext().getResources().getDrawable(
+				Drawable dr = view_.getContext().getResources().getDrawable(
 					frameResId_);
 				// Frame padding is taken off the target size; with 100x100 and 8px padding on each
 				// side, the image is resized to 84x84.

@@ -208,7 +208,7 @@ public abstract class FlipShareUploadTask extends UploadTask
     writeBytes(o, CONTENT_RANGE);
     // Range is inclusive and starts at the bytes already uploaded: with info.size 32768 and length
     // 1000 it reads "32768-33767".
-    long rangeEnd = (long)(info.size + length - 1);
+    long rangeEnd = info.size + length - 1;
     String range = info.size + "-" + rangeEnd;
     writeBytes(o, range);
     writeBytes(o, CRLF);
@@ -282,7 +282,7 @@ public abstract class FlipShareUploadTask extends UploadTask
       int r;
       while (run_)
       {
-        long bytesRemaining = (long)(fileSize - info_.size);
+        long bytesRemaining = fileSize - info_.size;
         // Never reads past the file size, so once info_.size reaches fileSize the read length is
         // 0, r is 0 and the loop ends.
         int chunkBytesToRead = (int)Math.min(bytesRemaining, (long)CHUNK_SIZE);
@@ -379,7 +379,7 @@ public abstract class FlipShareUploadTask extends UploadTask
         {
           // Multiplied before dividing so integer division keeps precision: 16384 of 65536 bytes
           // gives 25. A fileSize of 0 would make this divide by zero.
-          long percent = ((long)info_.size * (long)100) / (long)fileSize;
+          long percent = (info_.size * (long)100) / fileSize;
           listener_.onUploadProgress(media_, (int)percent);
         }
       }

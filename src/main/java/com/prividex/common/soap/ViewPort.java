@@ -242,8 +242,8 @@ public class ViewPort extends FlipChannelObject{
       // both. A key missing here gives null to compare.
       for (Enumeration itr = vp.media_.keys(); itr.hasMoreElements(); ){
         String key = (String)itr.nextElement();
-        Object o1 = (Object)vp.media_.get(key);
-        Object o2 = (Object)media_.get(key);
+        Object o1 = vp.media_.get(key);
+        Object o2 = media_.get(key);
         if (!(o1 instanceof MediaInstance)){
           return false;
         }

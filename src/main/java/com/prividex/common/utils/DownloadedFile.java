@@ -351,7 +351,7 @@ public final class DownloadedFile
       // propagates to the caller.
       for (int i = 0; i < downloadEventListeners.size(); i++)
       {
-        IDownloadStatusListener listener = (IDownloadStatusListener) (IDownloadStatusListener)downloadEventListeners.elementAt(i);
+        IDownloadStatusListener listener = (IDownloadStatusListener)downloadEventListeners.elementAt(i);
         listener.onDownloadStatusChanged(this, previousStatus, currentStatus);
       }
     }
@@ -363,7 +363,7 @@ public final class DownloadedFile
     {
       for (int i = 0; i < downloadEventListeners.size(); i++)
       {
-        IDownloadStatusListener listener = (IDownloadStatusListener) (IDownloadStatusListener)downloadEventListeners.elementAt(i);
+        IDownloadStatusListener listener = (IDownloadStatusListener)downloadEventListeners.elementAt(i);
         listener.onDownloadProgressChanged(this, current, timeLeft);
       }
     }
