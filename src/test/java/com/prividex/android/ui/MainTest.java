@@ -48,9 +48,21 @@ public class MainTest {
 	}
 
 	private Main startMain() {
+		return startMain(null);
+	}
+
+	private Main startMain(Intent intent) {
 		FlipShareThreadPool.removeInstance();
-		main_ = Robolectric.buildActivity(Main.class).setup();
+		main_ = Robolectric.buildActivity(Main.class, intent).setup();
 		return main_.get();
+	}
+
+	/** The EULA agreed to, no account and no network. */
+	private static void agreedAndOffline() throws Exception {
+		useStub();
+		FlipSettings.GetInstance().setAgreeEula(true, app());
+		FlipSettings.GetInstance().saveSettings();
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -117,10 +129,7 @@ public class MainTest {
 
 	@Test
 	public void withoutNetworkTheLibraryOpensAndAFailedViewPortFetchShowsTheNoNetworkScreen() throws Exception {
-		useStub();
-		FlipSettings.GetInstance().setAgreeEula(true, app());
-		FlipSettings.GetInstance().saveSettings();
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		agreedAndOffline();
 		Main main = startMain();
 		assertEquals(Collection.class.getName(), nextStarted(main).getComponent().getClassName());
 		main.onFailure(new Hashtable<String, Object>());
@@ -129,12 +138,8 @@ public class MainTest {
 
 	@Test
 	public void aSharedTextWithoutAStreamStillOpensTheLibrary() throws Exception {
-		useStub();
-		FlipSettings.GetInstance().setAgreeEula(true, app());
-		FlipSettings.GetInstance().saveSettings();
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		FlipShareThreadPool.removeInstance();
-		main_ = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Look")).setup();
-		assertEquals(Collection.class.getName(), nextStarted(main_.get()).getComponent().getClassName());
+		agreedAndOffline();
+		Main main = startMain(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Look"));
+		assertEquals(Collection.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 }
