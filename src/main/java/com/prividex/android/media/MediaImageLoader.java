@@ -308,7 +308,6 @@ public class MediaImageLoader {
 					out.close();
 					bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 					cache.addNonRemoveableCachedBitmap(imageUrl, bitmap);
-					processingCache.remove(imageUrl);
 				} catch (MalformedURLException e) {
 					Logger.e("loadProfilePicture:", e);
 				} catch (IOException IOe) {
