@@ -22,6 +22,7 @@ import java.util.Random;
 public class MovieView extends VideoView implements MediaViewer {
 	private int startPosition_ = 0;
 	private String url_ = null;
+	private String localUrl_ = null;
 	private boolean playing_ = false;
 	private OnStartedListener startedListener_ = null;
     private int playAttempts_=0;
@@ -47,6 +48,7 @@ public class MovieView extends VideoView implements MediaViewer {
 		if (url_ == null) {
 			if (!media.isVideo()) throw new IllegalArgumentException();
 			if(media.localFile_) {
+				localUrl_ = media.localUrl_;
 				setVideoURI(Uri.parse(media.localUrl_));
 				if (playing_) start();
 			}
@@ -231,13 +233,13 @@ public class MovieView extends VideoView implements MediaViewer {
                     mp.reset();
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            setVideoURI(Uri.parse(url_));
+                            setVideoURI(Uri.parse(url_ != null ? url_ : localUrl_));
                             start();
                             playAttempts_++;
                         }
                     };
                     Random r = new Random();
-                    // Random delay of 0 to 499 ms before reloading url_.
+                    // Random delay of 0 to 499 ms before reloading url_, or the local file.
                     int delay = r.nextInt(MAX_DELAY);
                     handler_.postDelayed(runnable, delay);
                     Logger.i("Media Player error: attempting restart in "+delay+" milliseconds.");

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -112,7 +113,11 @@ public class DownloadJobsTest {
 		ThumbnailItem download = LibraryJobsTest.thumbnails(library).get(0);
 		download.performClick();
 		Player player = start(nextStarted(library));
-		assertEquals(CONTENT + id + ".mp4", prepared(find(player.getWindow().getDecorView(), MovieView.class), 5000));
+		MovieView movie = find(player.getWindow().getDecorView(), MovieView.class);
+		assertEquals(CONTENT + id + ".mp4", prepared(movie, 5000));
+		shadowOf(movie).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		watch(player, 500);
+		assertEquals(CONTENT + id + ".mp4", shadowOf(movie).getVideoURIString());
 		assertEquals(View.GONE, player.findViewById(R.id.PlayerTrash).getVisibility());
 
 		assertEquals(Arrays.asList("Share", "Add to favorites", "Delete"), choose(download, "Delete"));
