@@ -23,6 +23,7 @@ public class MovieView extends VideoView implements MediaViewer {
 	private int startPosition_ = 0;
 	private String url_ = null;
 	private String localUrl_ = null;
+	private UrlLookupTask lookupTask_ = null;
 	private boolean playing_ = false;
 	private OnStartedListener startedListener_ = null;
     private int playAttempts_=0;
@@ -55,8 +56,8 @@ public class MovieView extends VideoView implements MediaViewer {
 			else {
 				// The lookup runs off the UI thread; playback starts in onPostExecute whatever
 				// playing_ says.
-				UrlLookupTask task=new UrlLookupTask(media);
-				task.execute();
+				lookupTask_=new UrlLookupTask(media);
+				lookupTask_.execute();
 			}
 		} else {
 			setVideoURI(Uri.parse(url_));
@@ -67,6 +68,10 @@ public class MovieView extends VideoView implements MediaViewer {
 	}
 
 	public void stopViewing() {
+		// A lookup still running must not start playback on the stopped view.
+		if (lookupTask_ != null) {
+			lookupTask_.cancel(false);
+		}
 		stopPlayback();
         if (mediaPlayer_ != null) {
             mediaPlayer_.release();

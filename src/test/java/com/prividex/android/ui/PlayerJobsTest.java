@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Playing media: a shared video from the timeline, a slide show of photos; their details. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,23 @@ public class PlayerJobsTest {
 		thumbnail.performClick();
 		assertNull(shadowOf(timeline).getNextStartedActivity());
 		assertEquals("No network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aSharedVideoClosedBeforeItsAddressArrivesDoesNotStart() throws Exception {
+		shareFrom(friend_, me_, "Holiday", video("Clip", 320, 240));
+		addAccount(me_);
+		Activity timeline = launch();
+		shareThumbnail(timeline, 0).performClick();
+		Intent intent = nextStarted(timeline);
+		PausedExecutorService lookups = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		ActivityController<Player> screen = Robolectric.buildActivity(Player.class, intent).setup();
+		MovieView movie = find(screen.get().getWindow().getDecorView(), MovieView.class);
+		screen.pause().stop().destroy();
+		lookups.runAll();
+		idle();
+		assertNull(shadowOf(movie).getVideoURIString());
 	}
 
 	@Test
