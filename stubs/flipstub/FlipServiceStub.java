@@ -143,6 +143,13 @@ public class FlipServiceStub {
 		return list;
 	}
 
+	/** Puts new bytes in a medium's file, as when its owner replaces it on the service. */
+	public void changeFile(String assetId, byte[] data) {
+		synchronized (state_) {
+			state_.assets.get(assetId).upload.data = data;
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		FlipServiceStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Service stand-in on " + stub.getBaseUrl());
@@ -294,7 +301,7 @@ public class FlipServiceStub {
 		if (u == null || u.spAssetId == null)
 			return Reply.text(404, "no such media");
 		boolean image = u.type != null && u.type.equalsIgnoreCase("Image");
-		String etag = "\"" + u.spAssetId + "\"";
+		String etag = "\"" + FlipState.md5(u.data) + "\"";
 		String range = r.header("Range");
 		String ifRange = r.header("If-Range");
 		Reply reply;

@@ -41,20 +41,10 @@ public final class DownloadTask implements WorkerTask {
 	}
 
 	/**
-	 * Fetches a validator for If-Range with a HEAD request, falling back to Last-Modified and then
-	 * Date when no ETag is sent.
+	 * The validator for If-Range that a response names: its ETag, falling back to Last-Modified and
+	 * then Date when no ETag is sent.
 	 */
-	private String getETag(String url) throws IOException {
-
-		HttpURLConnection uc = (HttpURLConnection) (new URL(url)).openConnection();
-
-		uc.setRequestMethod("HEAD");
-		uc.setUseCaches(false);
-		uc.setDoInput(true);
-
-		if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new IOException("Could not connect to " + url);
-		}
+	private String getETag(HttpURLConnection uc) {
 
 		String eTag = uc.getHeaderField("ETag");
 
@@ -74,13 +64,10 @@ public final class DownloadTask implements WorkerTask {
 	public void run() {
 		try {
 			// A positive resume position means part of the file is already on disk, so only the
-			// remaining bytes are requested.
-			boolean bIsResuming = (0 < destFile.GetResumePos()) ? true : false;
-			String etag = null;
-
-			if (bIsResuming) {
-				etag = getETag(destFile.getSourceUrl());
-			}
+			// remaining bytes are requested, of the version named by the validator kept when those
+			// bytes came; without one the whole file is requested.
+			String etag = destFile.validator;
+			boolean bIsResuming = (0 < destFile.GetResumePos() && etag != null) ? true : false;
 
 			// Create URL connection, setup parameters
 			contentLoader = (HttpURLConnection) (new URL(destFile.getSourceUrl())).openConnection();
@@ -98,8 +85,13 @@ public final class DownloadTask implements WorkerTask {
 
 			switch (rc) {
 			case HttpURLConnection.HTTP_OK:
-				// On 200 the whole file is sent, so the size is the full Content-Length.
+				// On 200 the whole file is sent, so the size is the full Content-Length; it replaces
+				// the bytes already on disk, and its validator is kept for a later resume.
 				destFile.setFileSize(contentLoader.getContentLength());
+				if (0 < destFile.GetResumePos()) {
+					destFile.restart();
+				}
+				destFile.validator = getETag(contentLoader);
 				break;
 
 			case HttpURLConnection.HTTP_PARTIAL:

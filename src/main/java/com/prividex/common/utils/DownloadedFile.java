@@ -99,6 +99,17 @@ public final class DownloadedFile
   public int GetResumePos() { return startOffset; }
   public Object userData;
 
+  /** The ETag (or other validator) of the source whose bytes this file holds, for resuming. */
+  public String validator;
+
+  /** Empties a resumed file, for the whole source to be written again from its first byte. */
+  public void restart() throws IOException
+  {
+    outputStream.close();
+    outputStream = fileProvider.openWriteFile(filePath);
+    startOffset = 0;
+  }
+
 
   /**
    * Unlike the five-argument form, an IOException from opening the file propagates and no memory

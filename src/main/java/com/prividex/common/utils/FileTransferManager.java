@@ -16,8 +16,9 @@ import java.util.Vector;
 /**
  * The shared queue of media transfers: downloads run one at a time on a download thread and
  * uploads one at a time on an upload thread. Downloaded files and partial downloads ("<id>.part",
- * resumed where they stopped) live in the cache directory, together with the resumable state of
- * uploads and the list of queued transfers, so a stopped or interrupted transfer can be resumed.
+ * resumed where they stopped if their source's validator, kept in "<id>.etag.part", still holds)
+ * live in the cache directory, together with the resumable state of uploads and the list of queued
+ * transfers, so a stopped or interrupted transfer can be resumed.
  * Listeners get (media, active, total) for each event, and the percent done before those for
  * progress: active counts the transfers still queued in that direction including the current one,
  * total all those queued since the queue was last empty.
@@ -26,6 +27,7 @@ public class FileTransferManager
 {
 	private static final String STORE_FILE = "transfers.dat";
 	private static final String PART_EXT = ".part";
+	private static final String VALIDATOR_EXT = ".etag" + PART_EXT;
 	private static final String UPLOAD_EXT = ".upload";
 	private static final String EXT_IMAGE = ".jpg";
 	private static final String EXT_VIDEO = ".mp4";
@@ -254,7 +256,10 @@ public class FileTransferManager
 		synchronized (this)
 		{
 			if (downloads_.current_ == null || !downloads_.current_.id_.equals(media.mediaInstanceId_))
+			{
 				deleteFile(cachePath_ + media.mediaInstanceId_ + PART_EXT);
+				deleteFile(cachePath_ + media.mediaInstanceId_ + VALIDATOR_EXT);
+			}
 		}
 		media.localFile_ = false;
 		media.localUrl_ = "";
@@ -586,20 +591,34 @@ public class FileTransferManager
 				String url = media_.hasRemoteUrl() ? media_.url_
 						: (media_.isImage() ? FlipShareService.getImageUrl(media_, true) : FlipShareService.getVideoUrl(media_, true));
 				String part = cachePath_ + id_ + PART_EXT;
+				String validator = cachePath_ + id_ + VALIDATOR_EXT;
 				if (!isAvailable())
 					throw new IOException("Cannot write to " + cachePath_);
 				int resumePos = fileProvider_.fileExists(part) ? fileProvider_.getLength(part) : 0;
 				DownloadedFile file = new DownloadedFile(url, part, fileProvider_, this, media_, resumePos);
+				if (resumePos > 0 && fileProvider_.fileExists(validator))
+				{
+					DataInputStream in = fileProvider_.openReadFile(validator);
+					file.validator = in.readUTF();
+					in.close();
+				}
 				WorkerTask task = downloadHelper_.createDownloadTask(file);
 				if (transfer_.setTask(task))
 					task.run();
 				else
 					file.setStatus(DownloadedFile.STATUS_CANCELLED);
+				if (file.validator != null)
+				{
+					DataOutputStream out = fileProvider_.openWriteFile(validator);
+					out.writeUTF(file.validator);
+					out.close();
+				}
 				if (file.getDownloadStatus() == DownloadedFile.STATUS_COMPLETED)
 				{
 					String name = id_ + getExtension(url);
 					deleteFile(cachePath_ + name);
 					fileProvider_.renameFile(part, name);
+					deleteFile(validator);
 					synchronized (files_)
 					{
 						files_.put(id_, cachePath_ + name);
@@ -624,7 +643,10 @@ public class FileTransferManager
 			}
 			media_.dowloadActive_ = false;
 			if (!media_.download_)
+			{
 				deleteFile(cachePath_ + id_ + PART_EXT);
+				deleteFile(cachePath_ + id_ + VALIDATOR_EXT);
+			}
 			finish(media_, completed ? EVENT_COMPLETED : (error != null ? EVENT_ERROR : EVENT_PAUSED), error);
 		}
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.prividex.android.settings.AccountInfo;
 import com.prividex.android.timeline.ShareData;
+import com.prividex.android.utils.MediaFileUtils;
 import com.prividex.android.widgets.MainMenuController;
 import com.prividex.common.flipshare.ViewPorts;
 import com.prividex.common.rest.FlipShareService;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Downloading a shared video: start, pause, resume and delete, with the transfer notifications. */
+/** Downloading a shared video: start, pause, resume (also after the file changed on the service) and delete, with the transfer notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 	private static final String CONTENT = "/sdcard/FlipShare/content/";
@@ -89,6 +90,28 @@ public class DownloadJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(CONTENT + id + ".mp4").exists());
 		assertEquals(R.drawable.details_download_off, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aDownloadResumedAfterItsFileChangedOnTheServiceHoldsTheNewFile() throws Exception {
+		String me = "me" + System.nanoTime() + "@example.com";
+		String id = shareFrom("friend" + System.nanoTime() + "@example.com", me, "Holiday", video("Clip", 320, 240, 300000)).get(0);
+		addAccount(me);
+		Activity timeline = launch();
+		SlowNetwork network = new SlowNetwork();
+		FileTransferManager.Instance().AddDownloadListener(network);
+		choose(PlayerJobsTest.shareThumbnail(timeline, 0), "Download");
+		assertTrue(network.firstBytes.await(20, TimeUnit.SECONDS));
+		MediaInstance media = ShareData.Instance().mediaMap_.get(id);
+		MediaFileUtils.pauseDownload(timeline, media);
+		network.go.countDown();
+		assertTrue(waitFor(() -> !media.dowloadActive_));
+		byte[] changed = mp4(240, 320, 300000);
+		stub().changeFile(id, changed);
+
+		MediaFileUtils.resumeDownload(timeline, media);
+		assertTrue(waitFor(() -> notification(media) != null && notification(media).icon == android.R.drawable.stat_sys_download_done));
+		assertArrayEquals(changed, Files.readAllBytes(new File(CONTENT + id + ".mp4").toPath()));
 	}
 
 	@Test
