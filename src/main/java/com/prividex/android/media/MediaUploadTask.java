@@ -197,7 +197,7 @@ public class MediaUploadTask extends UploadTask {
                     }
                 }
 
-                completed_ = true;
+                completed_ = mediaId != null && mediaId.length() > 0;
             } catch (EOFException ex) {
                 completed_ = true;
             } catch (IOException ex) {

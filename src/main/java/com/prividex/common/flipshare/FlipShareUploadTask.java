@@ -399,9 +399,8 @@ public abstract class FlipShareUploadTask extends UploadTask
       }
       else
       {
+        // Stopped through run_, or the file ended without a media id: not completed.
         Logger.e("mediaId is null");
-        // Also set when the loop stops through run_ or a zero read without a media id.
-        completed_ = true;
       }
     }
     catch (IOException ex)

@@ -10,8 +10,8 @@ import java.util.Random;
 /**
  * Base of the upload jobs: holds the media, its resumable state and the outcome. A subclass does
  * the whole upload in run(), saving info_ through uploadHelper_ to uploadInfoFile_ as it goes,
- * reporting percent done to listener_, and ending with completed_ set or result_ holding the
- * error. requestStop() clears run_, which the chunk loops check.
+ * reporting percent done to listener_, and ending with completed_ set, result_ holding the
+ * error, or neither when stopped early. requestStop() clears run_, which the chunk loops check.
  */
 public abstract class UploadTask implements WorkerTask
 {

@@ -146,6 +146,7 @@ public class UploadJobsTest {
 		first[0] = new AndroidUploadTask(helper, infoFile, lake, app(), (media, percent) -> first[0].requestStop());
 		first[0].run();
 		assertNull(first[0].getResult());
+		assertFalse(first[0].isCompleted());
 		UploadInfo saved = helper.loadUploadInfo(infoFile);
 		assertEquals(32 * 1024, saved.size);
 		List<Integer> progress = new ArrayList<Integer>();
