@@ -607,7 +607,8 @@ public class FileTransferManager
 					task.run();
 				else
 					file.setStatus(DownloadedFile.STATUS_CANCELLED);
-				if (file.validator != null)
+				// Kept only for a partial file that a later run resumes.
+				if (file.validator != null && file.getDownloadStatus() != DownloadedFile.STATUS_COMPLETED)
 				{
 					DataOutputStream out = fileProvider_.openWriteFile(validator);
 					out.writeUTF(file.validator);
